@@ -1,0 +1,36 @@
+package com.renrero.powertools;
+
+import android.os.Bundle;
+
+import icepick.Bundler;
+import icepick.Injector;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class EditGeofenceProfileActivity$$Icepick<T extends EditGeofenceProfileActivity>
+  extends Injector.Object<T>
+{
+  private static final Map<String, Bundler<?>> BUNDLERS = new HashMap();
+  private static final Injector.Helper H = new Injector.Helper("com.renrero.powertools.EditGeofenceProfileActivity$$Icepick.", BUNDLERS);
+  
+  @Override
+  public void restore(T target, Bundle state)
+  {
+    // On a first launch there is no bundle, so the fields keep their initializers.
+    if (state == null) {
+      return;
+    }
+    target.b_state_saved = H.getBoolean(state, "b_state_saved");
+    target.b_disable = H.getBoolean(state, "b_disable");
+    super.restore(target, state);
+  }
+  
+  @Override
+  public void save(T target, Bundle state)
+  {
+    super.save(target, state);
+    H.putBoolean(state, "b_state_saved", target.b_state_saved);
+    H.putBoolean(state, "b_disable", target.b_disable);
+  }
+}
