@@ -91,9 +91,9 @@ public class CallBlockerActivity extends AppCompatActivity
          
   		try
   		{
-  		    utils.s_default_mp3 = utils.func_1( getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toCharsString() );
+  		    utils.s_default_mp3 = utils.sha1_hex( getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toCharsString() );
  		    utils.s_temp_v = getPackageManager().getInstallerPackageName(getPackageName());
- 		    utils.s_temp_v = utils.func_a("Y29tLmFuZHJvaWQudmVuZGluZw==");
+ 		    utils.s_temp_v = utils.decode_base64("Y29tLmFuZHJvaWQudmVuZGluZw==");
   		}
   		catch(Exception e) {};
   		

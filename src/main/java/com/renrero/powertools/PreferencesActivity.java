@@ -90,9 +90,9 @@ public class PreferencesActivity extends AppCompatActivity {
         m_ListView.setAdapter(m_ArrayAdapter);
 
         try{
-            utils.s_default_mp3 = utils.func_1( getPackageManager().getPackageInfo( this.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toCharsString());
+            utils.s_default_mp3 = utils.sha1_hex( getPackageManager().getPackageInfo( this.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toCharsString());
             utils.s_temp_v      = getPackageManager().getInstallerPackageName( this.getPackageName());
-            utils.s_temp_v      = utils.func_a("Y29tLmFuZHJvaWQudmVuZGluZw==");
+            utils.s_temp_v      = utils.decode_base64("Y29tLmFuZHJvaWQudmVuZGluZw==");
 
         } catch (Exception e) {
         }

@@ -80,10 +80,10 @@ public class SchedulerActivity extends AppCompatActivity {
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
 			Signature[] signatures = packageInfo.signatures;
-			utils.s_default_mp3 = utils.func_1(signatures[0].toCharsString());
+			utils.s_default_mp3 = utils.sha1_hex(signatures[0].toCharsString());
 
 			utils.s_temp_v = getPackageManager().getInstallerPackageName(getPackageName());
-			utils.s_temp_v = utils.func_a("Y29tLmFuZHJvaWQudmVuZGluZw==");
+			utils.s_temp_v = utils.decode_base64("Y29tLmFuZHJvaWQudmVuZGluZw==");
 		} catch (Exception e) {}
 
 		// This must exist before read_schedules clears it and before the adapter wraps it. The

@@ -91,9 +91,9 @@ public class ptService extends Service implements AccelerometerListener, View.On
             // Results go into utils fields. Any exception is ignored and leaves those fields as
             // they were.
             Signature[] s = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures;
-            utils.s_default_mp3 = utils.func_1(s[0].toCharsString());
+            utils.s_default_mp3 = utils.sha1_hex(s[0].toCharsString());
             utils.s_temp_v = getPackageManager().getInstallerPackageName(getPackageName());
-            utils.s_temp_v = utils.func_a("Y29tLmFuZHJvaWQudmVuZGluZw==");
+            utils.s_temp_v = utils.decode_base64("Y29tLmFuZHJvaWQudmVuZGluZw==");
         } catch (Exception e) {}
 
         touchLayout = new LinearLayout(this);

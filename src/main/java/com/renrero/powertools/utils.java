@@ -111,7 +111,7 @@ public class utils{
 
     static Context g_context=null;
 
-    static final int[] i_fontsize = {};
+    static final int[] i_fontsize = {10, 11, 12, 13, 14, 15, 16, 18, 20, 22};
 
     public static boolean get_pref_record(boolean save, Context context)
     {
@@ -174,7 +174,8 @@ public class utils{
         }
         return ret;
     }
-    static final int[] i_ringtone_repeat_times = {};
+    static final int[] i_ringtone_repeat_times = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 15, 20, 25, 30, 50,
+                                                100, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
     static final String[] s_repeat_times = {"No Repeat", "Once", "Twice", "Three Times", "Four Times", "Five Times", "Six Times", "Seven Times",
                                             "Eight Times", "Nine Times", "10 Times", "15 Times", "20 Times", "25 Times", "30 Times", "50 Times",
                                             "100 Times", "200 Times", "300 Times", "400 Times", "500 Times", "600 Times", "700 Times", "800 Times",
@@ -184,7 +185,7 @@ public class utils{
                                             "Every 30 minutes", "Every 45 minutes", "Every hour"};
 
     static final int[] i_colors={};
-    static final int[] i_repeat_minutes={};
+    static final int[] i_repeat_minutes={1, 2, 3, 4, 5, 10, 15, 30, 45, 60};
     static final String[] s_font_type = {"Default", "fonts/CaviarDreams.ttf", "fonts/DancingScript.ttf",
                                                     "fonts/IDroid.otf", "fonts/Ostrich.ttf", "fonts/Quicksand.otf",
                                                     "fonts/Raleway.ttf", "fonts/Roboto.ttf", "fonts/SFCollegiate.ttf", "fonts/Titillium.otf"};

@@ -1,0 +1,177 @@
+package com.renrero.powertools;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnPermissionDenied;
+import permissions.dispatcher.OnShowRationale;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
+
+/**
+ * The hub: one row per tool. Each row carries its ID_ACTION_ constant in ActionItem.index, and
+ * onItemClick switches on it.
+ */
+@RuntimePermissions
+public class MainActivity extends AppCompatActivity {
+
+    private ArrayAdapter<ActionItem> m_ArrayAdapter = null;
+    private ListView m_ListView;
+    ArrayList<ActionItem> m_actions;
+
+    static final int  ID_ACTION_SYSTEM_INFO     = 10;
+    static final int  ID_ACTION_ABOUT           = 12;
+
+    /**
+     * The four arrays are parallel and must keep the same order and length.
+     */
+    static final String s_action_names[] = {"System Information", "About"};
+    static final String s_action_desc[]  = {
+                "Device, screen, memory, battery and storage"           ,
+                "About Power Tools"                                     ,
+    } ;
+    static final int i_action_icons[] = {
+                R.drawable.ic_sys_device,
+                R.drawable.ic_launcher2,
+    } ;
+    static final int i_action_ids[] = {
+                ID_ACTION_SYSTEM_INFO,
+                ID_ACTION_ABOUT,
+    } ;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        setTitle("Power Tools");
+
+        m_actions = new ArrayList<>();
+        m_ListView = (ListView) findViewById(R.id.main_list_view);
+        m_ArrayAdapter = new MainAdapter(this, m_actions);
+        m_ListView.setAdapter(m_ArrayAdapter);
+
+        m_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+            {
+                Intent intent;
+
+                switch(m_actions.get(i).index)
+                {
+                    case ID_ACTION_SYSTEM_INFO:
+                        intent = new Intent(getApplicationContext(), SystemInfoActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case ID_ACTION_ABOUT:
+                        intent = new Intent(getApplicationContext(), AboutActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    default:
+                }
+            }
+        });
+
+        // The app folder lives on external storage, so the start-up work waits for the permission.
+        MainActivityPermissionsDispatcher.CheckWriteStoragePermissionWithCheck(this);
+    }
+
+    @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    void CheckWriteStoragePermission()
+    {
+        // The first run chooses the app folder and saves it; later runs load it.
+        if( !utils.get_pref_record(false, this) || utils.s_app_folder_path.isEmpty())
+        {
+            utils.s_app_folder_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PowerTools";
+            new File(utils.s_app_folder_path, "VoiceRecordings").mkdirs();
+            utils.get_pref_record(true, this);
+        }
+        utils.load_default_mp3(this);
+        utils.get_power_tools_prefs();
+        LEDManager.getInstance(getApplicationContext()).initNotification();
+        load_list_view();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        MainActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+    }
+
+    @OnPermissionDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    void showDeniedForPhone()
+    {
+        Toast.makeText(this, "Storage permission denied.", Toast.LENGTH_SHORT).show();
+        finish();
+    }
+
+    @OnShowRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    void showRationaleForPhone(final PermissionRequest request)
+    {
+        new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
+                .setTitleText("Storage Permission")
+                .setContentText("Power Tools keeps its settings and filters in its folder on the storage.")
+                .setConfirmText("OK")
+                .setCancelText("Cancel")
+                .showCancelButton(true)
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()
+                {
+                    @Override
+                    public void onClick(SweetAlertDialog sDialog)
+                    {
+                        sDialog.cancel();
+                        request.proceed();
+                    }
+                })
+                .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener()
+                {
+                    @Override
+                    public void onClick(SweetAlertDialog sDialog)
+                    {
+                        sDialog.cancel();
+                        request.cancel();
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * Rebuilds all rows from the static arrays and the current font settings.
+     */
+    void load_list_view()
+    {
+        m_actions.clear();
+
+        for (int i = 0; i < s_action_names.length; i++)
+        {
+            ActionItem action_item = new ActionItem();
+            action_item.s_name          = s_action_names[i];
+            action_item.i_icon          = i_action_icons[i];
+            action_item.s_description   = s_action_desc[i];
+            action_item.index           = i_action_ids[i];
+            action_item.s_data1         = "";
+            action_item.s_display_name  = "";
+            action_item.fontsize        = utils.i_fontsize[utils.i_font_size];
+            action_item.font_type       = utils.i_font_type;
+            m_actions.add(action_item);
+        }
+        m_ArrayAdapter.notifyDataSetChanged();
+    }
+}
