@@ -32,7 +32,18 @@ public class MainActivity extends AppCompatActivity {
     private ListView m_ListView;
     ArrayList<ActionItem> m_actions;
 
+    static final int  ID_ACTION_CALL_BLOCKER    = 0;
+    static final int  ID_ACTION_SMS_BLOCKER     = 1;
+    static final int  ID_ACTION_EMAIL           = 2;
+    static final int  ID_ACTION_GEOFENCE        = 3;
+    static final int  ID_ACTION_SOUND_PROFILES  = 4;
+    static final int  ID_ACTION_SCHEDULER       = 5;
+    static final int  ID_ACTION_CONNECTIONS     = 6;
+    static final int  ID_ACTION_APP_LOCK        = 7;
+    static final int  ID_ACTION_BATTERY_SAVING  = 8;
+    static final int  ID_ACTION_WALLPAPER       = 9;
     static final int  ID_ACTION_SYSTEM_INFO     = 10;
+    static final int  ID_ACTION_PREFERENCES     = 11;
     static final int  ID_ACTION_ABOUT           = 12;
 
     /**
