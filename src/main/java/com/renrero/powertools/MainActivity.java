@@ -49,16 +49,19 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The four arrays are parallel and must keep the same order and length.
      */
-    static final String s_action_names[] = {"System Information", "About"};
+    static final String s_action_names[] = {"Geofence", "System Information", "About"};
     static final String s_action_desc[]  = {
+                "Actions when you enter or leave a place"               ,
                 "Device, screen, memory, battery and storage"           ,
                 "About Power Tools"                                     ,
     } ;
     static final int i_action_icons[] = {
+                R.drawable.ic_geo_general,
                 R.drawable.ic_sys_device,
                 R.drawable.ic_launcher2,
     } ;
     static final int i_action_ids[] = {
+                ID_ACTION_GEOFENCE,
                 ID_ACTION_SYSTEM_INFO,
                 ID_ACTION_ABOUT,
     } ;
@@ -84,6 +87,11 @@ public class MainActivity extends AppCompatActivity {
 
                 switch(m_actions.get(i).index)
                 {
+                    case ID_ACTION_GEOFENCE:
+                        intent = new Intent(getApplicationContext(), GeoFenceActivity.class);
+                        startActivity(intent);
+                        break;
+
                     case ID_ACTION_SYSTEM_INFO:
                         intent = new Intent(getApplicationContext(), SystemInfoActivity.class);
                         startActivity(intent);
@@ -98,6 +106,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
+
+        // A geofence notification (utils.show_notifiation) opens the geofence list.
+        if ("geofence".equals(getIntent().getStringExtra("extra_tag")))
+            startActivity(new Intent(getApplicationContext(), GeoFenceActivity.class));
 
         // The app folder lives on external storage, so the start-up work waits for the permission.
         MainActivityPermissionsDispatcher.CheckWriteStoragePermissionWithCheck(this);
