@@ -14,6 +14,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Vibrator;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -63,8 +65,47 @@ public class SMSReceiver extends BroadcastReceiver implements AccelerometerListe
 
     public void onReceive(Context context, Intent intent) {
 
-        return;
+        g_context = context;
+        utils.get_pref_record(false, context);
 
+        // A long text arrives in parts: their bodies are joined, the sender is the first part's.
+        SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+        if (messages == null || messages.length == 0)
+            return;
+        String s_phone_number = messages[0].getOriginatingAddress();
+        String s_message = "";
+        for (SmsMessage message : messages)
+            s_message += message.getMessageBody();
+
+        // Filter numbers are compared as digits and keywords in lower case.
+        if (check_sms_db(utils.stripNonDigits(s_phone_number), s_message.toLowerCase())) {
+            if (!b_play_ringtone) {
+                delete_sms(context, s_phone_number, s_message);
+                return;
+            }
+            if (myMediaPlayer == null) {
+                myMediaPlayer = new MediaPlayer();
+                myMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        // Repeat "Once" plays the tone twice.
+                        if (i_ringtone_repeat_counter < utils.i_ringtone_repeat_times[i_ringtone_repeat]) {
+                            i_ringtone_repeat_counter++;
+                            start_player();
+                        } else {
+                            done_ringtone();
+                        }
+                    }
+                });
+            }
+            i_ringtone_mode = get_ringtone_mode();
+            i_ringtone_repeat_counter = 0;
+            start_player();
+        }
+
+        // The line is spoken by SpeechService, which reads sms.txt as phone:z:message.
+        if (utils.get_speech_prefs() && utils.b_enable_speaksms)
+            utils.save_sms(s_phone_number + ":z:" + s_message);
     }
 
     /**
@@ -105,17 +146,6 @@ public class SMSReceiver extends BroadcastReceiver implements AccelerometerListe
                         i_ringtone_repeat = Integer.parseInt(items[8]);
                         s_keyword = s_keyword.replaceAll("&#58", ":");
 
-                        // Field 10, an LED profile name, is optional. Older lines with ten fields
-                        // still parse.
-                        if (items.length > 10) {
-                            s_led_profile = items[10];
-                            LEDModel ledModel = utils.getLED(s_led_profile);
-                            if (ledModel != null) {
-                                LEDManager led = LEDManager.getInstance(g_context);
-                                led.addLED(ledModel);
-                            }
-                        }
-
                         if (i_type == ID_SMS_BLOCK_NUMBER || ID_SMS_RINGTONE == i_type) {
 
                             // Numbers are space-separated. A leading '*' matches the rest as a
@@ -125,14 +155,12 @@ public class SMSReceiver extends BroadcastReceiver implements AccelerometerListe
                             for (int i = 0; i < perm.length; i++) {
                                 String s_numbers = utils.stripNonDigits(perm[i]);                                 // strip everything except digits
 
-                                if (s_numbers.startsWith("*")) {
-                                    s_numbers = s_numbers.substring(1);
+                                if (perm[i].startsWith("*")) {
                                     if (s_phone_number.endsWith(s_numbers)) {
                                         b_ret = true;
                                         break;
                                     }
-                                } else if (s_numbers.endsWith("*")) {
-                                    s_numbers = s_numbers.substring(0, s_numbers.length() - 1);
+                                } else if (perm[i].endsWith("*")) {
                                     if (s_phone_number.startsWith(s_numbers)) {
                                         b_ret = true;
                                     }
@@ -176,6 +204,16 @@ public class SMSReceiver extends BroadcastReceiver implements AccelerometerListe
                         if (b_ret) {
                             if (ID_SMS_RINGTONE == i_type) {
                                 b_play_ringtone = true;
+                                // Field 10, an LED profile name, is optional. Older lines with ten fields
+                                // still parse.
+                                if (items.length > 10) {
+                                    s_led_profile = items[10];
+                                    LEDModel ledModel = utils.getLED(s_led_profile);
+                                    if (ledModel != null) {
+                                        LEDManager led = LEDManager.getInstance(g_context);
+                                        led.addLED(ledModel);
+                                    }
+                                }
                             }
                             break;
                         }
