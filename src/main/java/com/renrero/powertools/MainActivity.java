@@ -49,18 +49,21 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The four arrays are parallel and must keep the same order and length.
      */
-    static final String s_action_names[] = {"Geofence", "System Information", "About"};
+    static final String s_action_names[] = {"SMS Blocker", "Geofence", "System Information", "About"};
     static final String s_action_desc[]  = {
+                "Block text messages and set their ringtones"           ,
                 "Actions when you enter or leave a place"               ,
                 "Device, screen, memory, battery and storage"           ,
                 "About Power Tools"                                     ,
     } ;
     static final int i_action_icons[] = {
+                R.drawable.ic_sms_blocker,
                 R.drawable.ic_geo_general,
                 R.drawable.ic_sys_device,
                 R.drawable.ic_launcher2,
     } ;
     static final int i_action_ids[] = {
+                ID_ACTION_SMS_BLOCKER,
                 ID_ACTION_GEOFENCE,
                 ID_ACTION_SYSTEM_INFO,
                 ID_ACTION_ABOUT,
@@ -87,6 +90,11 @@ public class MainActivity extends AppCompatActivity {
 
                 switch(m_actions.get(i).index)
                 {
+                    case ID_ACTION_SMS_BLOCKER:
+                        intent = new Intent(getApplicationContext(), SMSBlockerActivity.class);
+                        startActivity(intent);
+                        break;
+
                     case ID_ACTION_GEOFENCE:
                         intent = new Intent(getApplicationContext(), GeoFenceActivity.class);
                         startActivity(intent);
