@@ -624,6 +624,9 @@ public class SpeechService extends Service implements AccelerometerListener
 				// add one day to end for comparing. if end is 2, then it's 2am tomorrow
 				now.add(Calendar.DAY_OF_MONTH, 1);
 				dateCompareTwo = now.getTime();
+				// and so does a time before the start (1am)
+				if (date.before(dateCompareOne))
+					date = new Date(date.getTime() + 24 * 60 * 60 * 1000);
 			}
 			utils.write_log("in is_date_good() " + dateCompareOne + " " + dateCompareTwo);
 
