@@ -103,9 +103,11 @@ public class SMSReceiver extends BroadcastReceiver implements AccelerometerListe
             start_player();
         }
 
-        // The line is spoken by SpeechService, which reads sms.txt as phone:z:message.
+        // The line is spoken by SpeechService, which reads sms.txt as phone:z:message. A running
+        // service goes on to the next line itself, so it is started only for a new or old file.
         if (utils.get_speech_prefs() && utils.b_enable_speaksms)
-            utils.save_sms(s_phone_number + ":z:" + s_message);
+            if (utils.save_sms(s_phone_number + ":z:" + s_message))
+                context.startService(new Intent(context, SpeechService.class));
     }
 
     /**
