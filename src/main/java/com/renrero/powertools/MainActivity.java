@@ -49,16 +49,25 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The four arrays are parallel and must keep the same order and length.
      */
-    static final String s_action_names[] = {"System Information", "About"};
+    static final String s_action_names[] = {"Sound Profiles", "Scheduler", "Connections", "System Information", "About"};
     static final String s_action_desc[]  = {
+                "Switch the sound profile at a time of day"             ,
+                "Alarms, Bluetooth, Wi-Fi, apps, brightness, wallpaper" ,
+                "Act when a Bluetooth device or Wi-Fi connects"         ,
                 "Device, screen, memory, battery and storage"           ,
                 "About Power Tools"                                     ,
     } ;
     static final int i_action_icons[] = {
+                R.drawable.ic_sound_custom,
+                R.drawable.ic_alarm_clock,
+                R.drawable.ic_geo_bluetooth,
                 R.drawable.ic_sys_device,
                 R.drawable.ic_launcher2,
     } ;
     static final int i_action_ids[] = {
+                ID_ACTION_SOUND_PROFILES,
+                ID_ACTION_SCHEDULER,
+                ID_ACTION_CONNECTIONS,
                 ID_ACTION_SYSTEM_INFO,
                 ID_ACTION_ABOUT,
     } ;
@@ -84,6 +93,23 @@ public class MainActivity extends AppCompatActivity {
 
                 switch(m_actions.get(i).index)
                 {
+                    case ID_ACTION_SOUND_PROFILES:
+                        intent = new Intent(getApplicationContext(), SoundProfileActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case ID_ACTION_SCHEDULER:
+                        intent = new Intent(getApplicationContext(), SchedulerActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case ID_ACTION_CONNECTIONS:
+                        intent = new Intent(getApplicationContext(), EditConnectionActivity.class);
+                        intent.putExtra("profile_name", "");
+                        intent.putExtra("type", 0);
+                        startActivity(intent);
+                        break;
+
                     case ID_ACTION_SYSTEM_INFO:
                         intent = new Intent(getApplicationContext(), SystemInfoActivity.class);
                         startActivity(intent);
