@@ -368,8 +368,8 @@ public class EditConnectionActivity extends AppCompatActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.soundprofile_menu, menu);
 
-        // The delete item is shown only when b_edit_user is true.
-        if(!b_edit_user)
+        // The delete item is shown only when editing a stored profile.
+        if(!b_edit_profile)
         {
             MenuItem delete_menu = menu.findItem(R.id.action_soundprofile_delete);
             if(delete_menu != null) delete_menu.setVisible(false);
@@ -602,9 +602,9 @@ public class EditConnectionActivity extends AppCompatActivity
             // the app query finishes. The catch then reports an error and nothing is saved.
             String s_app_name = m_apps.get(launchapp_spinner.getSelectedItemPosition()).pname;
 
-            // if no sound profiles skip this control
-            if(m_sound_profiles.size() > 0)
-                s_sound_profile_name = m_sound_profiles.get(i_sound_profile).s_name;
+            // The file's profiles follow the four fixed entries.
+            if(i_sound_profile > 3)
+                s_sound_profile_name = m_sound_profiles.get(i_sound_profile - 4).s_name;
             else
                 s_sound_profile_name = sound_profile_spinner.getSelectedItem().toString();
 

@@ -817,6 +817,11 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
                                 // Do nothing
                             }
                             if (b_mp3_playing) stop_mp3();
+                            if (save_form_data())
+                            {
+                                finish();
+                                overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+                            }
                         }
                     });
 
