@@ -49,16 +49,19 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The four arrays are parallel and must keep the same order and length.
      */
-    static final String s_action_names[] = {"System Information", "About"};
+    static final String s_action_names[] = {"Email", "System Information", "About"};
     static final String s_action_desc[]  = {
+                "Block spam email and set ringtones for senders"        ,
                 "Device, screen, memory, battery and storage"           ,
                 "About Power Tools"                                     ,
     } ;
     static final int i_action_icons[] = {
+                R.drawable.ic_email,
                 R.drawable.ic_sys_device,
                 R.drawable.ic_launcher2,
     } ;
     static final int i_action_ids[] = {
+                ID_ACTION_EMAIL,
                 ID_ACTION_SYSTEM_INFO,
                 ID_ACTION_ABOUT,
     } ;
@@ -84,6 +87,11 @@ public class MainActivity extends AppCompatActivity {
 
                 switch(m_actions.get(i).index)
                 {
+                    case ID_ACTION_EMAIL:
+                        intent = new Intent(getApplicationContext(), GMailActivity.class);
+                        startActivity(intent);
+                        break;
+
                     case ID_ACTION_SYSTEM_INFO:
                         intent = new Intent(getApplicationContext(), SystemInfoActivity.class);
                         startActivity(intent);
