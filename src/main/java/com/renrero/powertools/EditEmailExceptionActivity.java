@@ -233,8 +233,7 @@ public class EditEmailExceptionActivity extends AppCompatActivity {
             // Reading stops at the first blank line, so entries after it are never seen.
             while (line != null && !line.isEmpty() ) {
 
-                // A prefix match, so the first line starting with filter_name is taken.
-                if (line.startsWith(filter_name)) {
+                if (line.startsWith(filter_name + "::")) {
                     String[] items = line.split("::");
                     if (items.length > 0) {
                         b_edit_user = true;

@@ -108,7 +108,9 @@ public class PrefsGMailActivity extends AppCompatActivity {
         spinner_folder = (Spinner) findViewById(R.id.spinner_folder);
 
         if (spin_type != null) {
-            spin_type.setSelection(i_type);
+            // Laid out now, before the listener is set, so it only sees the user's choices and a
+            // loaded account keeps its server.
+            spin_type.setSelection(i_type, false);
             spin_type.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
                 @Override
