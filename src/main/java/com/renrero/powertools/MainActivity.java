@@ -49,9 +49,10 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The four arrays are parallel and must keep the same order and length.
      */
-    static final String s_action_names[] = {"SMS Blocker", "Geofence", "Sound Profiles", "Scheduler", "Connections", "System Information", "About"};
+    static final String s_action_names[] = {"SMS Blocker", "Email", "Geofence", "Sound Profiles", "Scheduler", "Connections", "System Information", "About"};
     static final String s_action_desc[]  = {
                 "Block text messages and set their ringtones"           ,
+                "Block spam email and set ringtones for senders"        ,
                 "Actions when you enter or leave a place"               ,
                 "Switch the sound profile at a time of day"             ,
                 "Alarms, Bluetooth, Wi-Fi, apps, brightness, wallpaper" ,
@@ -61,6 +62,7 @@ public class MainActivity extends AppCompatActivity {
     } ;
     static final int i_action_icons[] = {
                 R.drawable.ic_sms_blocker,
+                R.drawable.ic_email,
                 R.drawable.ic_geo_general,
                 R.drawable.ic_sound_custom,
                 R.drawable.ic_alarm_clock,
@@ -70,6 +72,7 @@ public class MainActivity extends AppCompatActivity {
     } ;
     static final int i_action_ids[] = {
                 ID_ACTION_SMS_BLOCKER,
+                ID_ACTION_EMAIL,
                 ID_ACTION_GEOFENCE,
                 ID_ACTION_SOUND_PROFILES,
                 ID_ACTION_SCHEDULER,
@@ -101,6 +104,11 @@ public class MainActivity extends AppCompatActivity {
                 {
                     case ID_ACTION_SMS_BLOCKER:
                         intent = new Intent(getApplicationContext(), SMSBlockerActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case ID_ACTION_EMAIL:
+                        intent = new Intent(getApplicationContext(), GMailActivity.class);
                         startActivity(intent);
                         break;
 
