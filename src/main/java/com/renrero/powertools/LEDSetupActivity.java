@@ -55,8 +55,8 @@ public class LEDSetupActivity extends AppCompatActivity {
     TextView custom_led_text;
     EditText et_led_name;
     /**
-     * While true, seek bar changes only update the label and leave i_led_repeat alone. Task clears
-     * it 2 s after onCreate.
+     * While true, seek bar changes only update the label and leave i_led_repeat alone, and the
+     * colour spinner keeps a loaded custom sequence. Task clears it 2 s after onCreate.
      */
     boolean b_startup=true;
     Timer timer = new Timer();
@@ -132,11 +132,11 @@ public class LEDSetupActivity extends AppCompatActivity {
                         on_off_led_delay(true);
                     }
 
-                    // Position 1 is a custom sequence built with the color buttons and starts
-                    // empty. divider1 is shown here after on_off_led_delay hid it.
+                    // Position 1 is a custom sequence built with the color buttons; a newly chosen
+                    // one starts empty. divider1 is shown here after on_off_led_delay hid it.
                     if (position == 1) {
                         View divider1 = findViewById(R.id.divider1);
-                        s_custom_led = "";
+                        if (!b_startup) s_custom_led = "";
                         divider1.setVisibility(View.VISIBLE);
                         horiz_custom_led.setVisibility(View.VISIBLE);
                         custom_led_text.setVisibility(View.VISIBLE);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -289,7 +290,7 @@ public class LowBatteryActivity extends AppCompatActivity {
 		}
 	}
 
-	private static boolean read_pref() {
+	static boolean read_pref() {
 	
 		String inName = utils.s_app_folder_path + "/pref_lowbattery.txt";
 		boolean found = false;
@@ -354,6 +355,10 @@ public class LowBatteryActivity extends AppCompatActivity {
 			}
 		}
 		
+		if (b_ringtone) {
+			((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(i_sound_mode);
+		}
+
 		// A refused settings write is swallowed, so the flag below still clears and is persisted.
 		try {
 			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,

@@ -49,16 +49,22 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The four arrays are parallel and must keep the same order and length.
      */
-    static final String s_action_names[] = {"System Information", "About"};
+    static final String s_action_names[] = {"Battery Saving", "Wallpaper Changer", "System Information", "About"};
     static final String s_action_desc[]  = {
+                "Turn off Wi-Fi, Bluetooth and the ringer on low battery",
+                "Change the wallpaper on a timer"                       ,
                 "Device, screen, memory, battery and storage"           ,
                 "About Power Tools"                                     ,
     } ;
     static final int i_action_icons[] = {
+                R.drawable.ic_battery,
+                R.drawable.ic_picture,
                 R.drawable.ic_sys_device,
                 R.drawable.ic_launcher2,
     } ;
     static final int i_action_ids[] = {
+                ID_ACTION_BATTERY_SAVING,
+                ID_ACTION_WALLPAPER,
                 ID_ACTION_SYSTEM_INFO,
                 ID_ACTION_ABOUT,
     } ;
@@ -84,6 +90,16 @@ public class MainActivity extends AppCompatActivity {
 
                 switch(m_actions.get(i).index)
                 {
+                    case ID_ACTION_BATTERY_SAVING:
+                        intent = new Intent(getApplicationContext(), LowBatteryActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case ID_ACTION_WALLPAPER:
+                        intent = new Intent(getApplicationContext(), WallpaperActivity.class);
+                        startActivity(intent);
+                        break;
+
                     case ID_ACTION_SYSTEM_INFO:
                         intent = new Intent(getApplicationContext(), SystemInfoActivity.class);
                         startActivity(intent);

@@ -356,5 +356,7 @@ public class WallpaperActivity extends AppCompatActivity {
     static final String[] s_intervals = new String[] {
             "5 Minutes", "10 Minutes", "15 Minutes", "30 Minutes", "45 Minutes", "1 Hour", "2 Hours", "3 Hours", "4 Hours","5 Hours", "6 Hours"
     };
+    /** s_intervals in minutes, for AlarmReceiver. */
+    static final int[] i_interval_minutes = {5, 10, 15, 30, 45, 60, 120, 180, 240, 300, 360};
 
 }
