@@ -204,8 +204,8 @@ public class LEDActivity extends AppCompatActivity
             while(line != null && !line.isEmpty())
             {
                 // Each line is split on "::". The name is field 0, the colour code is field 1, and
-                // field 4 holds the description when the code is 1.
-                String items[] = line.split("::");
+                // field 4 holds the description when the code is 1 (kept when empty).
+                String items[] = line.split("::", -1);
                 if(items.length > 0)
                 {
                     b_ret = true;
