@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The four arrays are parallel and must keep the same order and length.
      */
-    static final String s_action_names[] = {"SMS Blocker", "Email", "Geofence", "Sound Profiles", "Scheduler", "Connections", "System Information", "About"};
+    static final String s_action_names[] = {"SMS Blocker", "Email", "Geofence", "Sound Profiles", "Scheduler", "Connections", "Battery Saving", "Wallpaper Changer", "System Information", "About"};
     static final String s_action_desc[]  = {
                 "Block text messages and set their ringtones"           ,
                 "Block spam email and set ringtones for senders"        ,
@@ -57,6 +57,8 @@ public class MainActivity extends AppCompatActivity {
                 "Switch the sound profile at a time of day"             ,
                 "Alarms, Bluetooth, Wi-Fi, apps, brightness, wallpaper" ,
                 "Act when a Bluetooth device or Wi-Fi connects"         ,
+                "Turn off Wi-Fi, Bluetooth and the ringer on low battery",
+                "Change the wallpaper on a timer"                       ,
                 "Device, screen, memory, battery and storage"           ,
                 "About Power Tools"                                     ,
     } ;
@@ -67,6 +69,8 @@ public class MainActivity extends AppCompatActivity {
                 R.drawable.ic_sound_custom,
                 R.drawable.ic_alarm_clock,
                 R.drawable.ic_geo_bluetooth,
+                R.drawable.ic_battery,
+                R.drawable.ic_picture,
                 R.drawable.ic_sys_device,
                 R.drawable.ic_launcher2,
     } ;
@@ -77,6 +81,8 @@ public class MainActivity extends AppCompatActivity {
                 ID_ACTION_SOUND_PROFILES,
                 ID_ACTION_SCHEDULER,
                 ID_ACTION_CONNECTIONS,
+                ID_ACTION_BATTERY_SAVING,
+                ID_ACTION_WALLPAPER,
                 ID_ACTION_SYSTEM_INFO,
                 ID_ACTION_ABOUT,
     } ;
@@ -131,6 +137,16 @@ public class MainActivity extends AppCompatActivity {
                         intent = new Intent(getApplicationContext(), EditConnectionActivity.class);
                         intent.putExtra("profile_name", "");
                         intent.putExtra("type", 0);
+                        startActivity(intent);
+                        break;
+
+                    case ID_ACTION_BATTERY_SAVING:
+                        intent = new Intent(getApplicationContext(), LowBatteryActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case ID_ACTION_WALLPAPER:
+                        intent = new Intent(getApplicationContext(), WallpaperActivity.class);
                         startActivity(intent);
                         break;
 
