@@ -49,16 +49,19 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The four arrays are parallel and must keep the same order and length.
      */
-    static final String s_action_names[] = {"System Information", "About"};
+    static final String s_action_names[] = {"Call Blocker", "System Information", "About"};
     static final String s_action_desc[]  = {
+                "Hang up or pick up and hang up unwanted callers"       ,
                 "Device, screen, memory, battery and storage"           ,
                 "About Power Tools"                                     ,
     } ;
     static final int i_action_icons[] = {
+                R.drawable.ic_callblocker,
                 R.drawable.ic_sys_device,
                 R.drawable.ic_launcher2,
     } ;
     static final int i_action_ids[] = {
+                ID_ACTION_CALL_BLOCKER,
                 ID_ACTION_SYSTEM_INFO,
                 ID_ACTION_ABOUT,
     } ;
@@ -84,6 +87,11 @@ public class MainActivity extends AppCompatActivity {
 
                 switch(m_actions.get(i).index)
                 {
+                    case ID_ACTION_CALL_BLOCKER:
+                        intent = new Intent(getApplicationContext(), CallBlockerActivity.class);
+                        startActivity(intent);
+                        break;
+
                     case ID_ACTION_SYSTEM_INFO:
                         intent = new Intent(getApplicationContext(), SystemInfoActivity.class);
                         startActivity(intent);
@@ -98,6 +106,12 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
+
+        // A call recording notification (utils.show_notifiation) opens the recorder preferences.
+        if("call_recording".equals(getIntent().getStringExtra("extra_tag")))
+        {
+            startActivity(new Intent(getApplicationContext(), PrefsCallRecorderActivity.class));
+        }
 
         // The app folder lives on external storage, so the start-up work waits for the permission.
         MainActivityPermissionsDispatcher.CheckWriteStoragePermissionWithCheck(this);
