@@ -105,22 +105,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
             return;
         }
 
-        String state;
-
         g_context = context;
-        state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-        if(state == null) {
-            return;
-        }
-
-        // The last state is static because the system creates a new receiver for every broadcast.
-        // A broadcast whose state matches the previous one is dropped here, before its action is
-        // even looked at.
-        if(!state.equals(mLastState)) {
-            mLastState = state;
-        } else {
-            return;
-        }
 
         try {
             String action = intent.getAction();
@@ -157,6 +142,20 @@ public class IncomingCallReciever extends BroadcastReceiver {
             // blocking rules.
             if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
                 s_phone_number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+                return;
+            }
+
+            // Shake and outgoing-call broadcasts carry no state; they are handled above.
+            String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+            if(state == null) {
+                return;
+            }
+
+            // The last state is static because the system creates a new receiver for every broadcast.
+            // A broadcast whose state matches the previous one is dropped here.
+            if(!state.equals(mLastState)) {
+                mLastState = state;
+            } else {
                 return;
             }
 
