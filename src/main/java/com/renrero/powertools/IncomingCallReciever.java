@@ -425,13 +425,10 @@ public class IncomingCallReciever extends BroadcastReceiver {
                         i_type = Integer.parseInt(items[2]);
                         i_match = Integer.parseInt(items[4]);
 
-                        // These are overwritten by every enabled entry, not only the matching one.
                         // The break below leaves only this entry's numbers, so later lines are
                         // still read and the last matching entry decides the action.
-                        i_hangup_delay = Integer.parseInt(items[3]);
-                        b_vibrate = Boolean.parseBoolean(items[5]);
-
-                        for (int i = 0; i < numbers.length; i++) {
+                        int i;
+                        for (i = 0; i < numbers.length; i++) {
                             number = numbers[i];
                             // A leading star means the entry's digits must end the incoming
                             // number; a trailing star means they must start it.
@@ -469,6 +466,11 @@ public class IncomingCallReciever extends BroadcastReceiver {
                                     break;
                                 }
                             }
+                        }
+                        // Only the matching entry's delay and vibrate apply.
+                        if (i < numbers.length) {
+                            i_hangup_delay = Integer.parseInt(items[3]);
+                            b_vibrate = Boolean.parseBoolean(items[5]);
                         }
                     }
                 }
