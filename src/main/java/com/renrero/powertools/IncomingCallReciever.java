@@ -105,22 +105,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
             return;
         }
 
-        String state;
-
         g_context = context;
-        state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-        if(state == null) {
-            return;
-        }
-
-        // The last state is static because the system creates a new receiver for every broadcast.
-        // A broadcast whose state matches the previous one is dropped here, before its action is
-        // even looked at.
-        if(!state.equals(mLastState)) {
-            mLastState = state;
-        } else {
-            return;
-        }
 
         try {
             String action = intent.getAction();
@@ -157,6 +142,20 @@ public class IncomingCallReciever extends BroadcastReceiver {
             // blocking rules.
             if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
                 s_phone_number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+                return;
+            }
+
+            // Shake and outgoing-call broadcasts carry no state; they are handled above.
+            String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+            if(state == null) {
+                return;
+            }
+
+            // The last state is static because the system creates a new receiver for every broadcast.
+            // A broadcast whose state matches the previous one is dropped here.
+            if(!state.equals(mLastState)) {
+                mLastState = state;
+            } else {
                 return;
             }
 
@@ -426,13 +425,10 @@ public class IncomingCallReciever extends BroadcastReceiver {
                         i_type = Integer.parseInt(items[2]);
                         i_match = Integer.parseInt(items[4]);
 
-                        // These are overwritten by every enabled entry, not only the matching one.
                         // The break below leaves only this entry's numbers, so later lines are
                         // still read and the last matching entry decides the action.
-                        i_hangup_delay = Integer.parseInt(items[3]);
-                        b_vibrate = Boolean.parseBoolean(items[5]);
-
-                        for (int i = 0; i < numbers.length; i++) {
+                        int i;
+                        for (i = 0; i < numbers.length; i++) {
                             number = numbers[i];
                             // A leading star means the entry's digits must end the incoming
                             // number; a trailing star means they must start it.
@@ -470,6 +466,11 @@ public class IncomingCallReciever extends BroadcastReceiver {
                                     break;
                                 }
                             }
+                        }
+                        // Only the matching entry's delay and vibrate apply.
+                        if (i < numbers.length) {
+                            i_hangup_delay = Integer.parseInt(items[3]);
+                            b_vibrate = Boolean.parseBoolean(items[5]);
                         }
                     }
                 }

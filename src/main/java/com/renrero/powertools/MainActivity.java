@@ -49,8 +49,9 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The four arrays are parallel and must keep the same order and length.
      */
-    static final String s_action_names[] = {"SMS Blocker", "Email", "Geofence", "Sound Profiles", "Scheduler", "Connections", "Battery Saving", "Wallpaper Changer", "System Information", "About"};
+    static final String s_action_names[] = {"Call Blocker", "SMS Blocker", "Email", "Geofence", "Sound Profiles", "Scheduler", "Connections", "Battery Saving", "Wallpaper Changer", "System Information", "About"};
     static final String s_action_desc[]  = {
+                "Hang up or pick up and hang up unwanted callers"       ,
                 "Block text messages and set their ringtones"           ,
                 "Block spam email and set ringtones for senders"        ,
                 "Actions when you enter or leave a place"               ,
@@ -63,6 +64,7 @@ public class MainActivity extends AppCompatActivity {
                 "About Power Tools"                                     ,
     } ;
     static final int i_action_icons[] = {
+                R.drawable.ic_callblocker,
                 R.drawable.ic_sms_blocker,
                 R.drawable.ic_email,
                 R.drawable.ic_geo_general,
@@ -75,6 +77,7 @@ public class MainActivity extends AppCompatActivity {
                 R.drawable.ic_launcher2,
     } ;
     static final int i_action_ids[] = {
+                ID_ACTION_CALL_BLOCKER,
                 ID_ACTION_SMS_BLOCKER,
                 ID_ACTION_EMAIL,
                 ID_ACTION_GEOFENCE,
@@ -108,6 +111,11 @@ public class MainActivity extends AppCompatActivity {
 
                 switch(m_actions.get(i).index)
                 {
+                    case ID_ACTION_CALL_BLOCKER:
+                        intent = new Intent(getApplicationContext(), CallBlockerActivity.class);
+                        startActivity(intent);
+                        break;
+
                     case ID_ACTION_SMS_BLOCKER:
                         intent = new Intent(getApplicationContext(), SMSBlockerActivity.class);
                         startActivity(intent);
@@ -168,6 +176,10 @@ public class MainActivity extends AppCompatActivity {
         // A geofence notification (utils.show_notifiation) opens the geofence list.
         if ("geofence".equals(getIntent().getStringExtra("extra_tag")))
             startActivity(new Intent(getApplicationContext(), GeoFenceActivity.class));
+
+        // A call recording notification (utils.show_notifiation) opens the recorder preferences.
+        if ("call_recording".equals(getIntent().getStringExtra("extra_tag")))
+            startActivity(new Intent(getApplicationContext(), PrefsCallRecorderActivity.class));
 
         // The app folder lives on external storage, so the start-up work waits for the permission.
         MainActivityPermissionsDispatcher.CheckWriteStoragePermissionWithCheck(this);
