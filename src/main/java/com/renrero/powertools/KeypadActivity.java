@@ -128,6 +128,13 @@ public class KeypadActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        KeypadActivityPermissionsDispatcher.onActivityResult(this, requestCode);
+    }
+
     /**
      * Denial ends the keypad, so it is never shown without its overlay.
      */

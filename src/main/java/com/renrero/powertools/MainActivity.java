@@ -49,13 +49,14 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The four arrays are parallel and must keep the same order and length.
      */
-    static final String s_action_names[] = {"SMS Blocker", "Geofence", "Sound Profiles", "Scheduler", "Connections", "System Information", "About"};
+    static final String s_action_names[] = {"SMS Blocker", "Geofence", "Sound Profiles", "Scheduler", "Connections", "App Lock", "System Information", "About"};
     static final String s_action_desc[]  = {
                 "Block text messages and set their ringtones"           ,
                 "Actions when you enter or leave a place"               ,
                 "Switch the sound profile at a time of day"             ,
                 "Alarms, Bluetooth, Wi-Fi, apps, brightness, wallpaper" ,
                 "Act when a Bluetooth device or Wi-Fi connects"         ,
+                "Lock applications with a passcode"                     ,
                 "Device, screen, memory, battery and storage"           ,
                 "About Power Tools"                                     ,
     } ;
@@ -65,6 +66,7 @@ public class MainActivity extends AppCompatActivity {
                 R.drawable.ic_sound_custom,
                 R.drawable.ic_alarm_clock,
                 R.drawable.ic_geo_bluetooth,
+                R.drawable.ic_lock_64x64,
                 R.drawable.ic_sys_device,
                 R.drawable.ic_launcher2,
     } ;
@@ -74,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
                 ID_ACTION_SOUND_PROFILES,
                 ID_ACTION_SCHEDULER,
                 ID_ACTION_CONNECTIONS,
+                ID_ACTION_APP_LOCK,
                 ID_ACTION_SYSTEM_INFO,
                 ID_ACTION_ABOUT,
     } ;
@@ -126,6 +129,11 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(intent);
                         break;
 
+                    case ID_ACTION_APP_LOCK:
+                        intent = new Intent(getApplicationContext(), AppLockActivity.class);
+                        startActivity(intent);
+                        break;
+
                     case ID_ACTION_SYSTEM_INFO:
                         intent = new Intent(getApplicationContext(), SystemInfoActivity.class);
                         startActivity(intent);
@@ -163,6 +171,29 @@ public class MainActivity extends AppCompatActivity {
         utils.get_power_tools_prefs();
         LEDManager.getInstance(getApplicationContext()).initNotification();
         load_list_view();
+
+        startService(new Intent(this, ptService.class));
+
+        // The only call that loads the app lock flags; the passcode is asked once per run.
+        PasswordActivity.get_prefs(true);
+        if(PasswordActivity.b_prompt_on_startup && !utils.s_passcode.isEmpty() && !utils.b_authenticated)
+        {
+            Intent intent;
+            if(PasswordActivity.i_passcode_type == 0)
+                intent = new Intent(this, PromptPasswordActivity.class);
+            else
+                intent = new Intent(this, KeypadActivity.class);
+            intent.putExtra("pt_startup", true);
+            startActivityForResult(intent, 1);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode == 1 && data != null && data.getBooleanExtra("passcode_cancel", false))
+            finish();
     }
 
     @Override

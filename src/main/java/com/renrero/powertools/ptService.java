@@ -106,6 +106,17 @@ public class ptService extends Service implements AccelerometerListener, View.On
         mParams = new WindowManager.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, LayoutParams.TYPE_PHONE, LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         mParams.gravity = Gravity.TOP | Gravity.LEFT;
 
+        // The alarm, sensor listeners, receivers, geofences and AppMonitorService are all set up
+        // only when this comparison matches.
+        if (utils.s_temp_v != null && !utils.s_temp_v.isEmpty() && utils.s_temp_v.equals(utils.s_tag_1)) {
+            start_triggers();
+        }
+    }
+
+    /**
+     * Past the installer check: the work onCreate does only when the check matches.
+     */
+    void start_triggers() {
         Calendar rightNow = Calendar.getInstance();
         // Seconds until the next whole minute, from 1 to 60. At 12:00:45 this gives 15, so the
         // 60-second repeating alarm lines up with minute boundaries.
@@ -114,67 +125,63 @@ public class ptService extends Service implements AccelerometerListener, View.On
         utils.write_log("ptService onCreate() Creating Alarm. Waiting for: " + seconds_to_delay);
         Intent alarmIntent = new Intent(g_context, AlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(g_context, 0, alarmIntent, 0);
-        // The alarm, sensor listeners, receivers, geofences and AppMonitorService are all set up
-        // only when this comparison matches.
-        if (utils.s_temp_v != null && !utils.s_temp_v.isEmpty() && utils.s_temp_v.equals(utils.s_tag_1)) {
-            AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds_to_delay * 1000, 60 * 1000, pendingIntent);
+        AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds_to_delay * 1000, 60 * 1000, pendingIntent);
 
-            //start listening for proximity & accelerometer events
-            if (mySensorManager == null) {
-                // The manager is static, so it is fetched once per process. A later onCreate
-                // reuses it and registers the listeners again.
-                mySensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                myProximitySensor = mySensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-                utils.write_log("ptService() mySensorManager created");
-            }
-            if (mySensorManager != null) {
-                if (myProximitySensor != null) {
-                    utils.write_log("ptService() registerListener");
-                    mySensorManager.registerListener(proximitySensorEventListener, myProximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
-                }
-
-                if (AccelerometerManager.isSupported(this)) {
-                    utils.write_log("Accelerometer started.");
-                    AccelerometerManager.startListening(this);
-                }
-            }
-
-            // Register for screen on change callback
-            IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-            filter.addAction(Intent.ACTION_SCREEN_OFF);
-            BroadcastReceiver mReceiver = new ScreenReceiver();
-            registerReceiver(mReceiver, filter);
-
-            // Register for bluetooth callback
-            IntentFilter conn_filter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-            IntentFilter conn_filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-            IntentFilter conn_filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            IntentFilter conn_filter3 = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            BroadcastReceiver bReceiver = new BluetoothReceiver();
-            registerReceiver(bReceiver, conn_filter);
-            registerReceiver(bReceiver, conn_filter1);
-            registerReceiver(bReceiver, conn_filter2);
-            registerReceiver(bReceiver, conn_filter3);
-
-            // b_starting_up stays true until Task runs 30 seconds later and reloads preferences
-            // with it cleared.
-            utils.b_starting_up = true;
-            utils.get_pref_record(true, this);
-            try {
-                // This stores the BSSID of the current connection, despite the field name.
-                // Failures are ignored.
-                utils.s_connected_wifi_ssid = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getBSSID();
-            } catch (Exception e) {
-            }
-            Timer timer = new Timer();
-            timer.schedule(new Task(), 30000);
-
-            set_geofence_locations();
-            utils.write_log("Starting AppMonitor service from ptService");
-            Intent intent = new Intent(this, AppMonitorService.class);
-            startService(intent);
+        //start listening for proximity & accelerometer events
+        if (mySensorManager == null) {
+            // The manager is static, so it is fetched once per process. A later onCreate
+            // reuses it and registers the listeners again.
+            mySensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+            myProximitySensor = mySensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+            utils.write_log("ptService() mySensorManager created");
         }
+        if (mySensorManager != null) {
+            if (myProximitySensor != null) {
+                utils.write_log("ptService() registerListener");
+                mySensorManager.registerListener(proximitySensorEventListener, myProximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+            }
+
+            if (AccelerometerManager.isSupported(this)) {
+                utils.write_log("Accelerometer started.");
+                AccelerometerManager.startListening(this);
+            }
+        }
+
+        // Register for screen on change callback
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        BroadcastReceiver mReceiver = new ScreenReceiver();
+        registerReceiver(mReceiver, filter);
+
+        // Register for bluetooth callback
+        IntentFilter conn_filter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        IntentFilter conn_filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        IntentFilter conn_filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        IntentFilter conn_filter3 = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        BroadcastReceiver bReceiver = new BluetoothReceiver();
+        registerReceiver(bReceiver, conn_filter);
+        registerReceiver(bReceiver, conn_filter1);
+        registerReceiver(bReceiver, conn_filter2);
+        registerReceiver(bReceiver, conn_filter3);
+
+        // b_starting_up stays true until Task runs 30 seconds later and reloads preferences
+        // with it cleared.
+        utils.b_starting_up = true;
+        utils.get_pref_record(true, this);
+        try {
+            // This stores the BSSID of the current connection, despite the field name.
+            // Failures are ignored.
+            utils.s_connected_wifi_ssid = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getBSSID();
+        } catch (Exception e) {
+        }
+        Timer timer = new Timer();
+        timer.schedule(new Task(), 30000);
+
+        set_geofence_locations();
+        utils.write_log("Starting AppMonitor service from ptService");
+        Intent intent = new Intent(this, AppMonitorService.class);
+        startService(intent);
     }
 
     @Override
