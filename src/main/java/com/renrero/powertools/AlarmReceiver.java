@@ -67,6 +67,14 @@ public class AlarmReceiver extends BroadcastReceiver {
     {
         utils.g_context = context;
         utils.get_pref_record(false, context);
+
+        // A shake (ptService's broadcast) stops the playing alarm when Shake's setting says so.
+        if ("renrero.powertools.event.SHAKED".equals(intent.getAction()))
+        {
+            if (utils.get_shake_prefs(0))
+                stop_alarm();
+            return;
+        }
         check_schedules_and_profiles(context);
         good_morning(context);
         check_mail(context);

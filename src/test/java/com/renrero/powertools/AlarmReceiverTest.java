@@ -107,6 +107,21 @@ public class AlarmReceiverTest {
     }
 
     @Test
+    public void shakeStopsThePlayingAlarmOnlyWhenShakeSaysSo() throws Exception {
+        write("schedules.txt", schedule("Wake", 0, at(0), 1, 1, 0, 5, false));
+        tick();
+        write("prefs_shake.txt", "shake::false::true");
+        app.sendBroadcast(new Intent("renrero.powertools.event.SHAKED"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(AlarmReceiver.m_alarm_player).getState());
+
+        write("prefs_shake.txt", "shake::true::false");
+        app.sendBroadcast(new Intent("renrero.powertools.event.SHAKED"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, AlarmReceiver.m_alarm_player);
+    }
+
+    @Test
     public void activeAlarmRepeatsEveryIntervalUntilItsCount() throws Exception {
         write("schedules.txt",
                 schedule("Due", 0, at(-1), 1, 1, 0, 0, true),
