@@ -53,6 +53,9 @@ public class PopupActvity extends Activity
 		
 		m_actions = new ArrayList<ActionItem>();
 		
+		// the app folder, which a start from its own launcher entry has not loaded yet
+		utils.get_pref_record(false, this);
+
 		// read powertools_prefs.txt file
 		utils.get_power_tools_prefs();
 		

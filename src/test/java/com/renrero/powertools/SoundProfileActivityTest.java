@@ -103,6 +103,9 @@ public class SoundProfileActivityTest {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
+        // Started from its own launcher entry in a new process: only the saved record names the folder.
+        utils.get_pref_record(true, RuntimeEnvironment.getApplication());
+        utils.s_app_folder_path = "";
         PopupActvity popup = Robolectric.buildActivity(PopupActvity.class).setup().get();
         ListView rows = popup.findViewById(R.id.widget_list_view);
         assertEquals(2, rows.getAdapter().getCount());
