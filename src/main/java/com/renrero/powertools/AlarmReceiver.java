@@ -594,9 +594,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             });
             Arrays.sort(pictures);
             int count = pictures.length;
-            // The trial version uses only the first pictures ("Not all pictures are shown").
-            if (!utils.b_full_version && count > 5)
-                count = 5;
             if (count == 0)
                 return;
 
