@@ -49,34 +49,46 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The four arrays are parallel and must keep the same order and length.
      */
-    static final String s_action_names[] = {"SMS Blocker", "Geofence", "Sound Profiles", "Scheduler", "Connections", "App Lock", "System Information", "About"};
+    static final String s_action_names[] = {"Call Blocker", "SMS Blocker", "Email", "Geofence", "Sound Profiles", "Scheduler", "Connections", "App Lock", "Battery Saving", "Wallpaper Changer", "System Information", "About"};
     static final String s_action_desc[]  = {
+                "Hang up or pick up and hang up unwanted callers"       ,
                 "Block text messages and set their ringtones"           ,
+                "Block spam email and set ringtones for senders"        ,
                 "Actions when you enter or leave a place"               ,
                 "Switch the sound profile at a time of day"             ,
                 "Alarms, Bluetooth, Wi-Fi, apps, brightness, wallpaper" ,
                 "Act when a Bluetooth device or Wi-Fi connects"         ,
                 "Lock applications with a passcode"                     ,
+                "Turn off Wi-Fi, Bluetooth and the ringer on low battery",
+                "Change the wallpaper on a timer"                       ,
                 "Device, screen, memory, battery and storage"           ,
                 "About Power Tools"                                     ,
     } ;
     static final int i_action_icons[] = {
+                R.drawable.ic_callblocker,
                 R.drawable.ic_sms_blocker,
+                R.drawable.ic_email,
                 R.drawable.ic_geo_general,
                 R.drawable.ic_sound_custom,
                 R.drawable.ic_alarm_clock,
                 R.drawable.ic_geo_bluetooth,
                 R.drawable.ic_lock_64x64,
+                R.drawable.ic_battery,
+                R.drawable.ic_picture,
                 R.drawable.ic_sys_device,
                 R.drawable.ic_launcher2,
     } ;
     static final int i_action_ids[] = {
+                ID_ACTION_CALL_BLOCKER,
                 ID_ACTION_SMS_BLOCKER,
+                ID_ACTION_EMAIL,
                 ID_ACTION_GEOFENCE,
                 ID_ACTION_SOUND_PROFILES,
                 ID_ACTION_SCHEDULER,
                 ID_ACTION_CONNECTIONS,
                 ID_ACTION_APP_LOCK,
+                ID_ACTION_BATTERY_SAVING,
+                ID_ACTION_WALLPAPER,
                 ID_ACTION_SYSTEM_INFO,
                 ID_ACTION_ABOUT,
     } ;
@@ -102,8 +114,18 @@ public class MainActivity extends AppCompatActivity {
 
                 switch(m_actions.get(i).index)
                 {
+                    case ID_ACTION_CALL_BLOCKER:
+                        intent = new Intent(getApplicationContext(), CallBlockerActivity.class);
+                        startActivity(intent);
+                        break;
+
                     case ID_ACTION_SMS_BLOCKER:
                         intent = new Intent(getApplicationContext(), SMSBlockerActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case ID_ACTION_EMAIL:
+                        intent = new Intent(getApplicationContext(), GMailActivity.class);
                         startActivity(intent);
                         break;
 
@@ -134,6 +156,16 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(intent);
                         break;
 
+                    case ID_ACTION_BATTERY_SAVING:
+                        intent = new Intent(getApplicationContext(), LowBatteryActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case ID_ACTION_WALLPAPER:
+                        intent = new Intent(getApplicationContext(), WallpaperActivity.class);
+                        startActivity(intent);
+                        break;
+
                     case ID_ACTION_SYSTEM_INFO:
                         intent = new Intent(getApplicationContext(), SystemInfoActivity.class);
                         startActivity(intent);
@@ -152,6 +184,10 @@ public class MainActivity extends AppCompatActivity {
         // A geofence notification (utils.show_notifiation) opens the geofence list.
         if ("geofence".equals(getIntent().getStringExtra("extra_tag")))
             startActivity(new Intent(getApplicationContext(), GeoFenceActivity.class));
+
+        // A call recording notification (utils.show_notifiation) opens the recorder preferences.
+        if ("call_recording".equals(getIntent().getStringExtra("extra_tag")))
+            startActivity(new Intent(getApplicationContext(), PrefsCallRecorderActivity.class));
 
         // The app folder lives on external storage, so the start-up work waits for the permission.
         MainActivityPermissionsDispatcher.CheckWriteStoragePermissionWithCheck(this);

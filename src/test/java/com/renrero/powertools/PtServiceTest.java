@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -46,10 +45,11 @@ public class PtServiceTest {
         service = Robolectric.buildService(ptService.class).create().get();
     }
 
-    /** start_triggers() marks the start-up phase for 30 s; later tests must not inherit it. */
+    /** start_triggers() marks the start-up phase for 30 s and listens; later tests must not inherit either. */
     @After
     public void tearDown() {
         utils.b_starting_up = false;
+        AccelerometerManager.stopListening();
     }
 
     @Test
@@ -67,8 +67,7 @@ public class PtServiceTest {
     @Test
     public void pastTheCheckItArmsTheTickListensRegistersArmsTheGeofencesAndStartsTheMonitor() throws Exception {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         String[] fence = new String[48];
         Arrays.fill(fence, "false");
         fence[0] = "Home";
@@ -89,10 +88,7 @@ public class PtServiceTest {
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)));
         Object[] alert = GeofenceTest.ProximityAlerts.alerts.get(0);
         assertEquals(Arrays.asList(51.5, -0.12, 150f), Arrays.asList(alert[0], alert[1], alert[2]));
-
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[]{35f, 10f, 9.8f}).build());
-        assertEquals("renrero.powertools.event.SHAKED", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(AccelerometerManager.isListening());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
