@@ -250,4 +250,17 @@ public class EmailTest {
         assertEquals(Arrays.asList("Second"), subjects("INBOX"));
         assertEquals(Arrays.asList("First"), subjects("Spam"));
     }
+
+    @Test
+    public void goodMorningWithItsEmailSwitchOnSpeaksTheUnreadCount() throws Exception {
+        write("prefs_goodmorning.txt", "prefs::Rome::721943::0::07:00::false::false::false::true::0");
+        account(0);
+        deliver("friend@example.com", "Hello");
+        deliver("shop@example.com", "Sale");
+
+        app.sendBroadcast(new Intent("com.renrero.powertools.goodmorning"));
+        idle();
+        String text = shadowOf(app).getNextStartedService().getStringExtra("speak_text");
+        assertTrue(text, text.endsWith("You are in Rome.  You have 2 unread emails."));
+    }
 }
