@@ -101,8 +101,10 @@ public class LEDManager {
 
     public void LEDStop() {
         // The task checks this flag between blinks, so it ends after the current wait; removeAll
-        // then clears the flag.
-        mKillLEDTask = true;
+        // then clears the flag. With no task running there is nothing to stop, and a flag left
+        // set would end the next task at once.
+        if (mIsStarted)
+            mKillLEDTask = true;
     }
 
     private class startLEDTask extends AsyncTask <Void, Void, Void> {

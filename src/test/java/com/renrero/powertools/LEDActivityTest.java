@@ -101,6 +101,7 @@ public class LEDActivityTest {
         ((Spinner) setup.findViewById(R.id.spinner_ledcolor)).setSelection(4);
         ShadowLooper.idleMainLooper();
 
+        LEDManager.getInstance(app).LEDStop();     // a stop while nothing blinks leaves the next blink alone
         setup.onTestClicked(null);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Notification lit = null;
