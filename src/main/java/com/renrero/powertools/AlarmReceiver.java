@@ -67,6 +67,14 @@ public class AlarmReceiver extends BroadcastReceiver {
     {
         utils.g_context = context;
         utils.get_pref_record(false, context);
+
+        // A shake (ptService's broadcast) stops the playing alarm when Shake's setting says so.
+        if ("renrero.powertools.event.SHAKED".equals(intent.getAction()))
+        {
+            if (utils.get_shake_prefs(0))
+                stop_alarm();
+            return;
+        }
         check_schedules_and_profiles(context);
         good_morning(context);
         check_mail(context);
@@ -586,9 +594,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             });
             Arrays.sort(pictures);
             int count = pictures.length;
-            // The trial version uses only the first pictures ("Not all pictures are shown").
-            if (!utils.b_full_version && count > 5)
-                count = 5;
             if (count == 0)
                 return;
 

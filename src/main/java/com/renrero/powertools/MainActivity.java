@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The four arrays are parallel and must keep the same order and length.
      */
-    static final String s_action_names[] = {"Call Blocker", "SMS Blocker", "Email", "Geofence", "Sound Profiles", "Scheduler", "Connections", "Battery Saving", "Wallpaper Changer", "System Information", "About"};
+    static final String s_action_names[] = {"Call Blocker", "SMS Blocker", "Email", "Geofence", "Sound Profiles", "Scheduler", "Connections", "App Lock", "Battery Saving", "Wallpaper Changer", "System Information", "About"};
     static final String s_action_desc[]  = {
                 "Hang up or pick up and hang up unwanted callers"       ,
                 "Block text messages and set their ringtones"           ,
@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
                 "Switch the sound profile at a time of day"             ,
                 "Alarms, Bluetooth, Wi-Fi, apps, brightness, wallpaper" ,
                 "Act when a Bluetooth device or Wi-Fi connects"         ,
+                "Lock applications with a passcode"                     ,
                 "Turn off Wi-Fi, Bluetooth and the ringer on low battery",
                 "Change the wallpaper on a timer"                       ,
                 "Device, screen, memory, battery and storage"           ,
@@ -71,6 +72,7 @@ public class MainActivity extends AppCompatActivity {
                 R.drawable.ic_sound_custom,
                 R.drawable.ic_alarm_clock,
                 R.drawable.ic_geo_bluetooth,
+                R.drawable.ic_lock_64x64,
                 R.drawable.ic_battery,
                 R.drawable.ic_picture,
                 R.drawable.ic_sys_device,
@@ -84,6 +86,7 @@ public class MainActivity extends AppCompatActivity {
                 ID_ACTION_SOUND_PROFILES,
                 ID_ACTION_SCHEDULER,
                 ID_ACTION_CONNECTIONS,
+                ID_ACTION_APP_LOCK,
                 ID_ACTION_BATTERY_SAVING,
                 ID_ACTION_WALLPAPER,
                 ID_ACTION_SYSTEM_INFO,
@@ -148,6 +151,11 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(intent);
                         break;
 
+                    case ID_ACTION_APP_LOCK:
+                        intent = new Intent(getApplicationContext(), AppLockActivity.class);
+                        startActivity(intent);
+                        break;
+
                     case ID_ACTION_BATTERY_SAVING:
                         intent = new Intent(getApplicationContext(), LowBatteryActivity.class);
                         startActivity(intent);
@@ -199,6 +207,29 @@ public class MainActivity extends AppCompatActivity {
         utils.get_power_tools_prefs();
         LEDManager.getInstance(getApplicationContext()).initNotification();
         load_list_view();
+
+        startService(new Intent(this, ptService.class));
+
+        // The only call that loads the app lock flags; the passcode is asked once per run.
+        PasswordActivity.get_prefs(true);
+        if(PasswordActivity.b_prompt_on_startup && !utils.s_passcode.isEmpty() && !utils.b_authenticated)
+        {
+            Intent intent;
+            if(PasswordActivity.i_passcode_type == 0)
+                intent = new Intent(this, PromptPasswordActivity.class);
+            else
+                intent = new Intent(this, KeypadActivity.class);
+            intent.putExtra("pt_startup", true);
+            startActivityForResult(intent, 1);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode == 1 && data != null && data.getBooleanExtra("passcode_cancel", false))
+            finish();
     }
 
     @Override
