@@ -94,6 +94,9 @@ public class BackupRestoreActivity extends AppCompatActivity {
         } else if (requestCode == REQUEST_RESTORE) {
             int count = copy_files(folder, utils.s_app_folder_path);
             utils.get_pref_record(false, this);
+            // A new ptService arms the alarm and the geofences from the restored files.
+            stopService(new Intent(getApplicationContext(), ptService.class));
+            startService(new Intent(getApplicationContext(), ptService.class));
             Toast.makeText(getApplicationContext(), count + " files restored.", Toast.LENGTH_SHORT).show();
         }
     }

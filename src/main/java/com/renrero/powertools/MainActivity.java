@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The four arrays are parallel and must keep the same order and length.
      */
-    static final String s_action_names[] = {"Call Blocker", "SMS Blocker", "Email", "Geofence", "Sound Profiles", "Scheduler", "Connections", "App Lock", "Battery Saving", "Wallpaper Changer", "System Information", "About"};
+    static final String s_action_names[] = {"Call Blocker", "SMS Blocker", "Email", "Geofence", "Sound Profiles", "Scheduler", "Connections", "App Lock", "Battery Saving", "Wallpaper Changer", "System Information", "Preferences", "About"};
     static final String s_action_desc[]  = {
                 "Hang up or pick up and hang up unwanted callers"       ,
                 "Block text messages and set their ringtones"           ,
@@ -62,6 +62,7 @@ public class MainActivity extends AppCompatActivity {
                 "Turn off Wi-Fi, Bluetooth and the ringer on low battery",
                 "Change the wallpaper on a timer"                       ,
                 "Device, screen, memory, battery and storage"           ,
+                "Backup, restore and the settings of each tool"         ,
                 "About Power Tools"                                     ,
     } ;
     static final int i_action_icons[] = {
@@ -76,6 +77,7 @@ public class MainActivity extends AppCompatActivity {
                 R.drawable.ic_battery,
                 R.drawable.ic_picture,
                 R.drawable.ic_sys_device,
+                R.drawable.ic_pt_settings,
                 R.drawable.ic_launcher2,
     } ;
     static final int i_action_ids[] = {
@@ -90,6 +92,7 @@ public class MainActivity extends AppCompatActivity {
                 ID_ACTION_BATTERY_SAVING,
                 ID_ACTION_WALLPAPER,
                 ID_ACTION_SYSTEM_INFO,
+                ID_ACTION_PREFERENCES,
                 ID_ACTION_ABOUT,
     } ;
 
@@ -168,6 +171,11 @@ public class MainActivity extends AppCompatActivity {
 
                     case ID_ACTION_SYSTEM_INFO:
                         intent = new Intent(getApplicationContext(), SystemInfoActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case ID_ACTION_PREFERENCES:
+                        intent = new Intent(getApplicationContext(), PreferencesActivity.class);
                         startActivity(intent);
                         break;
 

@@ -2,12 +2,20 @@ package com.renrero.powertools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.util.TypedValue;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
@@ -17,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,6 +54,12 @@ public class PreferencesActivityTest {
         shadowOf(screen).receiveResult(chooser, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
+    static PreferencesActivity open() {
+        MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent start = MainActivityTest.tap(hub, R.id.main_list_view, "Preferences");
+        return Robolectric.buildActivity(PreferencesActivity.class, start).setup().get();
+    }
+
     static String[] names(File folder) {
         String[] names = folder.list();
         Arrays.sort(names);
@@ -51,7 +68,7 @@ public class PreferencesActivityTest {
 
     @Test
     public void backupThenRestoreIntoAnEmptiedFolderBringsTheListsBack() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        PreferencesActivity prefs = open();
         File app = new File(utils.s_app_folder_path);
         String profile = "Quiet::2::22:00::75::75::75::75::true::true::true::true::true::true::true::false::false::false::false::false\r\n";
         String filter = "Spammer::spammer@example.com::EMPTY::0::0::false::EMPTY::0::0::false::File to Spam\r\n";
@@ -62,7 +79,8 @@ public class PreferencesActivityTest {
         File backup = new File(Environment.getExternalStorageDirectory(), "Backup");
         backup.mkdirs();
 
-        BackupRestoreActivity screen = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
+        Intent start = MainActivityTest.tap(prefs, R.id.preferences_list_view, "Backup and Restore");
+        BackupRestoreActivity screen = Robolectric.buildActivity(BackupRestoreActivity.class, start).setup().get();
         screen.onBackupClicked(null);
         choose(screen, "Backup");
         assertArrayEquals(new String[]{"gmail_filters.txt", "sound_profiles.txt"}, names(backup));
@@ -70,7 +88,11 @@ public class PreferencesActivityTest {
         for (File file : app.listFiles())
             file.delete();
         screen.onRestoreClicked(null);
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        shadowApp.clearStartedServices();
         choose(screen, "Backup");
+        assertEquals(ptService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
+        assertEquals(ptService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
         assertArrayEquals(new String[]{"gmail_filters.txt", "sound_profiles.txt"}, names(app));
         assertEquals(profile, new String(Files.readAllBytes(new File(app, "sound_profiles.txt").toPath())));
         assertEquals(filter, new String(Files.readAllBytes(new File(app, "gmail_filters.txt").toPath())));
@@ -79,5 +101,46 @@ public class PreferencesActivityTest {
         assertEquals("Quiet (22:00)", MainActivityTest.rowTitle((ListView) profiles.findViewById(R.id.sound_profile_list_view), 0));
         GMailActivity filters = Robolectric.buildActivity(GMailActivity.class).setup().get();
         assertEquals("Spammer", MainActivityTest.rowTitle((ListView) filters.findViewById(R.id.gmail_list_view), 0));
+    }
+
+    @Test
+    public void eachRowOpensItsScreen() {
+        PreferencesActivity prefs = open();
+        Class<?>[] screens = {BackupRestoreActivity.class, PrefsCallBlockerActivity.class, PrefsCallRecorderActivity.class,
+                LEDActivity.class, PrefsGoodMorningActivity.class, EmailAccountsActivity.class, ShakeActivity.class,
+                PasswordActivity.class, SpeechSettingsActivity.class, PrefsPowerToolsActivity.class};
+        ListView list = prefs.findViewById(R.id.preferences_list_view);
+        assertEquals(screens.length, list.getAdapter().getCount());
+        for (int i = 0; i < screens.length; i++) {
+            Intent started = MainActivityTest.tap(prefs, R.id.preferences_list_view, MainActivityTest.rowTitle(list, i));
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            assertNotNull(prefs.getPackageManager().resolveActivity(started, 0));
+        }
+    }
+
+    @Test
+    public void callRowsWithoutTelephonyOnlyAlert() {
+        PreferencesActivity prefs = open();
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        for (String row : new String[]{"Call Blocker", "Call Recorder"}) {
+            assertNull(MainActivityTest.tap(prefs, R.id.preferences_list_view, row));
+            TextView text = ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.content_text);
+            assertEquals("This is feature is not available on this device.  The device does not have phone compatibility.", text.getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+
+    @Test
+    public void fontChangedInPowerToolsReloadsTheRows() {
+        PreferencesActivity prefs = open();
+        Intent start = MainActivityTest.tap(prefs, R.id.preferences_list_view, "Power Tools");
+        PrefsPowerToolsActivity font = Robolectric.buildActivity(PrefsPowerToolsActivity.class, start).setup().get();
+        ((Spinner) font.findViewById(R.id.spinner_font)).setSelection(9);
+        font.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(prefs).receiveResult(start, Activity.RESULT_CANCELED, null);
+        ListView list = prefs.findViewById(R.id.preferences_list_view);
+        TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.title);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, prefs.getResources().getDisplayMetrics()), title.getTextSize(), 0.01);
     }
 }
