@@ -104,9 +104,12 @@ public class BackupRestoreActivity extends AppCompatActivity {
     /**
      * Copies every *.txt file of one folder into the other, overwriting files of the same name.
      * The .tmp files, test.mp3 and VoiceRecordings are left out. Returns how many were copied.
+     * A folder copied onto itself would be emptied, so nothing is copied then.
      */
     int copy_files(String from, String to) {
         int count = 0;
+        if (new File(from).getAbsoluteFile().equals(new File(to).getAbsoluteFile()))
+            return 0;
         File[] files = new File(from).listFiles(new FileFilter() {
             public boolean accept(File file) {
                 return file.isFile() && file.getName().endsWith(".txt");

@@ -82,6 +82,9 @@ public class PreferencesActivityTest {
         Intent start = MainActivityTest.tap(prefs, R.id.preferences_list_view, "Backup and Restore");
         BackupRestoreActivity screen = Robolectric.buildActivity(BackupRestoreActivity.class, start).setup().get();
         screen.onBackupClicked(null);
+        choose(screen, "PowerTools");
+        assertEquals(filter, new String(Files.readAllBytes(new File(app, "gmail_filters.txt").toPath())));
+        screen.onBackupClicked(null);
         choose(screen, "Backup");
         assertArrayEquals(new String[]{"gmail_filters.txt", "sound_profiles.txt"}, names(backup));
 
