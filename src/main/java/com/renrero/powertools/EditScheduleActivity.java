@@ -176,6 +176,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
                 {
                     // Mark the alarm inactive, save it and exit.
                     b_alarm_is_active = false;
+                    AlarmReceiver.stop_alarm();
 
                     // The field order must stay the same as the indices read in get_schedule (0 to
                     // 25).

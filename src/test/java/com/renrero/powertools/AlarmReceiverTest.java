@@ -104,6 +104,7 @@ public class AlarmReceiverTest {
         ShadowLooper.idleMainLooper();
         assertTrue(edit.isFinishing());
         assertEquals("false", fields(0)[18]);
+        assertEquals(null, AlarmReceiver.m_alarm_player);
     }
 
     @Test
