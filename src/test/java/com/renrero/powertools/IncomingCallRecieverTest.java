@@ -116,7 +116,7 @@ public class IncomingCallRecieverTest {
         write("call_blocker.txt", "Whole::5551234567::0::2::0::false::false\r\n"
                 + "Suffix::*999::1::3::0::true::false\r\n"
                 + "Prefix::1800*::0::1::0::false::false\r\n"
-                + "Last7::02 9555 1111::1::4::3::false::false\r\n"
+                + "Last7::0295551111::1::4::3::false::false\r\n"
                 + "Off::4440000::1::0::0::false::true\r\n");
         assertEquals(0, call("is_blocked", "5551234567"));
         assertEquals(-1, call("is_blocked", "15551234567"));

@@ -61,5 +61,8 @@ public class SMSBlockerActivityTest {
 
         edit(activity, MainActivityTest.tap(activity, R.id.sms_blocker_list_view, "Spam"), null, null);
         assertEquals(0, list.getAdapter().getCount());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_smslog));
+        assertEquals(ViewSmsLogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

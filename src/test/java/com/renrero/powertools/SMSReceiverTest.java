@@ -195,5 +195,7 @@ public class SMSReceiverTest {
         receive("5551234", "See you at 5");
 
         assertEquals("5551234:z:See you at 5", Files.readAllLines(new File(folder, "sms.txt").toPath()).get(0));
+        assertEquals(SpeechService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 }
