@@ -47,6 +47,7 @@ import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Session;
+import javax.mail.UIDFolder;
 import javax.mail.internet.InternetAddress;
 import javax.mail.search.FlagTerm;
 
@@ -357,6 +358,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /** The minute (since the epoch) each account of email_accounts.txt was last checked, by name. */
     static HashMap<String, Long> m_last_mail_check = new HashMap<String, Long>();
+    /** The UID of the newest message each account's check has seen, by name. */
+    static HashMap<String, Long> m_last_mail_uid = new HashMap<String, Long>();
     static MediaPlayer m_mail_player = null;
 
     /**
@@ -404,7 +407,14 @@ public class AlarmReceiver extends BroadcastReceiver {
             List<String> filters = read_lines("gmail_filters.txt");
             Folder inbox = imapStore.getFolder("INBOX");
             inbox.open(Folder.READ_WRITE);
+            // Only the messages that came since the account's last check are new.
+            Long last_uid = m_last_mail_uid.get(account[1]);
             for (Message message : inbox.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false))) {
+                long uid = ((UIDFolder) inbox).getUID(message);
+                if (last_uid != null && uid <= last_uid) {
+                    continue;
+                }
+                m_last_mail_uid.put(account[1], uid);
                 String sender = ((InternetAddress) message.getFrom()[0]).getAddress().toLowerCase();
                 String subject = message.getSubject() == null ? "" : message.getSubject().toLowerCase();
                 boolean b_excepted = false;

@@ -74,6 +74,7 @@ public class EmailTest {
         props.setProperty("mail.imaps.ssl.trust", "127.0.0.1");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AlarmReceiver.m_last_mail_check.clear();
+        AlarmReceiver.m_last_mail_uid.clear();
     }
 
     @After
@@ -237,6 +238,12 @@ public class EmailTest {
         assertEquals(Arrays.asList("Hello"), subjects("Spam"));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(AlarmReceiver.m_mail_player).getState());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        // The next check rings only for mail that came since.
+        AlarmReceiver.m_mail_player.stop();
+        AlarmReceiver.m_last_mail_check.clear();
+        tick();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(AlarmReceiver.m_mail_player).getState());
     }
 
     @Test
