@@ -1,6 +1,8 @@
 package com.renrero.powertools;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -11,7 +13,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.util.ArrayList;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -148,10 +152,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
 
                     case ID_ACTION_CONNECTIONS:
-                        intent = new Intent(getApplicationContext(), EditConnectionActivity.class);
-                        intent.putExtra("profile_name", "");
-                        intent.putExtra("type", 0);
-                        startActivity(intent);
+                        choose_connection_profile();
                         break;
 
                     case ID_ACTION_APP_LOCK:
@@ -230,6 +231,46 @@ public class MainActivity extends AppCompatActivity {
             intent.putExtra("pt_startup", true);
             startActivityForResult(intent, 1);
         }
+    }
+
+    /**
+     * Connections: a new profile, or a saved one of connection_profiles.txt (disabled::name::type::
+     * ...) to edit or delete; with none saved the editor opens for a new one at once.
+     */
+    void choose_connection_profile()
+    {
+        final ArrayList<String[]> profiles = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
+        names.add("New profile");
+        try
+        {
+            BufferedReader in = new BufferedReader(new FileReader(utils.s_app_folder_path + "/connection_profiles.txt"));
+            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+            {
+                profiles.add(line.split("::"));
+                names.add(profiles.get(profiles.size() - 1)[1]);
+            }
+            in.close();
+        }
+        catch (Exception e)
+        {
+        }
+
+        DialogInterface.OnClickListener open = new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                Intent intent = new Intent(getApplicationContext(), EditConnectionActivity.class);
+                intent.putExtra("profile_name", which == 0 ? "" : profiles.get(which - 1)[1]);
+                intent.putExtra("type", which == 0 ? 0 : Integer.parseInt(profiles.get(which - 1)[2]));
+                startActivity(intent);
+            }
+        };
+        if (profiles.isEmpty())
+            open.onClick(null, 0);
+        else
+            new AlertDialog.Builder(this).setTitle("Connections").setItems(names.toArray(new String[0]), open).show();
     }
 
     @Override

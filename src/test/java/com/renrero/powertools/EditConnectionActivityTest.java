@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,9 +90,13 @@ public class EditConnectionActivityTest {
 
     @Test
     public void storedProfileIsEditedAndDeleted() throws Exception {
-        utils.s_app_folder_path = app.getFilesDir().getAbsolutePath();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         write("connection_profiles.txt", "false::Car::0::0::0::0::0::Car::00:11:22:33:44:55::None::Silent::none::none");
-        Intent intent = new Intent(app, EditConnectionActivity.class).putExtra("profile_name", "Car").putExtra("type", 0);
+        // The hub's Connections row lists the saved profiles to pick from.
+        MainActivityTest.tap(main, R.id.main_list_view, "Connections");
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        pick.getListView().performItemClick(null, 1, 1);
+        Intent intent = shadowOf(main).getNextStartedActivity();
 
         EditConnectionActivity edit = open(intent);
         ((Spinner) edit.findViewById(R.id.spinner_state)).setSelection(1);
