@@ -46,6 +46,7 @@ import java.util.regex.Pattern;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.UIDFolder;
 import javax.mail.internet.InternetAddress;
@@ -397,11 +398,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             m_last_mail_check.put(account[1], minute);
 
-            Properties props = new Properties();
-            props.setProperty("mail.store.protocol", "imaps");
-            Session session = Session.getDefaultInstance(props, null);
-            imapStore = (IMAPStore) session.getStore("imaps");
-            imapStore.connect(account[2], account[3], utils.des_decrypt(account[4]));
+            imapStore = connect_mail(account);
 
             List<String> exceptions = read_lines("email_exceptions.txt");
             List<String> filters = read_lines("gmail_filters.txt");
@@ -446,6 +443,19 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * Logs in to an email_accounts.txt line (2 server, 3 email, 4 DES-encrypted password) over
+     * IMAPS, as PrefsGMailActivity's Test does.
+     */
+    static IMAPStore connect_mail(String[] account) throws MessagingException
+    {
+        Properties props = new Properties();
+        props.setProperty("mail.store.protocol", "imaps");
+        IMAPStore imapStore = (IMAPStore) Session.getDefaultInstance(props, null).getStore("imaps");
+        imapStore.connect(account[2], account[3], utils.des_decrypt(account[4]));
+        return imapStore;
     }
 
     /**

@@ -12,9 +12,6 @@ import java.io.FileReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Properties;
-
-import javax.mail.Session;
 
 /**
  * Receives com.renrero.powertools.goodmorning (Good Morning's Test, and AlarmReceiver at the set
@@ -84,10 +81,7 @@ public class GoodMorningReceiver extends BroadcastReceiver
         {
             if (Boolean.parseBoolean(account[6]))
                 return 0;
-            Properties props = new Properties();
-            props.setProperty("mail.store.protocol", "imaps");
-            IMAPStore imapStore = (IMAPStore) Session.getDefaultInstance(props, null).getStore("imaps");
-            imapStore.connect(account[2], account[3], utils.des_decrypt(account[4]));
+            IMAPStore imapStore = AlarmReceiver.connect_mail(account);
             int count = imapStore.getFolder("INBOX").getUnreadMessageCount();
             imapStore.close();
             return count;
