@@ -1,8 +1,11 @@
-// Stand-in for Yahoo's YQL place search (http://query.yahooapis.com/v1/public/yql, table
-// geo.places), which can't be reached here. It answers PrefsGoodMorningActivity's
-// q=select*from geo.places where text="…"&format=xml with one <place> (woeid, name, admin1,
-// country) for each city in its list (cities.txt: woeid|name|admin1|country) whose name starts
-// with the text, ignoring case. The app reaches it through the JVM proxy settings; Serve starts it.
+// Stand-in for Yahoo's YQL (http://query.yahooapis.com/v1/public/yql), which can't be reached here,
+// for the cities of its list (cities.txt: woeid|name|admin1|country|temperature in Celsius|condition).
+// Table geo.places: PrefsGoodMorningActivity's q=select*from geo.places where text="…"&format=xml
+// gets one <place> (woeid, name, admin1, country) for each city whose name starts with the text,
+// ignoring case. Table weather.forecast: GoodMorningReceiver's q=select * from weather.forecast
+// where woeid=<woeid> and u='c' (or 'f') gets that city's <yweather:condition temp text>, the
+// temperature converted to Fahrenheit for u='f'; an unknown woeid gets empty results.
+// The app reaches it through the JVM proxy settings; Serve starts it.
 package services;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,10 +33,18 @@ public class PlaceServer implements HttpHandler {
     String q = SpeechServer.query(exchange.getRequestURI().getRawQuery()).getOrDefault("q", "");
     Matcher m = Pattern.compile("text=\"([^\"]*)\"").matcher(q);
     String text = m.find() ? m.group(1).toLowerCase(Locale.ROOT) : "";
+    Matcher w = Pattern.compile("weather\\.forecast where woeid=(\\d+) and u='([cf])'").matcher(q);
+    boolean weather = w.find();
     StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><query><results>");
     for (String line : cities) {
       String[] f = line.split("\\|", -1);
-      if (f.length == 4 && !text.isEmpty() && f[1].toLowerCase(Locale.ROOT).startsWith(text))
+      if (f.length == 6 && weather && f[0].equals(w.group(1))) {
+        int celsius = Integer.parseInt(f[4]);
+        xml.append("<channel xmlns:yweather=\"http://xml.weather.yahoo.com/ns/rss/1.0\"><item><yweather:condition temp=\"")
+            .append(w.group(2).equals("c") ? celsius : Math.round(celsius * 9 / 5.0 + 32)).append("\" text=\"").append(f[5])
+            .append("\"/></item></channel>");
+      }
+      if (f.length == 6 && !text.isEmpty() && f[1].toLowerCase(Locale.ROOT).startsWith(text))
         xml.append("<place><woeid>").append(f[0]).append("</woeid><name>").append(f[1]).append("</name><admin1>")
             .append(f[2]).append("</admin1><country>").append(f[3]).append("</country></place>");
     }
