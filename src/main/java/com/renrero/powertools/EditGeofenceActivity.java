@@ -454,8 +454,8 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
                 // reply into the enter fields.
                 start_activity.putExtra("type",1);
                 // Enter and exit share one profile name. The enter name wins when both are set.
-                if (!s_original_profile_name.isEmpty()) {
-                    start_activity.putExtra("s_profile_name", s_original_profile_name);
+                if (!s_profile_name.isEmpty()) {
+                    start_activity.putExtra("s_profile_name", s_profile_name);
                 } else if (!s_original_profile_name_exit.isEmpty()) {
                     start_activity.putExtra("s_profile_name", s_original_profile_name_exit);
                 }
@@ -489,8 +489,8 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
                 Intent start_activity = new Intent(getApplicationContext(), EditGeofenceProfileActivity.class);
                 // type 2 with request code 2 edits the Exit action, passing the *_exit fields.
                 start_activity.putExtra("type",2);
-                if (!s_original_profile_name.isEmpty()) {
-                    start_activity.putExtra("s_profile_name", s_original_profile_name);
+                if (!s_profile_name.isEmpty()) {
+                    start_activity.putExtra("s_profile_name", s_profile_name);
                 } else if (!s_original_profile_name_exit.isEmpty()) {
                     start_activity.putExtra("s_profile_name", s_original_profile_name_exit);
                 }
@@ -660,14 +660,14 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
             // utils.delay_geofence_update.
             new SweetAlertDialog(EditGeofenceActivity.this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("Power Tools")
-                    .setContentText("Do you want to activate the profile " + s_original_profile_name + " now?\n\nNote:  This may trigger the Enter or Exit location event.")
+                    .setContentText("Do you want to activate the profile " + s_profile_name + " now?\n\nNote:  This may trigger the Enter or Exit location event.")
                     .setConfirmText("OK")
                     .setCancelText("Cancel")
                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sDialog) {
                             // add prox alert
-                            addProximityAlert(s_original_profile_name, latlng.latitude, latlng.longitude, i_radius, false);
+                            addProximityAlert(s_profile_name, latlng.latitude, latlng.longitude, i_radius, false);
                             finish();
                             overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
                         }
@@ -677,7 +677,7 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
                         public void onClick(SweetAlertDialog sDialog) {
                             sDialog.cancel();
                             utils.delay_geofence_update(getApplicationContext());
-                            addProximityAlert(s_original_profile_name, latlng.latitude, latlng.longitude, i_radius, false);
+                            addProximityAlert(s_profile_name, latlng.latitude, latlng.longitude, i_radius, false);
                             finish();
                             overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
                         }
@@ -1043,7 +1043,8 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
 
     /**
      * resultCode is not checked. A null intent leaves the fields as they were. Either reply copies
-     * the returned name into all four name fields, so enter and exit stay under one name.
+     * the returned name into both name fields, so enter and exit stay under one name. The original
+     * names take it only for a new profile: while editing they keep the line to replace.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1052,9 +1053,9 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
         if (requestCode==1) {
             if (data != null) {
                 s_profile_name = data.getStringExtra("s_profile_name");
-                s_original_profile_name = s_profile_name;
+                if (!b_edit_profile) s_original_profile_name = s_profile_name;
                 s_profile_name_exit = s_profile_name;
-                s_original_profile_name_exit = s_profile_name;
+                if (!b_edit_profile) s_original_profile_name_exit = s_profile_name;
                 s_ringtone = data.getStringExtra("s_ringtone");
                 i_ringtone = data.getIntExtra("i_ringtone", 0);
                 b_mon = data.getBooleanExtra("b_mon", false);
@@ -1084,9 +1085,9 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
                 utils.write_log("Edit Geofence. reading exit data");
                 try {
                     s_profile_name_exit = data.getStringExtra("s_profile_name");
-                    s_original_profile_name_exit = s_profile_name_exit;
+                    if (!b_edit_profile) s_original_profile_name_exit = s_profile_name_exit;
                     s_profile_name = s_profile_name_exit;
-                    s_original_profile_name = s_profile_name;
+                    if (!b_edit_profile) s_original_profile_name = s_profile_name;
                     s_ringtone_exit = data.getStringExtra("s_ringtone");
                     i_ringtone_exit = data.getIntExtra("i_ringtone", 0);
                     b_mon_exit = data.getBooleanExtra("b_mon", false);
@@ -1120,8 +1121,8 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
     /**
      * The PendingIntent is identified by the action and i_prox_id, since extras do not count when
      * matching. Rebuilding it with the same id is what lets removeProximityAlert find the alert
-     * registered earlier. Returns false if locationManager is null or the alert could not be
-     * added.
+     * registered earlier, and FLAG_UPDATE_CURRENT puts this name into it. Returns false if
+     * locationManager is null or the alert could not be added.
      */
     private boolean addProximityAlert(String s_profile_name, double latitude, double longitude, float radius, boolean del_only) {
 
@@ -1131,7 +1132,7 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
             Intent intent = new Intent("com.renrero.powertools.prox");
             intent.putExtra("location_name", s_profile_name);
 
-            PendingIntent proximityIntent = PendingIntent.getBroadcast(this, i_prox_id, intent, 0);
+            PendingIntent proximityIntent = PendingIntent.getBroadcast(this, i_prox_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Only an edited profile can have an earlier alert to remove.
             if (b_edit_profile)

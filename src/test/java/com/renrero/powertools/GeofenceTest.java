@@ -192,6 +192,21 @@ public class GeofenceTest {
         assertEquals(0, rows.getAdapter().getCount());
     }
 
+    @Test
+    public void renamingAnEditedGeofenceReplacesItsLineAndRearmsItUnderTheNewName() throws Exception {
+        Files.write(file.toPath(), Arrays.asList(half("Gym", false, true, "Normal") + "::" + half("Gym", false, true, "Normal") + "::100::1::2::7"));
+        Robolectric.buildService(ptService.class).create().get().set_geofence_locations();
+        GeoFenceActivity list = Robolectric.buildActivity(GeoFenceActivity.class).setup().get();
+        EditGeofenceActivity editor = openEditor(MainActivityTest.tap(list, R.id.geofence_list_view, "Gym"));
+        editHalf(editor, R.id.action_enter_profile, half -> ((EditText) half.findViewById(R.id.et_profile_name)).setText("Fitness"));
+        editor.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        confirmDialog();
+        List<String> lines = Files.readAllLines(file.toPath());
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0).startsWith("Fitness::"));
+        assertEquals("Fitness", shadowOf((PendingIntent) onlyAlert()[3]).getSavedIntent().getStringExtra("location_name"));
+    }
+
     /** One half of a record: enter (fields 0-21) or exit (22-43), every day. */
     static String half(String name, boolean disabled, boolean notify, String soundProfile) {
         return name + "::default::0::true::true::true::true::true::true::true::" + disabled + "::" + notify
