@@ -68,9 +68,11 @@ public class AppMonitorService extends Service {
 				utils.write_log("AppMonitor onStartCommand called.  screen on. start timer");
 				b_paused = false;
 				// Stopping before starting keeps only one monitoring Timer alive. A cancelled
-				// Timer cannot be reused, so the start branch builds a new one.
+				// Timer cannot be reused, so the start branch builds a new one. As in the normal
+				// start, it starts only when app lock is enabled and a passcode is set.
 				start_stop_time(false);
-				start_stop_time(true);
+				if (PasswordActivity.b_enable_app_lock && !utils.s_passcode.isEmpty())
+					start_stop_time(true);
 
 				return START_STICKY;
 			}

@@ -119,8 +119,8 @@ public class AppLockTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    @Test
-    public void monitorPromptsForALockedAppInFrontAndLeavesOthersAlone() throws Exception {
+    /** Notes locked in applock.txt and last used a second ago, so in front. */
+    ShadowUsageStatsManager notesLockedInFront() throws Exception {
         try (FileWriter fw = new FileWriter(utils.s_app_folder_path + "/applock.txt")) {
             fw.write("com.example.notes::Notes::true::128::false\r\n");
         }
@@ -128,6 +128,13 @@ public class AppLockTest {
         long now = System.currentTimeMillis();
         usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                 .setPackageName("com.example.notes").setFirstTimeStamp(now - 60000).setLastTimeStamp(now - 1000).setLastTimeUsed(now - 1000).build());
+        return usage;
+    }
+
+    @Test
+    public void monitorPromptsForALockedAppInFrontAndLeavesOthersAlone() throws Exception {
+        ShadowUsageStatsManager usage = notesLockedInFront();
+        long now = System.currentTimeMillis();
 
         writePasscodePrefs("true::false::1::1234");
         PasswordActivity.get_prefs(true);
@@ -145,5 +152,18 @@ public class AppLockTest {
                 .setPackageName("com.example.maps").setFirstTimeStamp(now - 60000).setLastTimeStamp(now - 500).setLastTimeUsed(now - 500).build());
         AppMonitorService.b_paused = false;
         assertNull(monitorTick());
+    }
+
+    @Test
+    public void withAppLockOffTheScreenComingOnPromptsForNoLockedApp() throws Exception {
+        notesLockedInFront();
+        writePasscodePrefs("false::false::1::1234");
+        PasswordActivity.get_prefs(true);
+        AppMonitorService service = Robolectric.buildService(AppMonitorService.class, new Intent()).create().startCommand(0, 1).get();
+        new ScreenReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(app).getNextStartedService();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        Thread.sleep(2000);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
