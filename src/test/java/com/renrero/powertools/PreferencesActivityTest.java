@@ -140,10 +140,13 @@ public class PreferencesActivityTest {
         Intent start = MainActivityTest.tap(prefs, R.id.preferences_list_view, "Power Tools");
         PrefsPowerToolsActivity font = Robolectric.buildActivity(PrefsPowerToolsActivity.class, start).setup().get();
         ((Spinner) font.findViewById(R.id.spinner_font)).setSelection(9);
+        ((Spinner) font.findViewById(R.id.spinner_font_type)).setSelection(3);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         font.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         shadowOf(prefs).receiveResult(start, Activity.RESULT_CANCELED, null);
         ListView list = prefs.findViewById(R.id.preferences_list_view);
         TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.title);
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, prefs.getResources().getDisplayMetrics()), title.getTextSize(), 0.01);
+        assertEquals(3, ((ActionItem) list.getAdapter().getItem(0)).font_type);
     }
 }
