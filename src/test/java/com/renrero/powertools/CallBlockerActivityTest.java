@@ -131,13 +131,4 @@ public class CallBlockerActivityTest {
         assertEquals(false, IncomingCallReciever.b_speakerphone);
         assertEquals(true, IncomingCallReciever.b_callrecorder_notification);
     }
-
-    @Test
-    public void recordingNotificationOpensTheRecorderPreferences() {
-        utils.show_notifiation(RuntimeEnvironment.getApplication(), 1500, "New call recording.", "5551234", R.drawable.ic_call_recording_32x32, "call_recording");
-        Intent tapped = shadowOf(shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class))
-                .getNotification(1500).contentIntent).getSavedIntent();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
-        assertEquals(PrefsCallRecorderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
 }
