@@ -85,7 +85,7 @@ public class CallBlockerActivity extends AppCompatActivity
         
     	 m_ListView = (ListView) findViewById(R.id.call_blocker_list_view);
          // The adapter holds this same list. read_filters clears and refills it in place, so
-         // invalidateViews is enough to show new contents.
+         // notifying the adapter is enough to show new contents.
          m_ArrayAdapter = new MainAdapter(this, m_actions);
          m_ListView.setAdapter(m_ArrayAdapter);
          
@@ -277,6 +277,7 @@ public class CallBlockerActivity extends AppCompatActivity
         {
             case 1:
                 read_filters();
+                m_ArrayAdapter.notifyDataSetChanged();
                 m_ListView.invalidateViews();
                 break;
         }
@@ -294,10 +295,11 @@ public class CallBlockerActivity extends AppCompatActivity
         m_actions.clear();
         
         File infile = new File(inName);
+        BufferedReader in = null;
         try
         {
            InputStream instream = new FileInputStream(infile);        
-           BufferedReader in = new BufferedReader(new InputStreamReader(instream));
+           in = new BufferedReader(new InputStreamReader(instream));
            
            String line = in.readLine();
            while(null != line)
@@ -337,6 +339,10 @@ public class CallBlockerActivity extends AppCompatActivity
         }
         catch(Exception e)
         {
+        }
+        finally
+        {
+           try { if(in != null) in.close(); } catch(Exception e) { }
         }
 
         if(ret_val)

@@ -17,7 +17,8 @@ public class EditCallBlockerActivity$$Icepick<T extends EditCallBlockerActivity>
     if (state == null) {
       return;
     }
-    // b_edit_user and contactID are not listed here, so they are not restored.
+    // contactID is not listed here, so it is not restored.
+    target.b_edit_user = H.getBoolean(state, "b_edit_user");
     target.s_orignal_name = H.getString(state, "s_orignal_name");
     target.s_phone = H.getString(state, "s_phone");
     target.s_filter_name = H.getString(state, "s_filter_name");
@@ -32,6 +33,7 @@ public class EditCallBlockerActivity$$Icepick<T extends EditCallBlockerActivity>
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
+    H.putBoolean(state, "b_edit_user", target.b_edit_user);
     H.putString(state, "s_orignal_name", target.s_orignal_name);
     H.putString(state, "s_phone", target.s_phone);
     H.putString(state, "s_filter_name", target.s_filter_name);

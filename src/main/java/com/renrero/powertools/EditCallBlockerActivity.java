@@ -54,6 +54,7 @@ import permissions.dispatcher.RuntimePermissions;
 @RuntimePermissions
 public class EditCallBlockerActivity extends AppCompatActivity {
 
+    @State
     boolean b_edit_user;
     /**
      * This is the name the filter had when loaded. save_filter matches lines on it, so a renamed

@@ -19,6 +19,7 @@ public class EditSMSBlockerActivity$$Icepick<T extends EditSMSBlockerActivity> e
     if (state == null) {
       return;
     }
+    target.b_edit_user = H.getBoolean(state, "b_edit_user");
     target.b_vibrate = H.getBoolean(state, "b_vibrate");
     target.b_disable = H.getBoolean(state, "b_disable");
     target.b_state_saved = H.getBoolean(state, "b_state_saved");
@@ -28,13 +29,14 @@ public class EditSMSBlockerActivity$$Icepick<T extends EditSMSBlockerActivity> e
     target.s_filter_name = H.getString(state, "s_filter_name");
     target.s_ringtone = H.getString(state, "s_ringtone");
     target.s_led_profile = H.getString(state, "s_led_profile");
-    // Parent-class state is restored after these nine fields.
+    // Parent-class state is restored after these ten fields.
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
-    // Parent-class state is saved first. Only the nine @State fields are written here.
+    // Parent-class state is saved first. Only the ten @State fields are written here.
     super.save(target, state);
+    H.putBoolean(state, "b_edit_user", target.b_edit_user);
     H.putBoolean(state, "b_vibrate", target.b_vibrate);
     H.putBoolean(state, "b_disable", target.b_disable);
     H.putBoolean(state, "b_state_saved", target.b_state_saved);

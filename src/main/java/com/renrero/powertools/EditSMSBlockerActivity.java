@@ -58,7 +58,7 @@ import java.util.TimerTask;
  */
 public class EditSMSBlockerActivity extends AppCompatActivity
 {
-    boolean                   b_edit_user       =       false;
+    @State    boolean         b_edit_user       =       false;
 
     Spinner                   ringtone_spinner;
     Spinner                   spinner_type;

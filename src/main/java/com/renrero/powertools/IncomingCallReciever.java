@@ -221,6 +221,8 @@ public class IncomingCallReciever extends BroadcastReceiver {
                                 utils.show_notifiation(g_context, utils.get_random(1000, 2000), "New call recording.", s_phone_number, R.drawable.ic_call_recording_32x32, "call_recording");
                             }
                         }
+                        // The call is over, so the next call does not take this caller's number.
+                        s_phone_number = "";
                     }
                 } else if (phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 

@@ -239,6 +239,7 @@ public class SMSBlockerActivity extends AppCompatActivity {
                 read_users();
                 // The adapter's backing list was changed in place, so the rows are redrawn instead
                 // of building a new adapter.
+                m_ArrayAdapter.notifyDataSetChanged();
                 m_ListView.invalidateViews();
             }
             break;
@@ -263,9 +264,10 @@ public class SMSBlockerActivity extends AppCompatActivity {
         // Cleared first because this also runs after every return from the editor.
         m_actions.clear();
         File infile = new File(inName);
+        BufferedReader in = null;
         try {
             InputStream instream = new FileInputStream(infile);
-            BufferedReader in = new BufferedReader(new InputStreamReader(instream));
+            in = new BufferedReader(new InputStreamReader(instream));
 
             String line = in.readLine();
 
@@ -322,6 +324,8 @@ public class SMSBlockerActivity extends AppCompatActivity {
             }
             in.close();
         } catch (Exception e) {
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception e) { }
         }
 
         if (b_ret) {

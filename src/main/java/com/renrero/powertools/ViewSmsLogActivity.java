@@ -230,8 +230,8 @@ public class ViewSmsLogActivity extends AppCompatActivity
                 // Each line holds fields separated by "::". Field 0 becomes the title, field 1 the
                 // reply address and part of the delete key, and field 2 follows field 1 in the
                 // detail text.
-                String[] items = line.split ("::");
-                if (items.length > 0)
+                String[] items = line.split ("::", -1);
+                if (items.length > 2)
                 {
                     b_found = true;
                     ActionItem action_item = new ActionItem();
@@ -244,9 +244,9 @@ public class ViewSmsLogActivity extends AppCompatActivity
                     action_item.index = index;
                     action_item.fontsize = utils.i_fontsize[utils.i_font_size];
                     action_item.font_type = utils.i_font_type;
-                    index++;
                     m_actions.add (action_item);
                 }
+                index++;
                 line = in.readLine();
             }
 
@@ -314,6 +314,7 @@ public class ViewSmsLogActivity extends AppCompatActivity
                            {
                                // Delete item from the log file and update the list view
                                delete_sms (m_actions.get (i_selected_index).s_display_name + "::" + m_actions.get (i_selected_index).s_name, "", true);
+                               sDialog.cancel();
                                dialog.dismiss();
                            }
                        })
@@ -393,13 +394,16 @@ public class ViewSmsLogActivity extends AppCompatActivity
 
             // Copy all entries in sequence to the temporary file
             String line = in.readLine();
+            int index = 0;
             // Copying stops at the first empty line, so lines after it are not written to the new
             // log file.
             while (line != null && !line.isEmpty())
             {
-                // If the current entry == old data do NOT copy it to the temporary file
-                if (!line.startsWith (old_data)) out.println (line);
+                // If the current entry is the selected one (its file position and old data) do NOT
+                // copy it to the temporary file
+                if (index != m_actions.get (i_selected_index).index || !line.startsWith (old_data + "::")) out.println (line);
 
+                index++;
                 line = in.readLine();
             }
 
@@ -426,6 +430,7 @@ public class ViewSmsLogActivity extends AppCompatActivity
                 fab.hide();
             }
             // Redraws the rows from the refilled m_actions.
+            m_ArrayAdapter.notifyDataSetChanged();
             m_ListView.invalidateViews();
         }
         catch (Exception e)

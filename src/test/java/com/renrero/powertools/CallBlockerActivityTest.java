@@ -96,6 +96,16 @@ public class CallBlockerActivityTest {
     }
 
     @Test
+    public void filterEditedAfterARotationReplacesItsLine() throws Exception {
+        Files.write(new File(folder, "call_blocker.txt").toPath(), "Spam::5551234::0::5::0::false::false\r\n".getBytes());
+        EditCallBlockerActivity editor = Robolectric.buildActivity(EditCallBlockerActivity.class,
+                new Intent().putExtra("filter_name", "Spam")).setup().recreate().get();
+        ((EditText) editor.findViewById(R.id.et_phone)).setText("5559999");
+        up(editor);
+        assertEquals("Spam::5559999::0::5::0::false::false", filters());
+    }
+
+    @Test
     public void blockerPreferencesAreReadByTheReceiver() throws Exception {
         PrefsCallBlockerActivity prefs = Robolectric.buildActivity(PrefsCallBlockerActivity.class).setup().get();
         assertEquals(5, ((Spinner) prefs.findViewById(R.id.spinner_hangup_delay)).getSelectedItemPosition());

@@ -18,6 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class SMSBlockerActivityTest {
 
@@ -64,5 +68,18 @@ public class SMSBlockerActivityTest {
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_smslog));
         assertEquals(ViewSmsLogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void filterEditedAfterARotationReplacesItsLine() throws Exception {
+        utils.s_app_folder_path = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
+        File filters = new File(utils.s_app_folder_path, "sms_blocker.txt");
+        Files.write(filters.toPath(), "Spam::5551234::EMPTY::0::0::false::EMPTY::0::0::false::No LED\r\n".getBytes());
+        EditSMSBlockerActivity editor = Robolectric.buildActivity(EditSMSBlockerActivity.class,
+                new Intent().putExtra("user_name", "Spam")).setup().recreate().get();
+        ((EditText) editor.findViewById(R.id.et_phone)).setText("5559999");
+        editor.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(Arrays.asList("Spam::5559999::EMPTY::0::0::false::EMPTY::0::0::false::No LED"),
+                Files.readAllLines(filters.toPath()));
     }
 }
