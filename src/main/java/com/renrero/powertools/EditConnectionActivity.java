@@ -782,19 +782,18 @@ public class EditConnectionActivity extends AppCompatActivity
         aArrayAdapter.add("Silent");
         aArrayAdapter.add("Vibrate");
 
+        for(int i=0;i<m_sound_profiles.size(); i++)
+        {
+            aArrayAdapter.add(m_sound_profiles.get(i).s_name);
+
+            // Position is offset by the four fixed entries. For example, the first file
+            // profile, i = 0, is shown at 4.
+            if(!s_sound_profile_name.isEmpty() && m_sound_profiles.get(i).s_name.equals(s_sound_profile_name)) selected = i + 4;
+        }
+
+        // After recreation the saved spinner position wins over the name match.
         if(b_state_saved)
             selected = i_sound_profile;
-        else
-        {
-            for(int i=0;i<m_sound_profiles.size(); i++)
-            {
-                aArrayAdapter.add(m_sound_profiles.get(i).s_name);
-
-                // Position is offset by the four fixed entries. For example, the first file
-                // profile, i = 0, is shown at 4.
-                if(!s_sound_profile_name.isEmpty() && m_sound_profiles.get(i).s_name.equals(s_sound_profile_name)) selected = i + 4;
-            }
-        }
 
         // With no match, a fixed name selects its own slot. Anything else falls back to "Do
         // nothing" at 0.
@@ -1078,6 +1077,10 @@ public class EditConnectionActivity extends AppCompatActivity
     {
         try
         {
+            // A rescan keeps the network the user has picked in the list being replaced.
+            String s_picked = null;
+            if(wifiArrayAdapter != null && device_spinner.getAdapter() == wifiArrayAdapter) s_picked = (String)device_spinner.getSelectedItem();
+
             wifiArrayAdapter = new ArrayAdapter<String>(getApplicationContext(),R.layout.spinner_item);
             wifiArrayAdapter.setDropDownViewResource(R.layout.spinner_item);
 
@@ -1110,6 +1113,8 @@ public class EditConnectionActivity extends AppCompatActivity
 
             if(b_state_saved)
                 selected = i_device;
+
+            if(s_picked != null && wifiArrayAdapter.getPosition(s_picked) != -1) selected = wifiArrayAdapter.getPosition(s_picked);
 
             // The adapter is attached only when wifi is the current type and the scan returned
             // something. An all-hidden scan still attaches an empty adapter.

@@ -18,6 +18,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +117,45 @@ public class EditConnectionActivityTest {
         confirm();
         assertEquals("", read("connection_profiles.txt"));
         assertFalse(deleteShown(open(new Intent(app, EditConnectionActivity.class))));
+    }
+
+    @Test
+    public void soundProfileFromTheFileStaysPickedAfterRotation() throws Exception {
+        utils.s_app_folder_path = "";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        write("sound_profiles.txt", "Quiet::2::22:00::75::75::75::75::" + DAYS + "::false::false::false::false::false");
+        ActivityController<EditConnectionActivity> controller = Robolectric.buildActivity(EditConnectionActivity.class,
+                MainActivityTest.tap(main, R.id.main_list_view, "Connections")).setup();
+        ShadowLooper.idleMainLooper();
+        ((Spinner) controller.get().findViewById(R.id.spinner_sound_profile)).setSelection(4);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Quiet", ((Spinner) controller.get().findViewById(R.id.spinner_sound_profile)).getSelectedItem());
+    }
+
+    static ScanResult network(String ssid, String bssid) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = bssid;
+        result.capabilities = "[ESS]";
+        return result;
+    }
+
+    @Test
+    public void networkPickedBeforeARescanIsSaved() throws Exception {
+        utils.s_app_folder_path = "";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(
+                Arrays.asList(network("Home", "aa:aa:aa:aa:aa:01"), network("Office", "aa:aa:aa:aa:aa:02")));
+        write("connection_profiles.txt", "false::Work::1::0::0::0::0::Home::aa:aa:aa:aa:aa:01::None::Do nothing::none::none");
+        MainActivityTest.tap(main, R.id.main_list_view, "Connections");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        EditConnectionActivity edit = open(shadowOf(main).getNextStartedActivity());
+        ((Spinner) edit.findViewById(R.id.spinner_device)).setSelection(1);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        ShadowLooper.idleMainLooper();
+        SoundProfileActivityTest.up(edit);
+        assertEquals("false::Work::1::0::0::0::0::Office::aa:aa:aa:aa:aa:02::None::Do nothing::none::none",
+                read("connection_profiles.txt").trim());
     }
 }
