@@ -90,10 +90,11 @@ public class BluetoothReceiver extends BroadcastReceiver
 
          File infile = new File(inName);
          utils.write_log("in BluetoothReceiver(): ");
+         BufferedReader in = null;
          try
          {
             InputStream instream = new FileInputStream(infile);        
-            BufferedReader in = new BufferedReader(new InputStreamReader(instream));
+            in = new BufferedReader(new InputStreamReader(instream));
             
             String line = in.readLine();
             AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -202,13 +203,15 @@ public class BluetoothReceiver extends BroadcastReceiver
             	}
                line = in.readLine();
             }
-            
-            in.close();
          }
          catch(Exception e)
          {
             String errmsg = e.toString();
          }   
+         finally
+         {
+            try { if(in != null) in.close(); } catch(Exception e) { }
+         }
       }
    }
 }

@@ -272,9 +272,10 @@ public class ptService extends Service implements AccelerometerListener, View.On
         String[] items;
         String inName = utils.s_app_folder_path + "/geofence_profiles.txt";
         File infile =new File(inName);
+        BufferedReader in = null;
         try {
             InputStream instream = new FileInputStream(infile);
-            BufferedReader in = new BufferedReader(new InputStreamReader(instream));
+            in = new BufferedReader(new InputStreamReader(instream));
             String s_data = in.readLine();
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             while(s_data != null && !s_data.isEmpty()) {
@@ -299,8 +300,10 @@ public class ptService extends Service implements AccelerometerListener, View.On
                 }
                 s_data = in.readLine();
             }
-            in.close();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception e) { }
+        }
     }
 
     class Task extends TimerTask {
