@@ -257,7 +257,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
                         Settings.System.SCREEN_BRIGHTNESS,
                         i_brightness);
             }
-        } catch (Settings.SettingNotFoundException e)
+        } catch (Settings.SettingNotFoundException | SecurityException e)
         {
             utils.show_alert_message(this, "android.permission.WRITE_SETTINGS is not granted for Power Tools.  Run the Settings application and then give the permission to Power Tools.");
         }
@@ -783,8 +783,28 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
                         @Override
                         public void onClick(SweetAlertDialog sDialog)
                         {
-                            // Cancel leaves without saving anything.
+                            // Cancel leaves without saving anything, but undoes the previews.
                             sDialog.cancel();
+                            try
+                            {
+                                if (curBrightnessValue != -1)
+                                {
+                                    Settings.System.putInt(getContentResolver(),
+                                            Settings.System.SCREEN_BRIGHTNESS,
+                                            curBrightnessValue);
+                                }
+
+                                if (curBrightnessMode != -1)
+                                {
+                                    Settings.System.putInt(getContentResolver(),
+                                            Settings.System.SCREEN_BRIGHTNESS_MODE,
+                                            curBrightnessMode);
+                                }
+                            } catch (Exception ex)
+                            {
+                                // Do nothing
+                            }
+                            if (b_mp3_playing) stop_mp3();
                             finish();
 
                             overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
@@ -904,7 +924,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
 
     /**
      * Validates the form and saves it. Returns false and keeps the screen open when the name is
-     * empty, or when a new schedule's name is already used. Edits skip the duplicate check.
+     * empty, when the name is already used by another schedule, or when the file is not written.
      */
     private boolean save_form_data()
     {
@@ -923,7 +943,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
         {
             int count = is_schedule_exists(et_profile_name.getText().toString().trim());
 
-            if (b_edit_schedule || count == 0)
+            if (count == 0 || (b_edit_schedule && s_profile_name.equals(s_orignal_schedule_name)))
             {
                 b_disable = sw_disable.isChecked();
 
@@ -974,7 +994,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
                         s_app_name + "::" + s_app_package + "::" + i_brightness;
 
                 // Keyed by the original name, so a renamed schedule replaces its old line.
-                save_schedules(s_orignal_schedule_name, new_data, false);
+                save_form_complete = save_schedules(s_orignal_schedule_name, new_data, false);
 
                 // Restore the brightness read at start, so a preview does not stay after the
                 // editor closes.
@@ -1012,7 +1032,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
      * Rewrites schedules.txt, replacing or deleting the schedule named old_data.
      * When not editing, new_data is appended to the file.
      */
-    synchronized private void save_schedules(String old_data, String new_data, boolean delete_user)
+    synchronized private boolean save_schedules(String old_data, String new_data, boolean delete_user)
     {
         String inName = utils.s_app_folder_path + "/schedules.txt";
         String outName = utils.s_app_folder_path + "/schedules.tmp";
@@ -1061,6 +1081,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
             } catch (Exception e)
             {
                 Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                return false;
             }
 
         } else
@@ -1074,8 +1095,11 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
                 output.close();
             } catch (Exception ex)
             {
+                Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
+                return false;
             }
         }
+        return true;
     }
 
     /**

@@ -380,9 +380,8 @@ public class EditSoundProfileActivity extends AppCompatActivity implements TimeP
     		et_profile_name.requestFocus();
 		}else{
 			int count = is_profile_exists(et_profile_name.getText().toString().trim());
-			// The duplicate-name check applies only to new profiles. When editing, the count is
-			// ignored.
-			if (!b_edit_profile && count > 0){
+			// When editing, the profile's own line is not counted as a duplicate.
+			if (count > 0 && !(b_edit_profile && et_profile_name.getText().toString().trim().equals(s_orignal_profile_name))){
 				Toast.makeText(this, "Profile with this name already exists.", 
 						Toast.LENGTH_SHORT).show();
 				et_profile_name.requestFocus();
@@ -425,8 +424,7 @@ public class EditSoundProfileActivity extends AppCompatActivity implements TimeP
 				
 				// When editing, the old line is replaced, keyed by the original name. For a new
 				// profile the line is appended.
-				save_profile(s_orignal_profile_name, new_data,false);
-				b_status = true;
+				b_status = save_profile(s_orignal_profile_name, new_data,false);
 			}
 		}
     	
@@ -445,7 +443,7 @@ public class EditSoundProfileActivity extends AppCompatActivity implements TimeP
      * Rewrites the file through a .tmp copy and then renames it over the original. Used only when
      * editing and the file exists; otherwise new_data is appended.
      */
-    private synchronized void save_profile(String old_data,String new_data,boolean delete_user){
+    private synchronized boolean save_profile(String old_data,String new_data,boolean delete_user){
          String inName =  utils.s_app_folder_path + "/sound_profiles.txt";
          String outName =  utils.s_app_folder_path + "/sound_profiles.tmp";
          
@@ -482,6 +480,7 @@ public class EditSoundProfileActivity extends AppCompatActivity implements TimeP
              } catch (Exception e) {
             	Toast.makeText(getApplicationContext(),
             			e.toString(),Toast.LENGTH_SHORT).show();
+            	return false;
              }
          }else{
         	 try{
@@ -490,8 +489,12 @@ public class EditSoundProfileActivity extends AppCompatActivity implements TimeP
 	        	output.append(new_data + "\r\n");
 	        	output.close();
 	        }catch(Exception e){
+	        	Toast.makeText(getApplicationContext(),
+	        			e.toString(),Toast.LENGTH_SHORT).show();
+	        	return false;
 	        }
          }
+         return true;
     }
     
     /**

@@ -204,6 +204,7 @@ public class SchedulerActivity extends AppCompatActivity {
 		// the result code is.
 		if (requestCode == 1) {
 			read_schedules();
+			m_ArrayAdapter.notifyDataSetChanged();
 			m_ListView.invalidateViews();
 		}
 	}
@@ -219,10 +220,11 @@ public class SchedulerActivity extends AppCompatActivity {
 
 		m_actions.clear();
 		File infile = new File(inName);
+		BufferedReader in = null;
 
 		try {
 			InputStream instream = new FileInputStream(infile);
-			BufferedReader in = new BufferedReader(new InputStreamReader(instream));
+			in = new BufferedReader(new InputStreamReader(instream));
 
 			String s_line = in.readLine();
 
@@ -301,9 +303,10 @@ public class SchedulerActivity extends AppCompatActivity {
 
 				s_line = in.readLine();
 			}
-
-			in.close();
 		} catch (Exception e) {}
+		finally {
+			try { if (in != null) in.close(); } catch (Exception e) {}
+		}
 
 		// # sort
 		if (b)

@@ -223,6 +223,7 @@ public class SoundProfileActivity extends AppCompatActivity
         if ( requestCode == 1 )
         {
             read_profiles();
+            m_ArrayAdapter.notifyDataSetChanged();
             m_ListView.invalidateViews();
         }
     }
@@ -241,11 +242,12 @@ public class SoundProfileActivity extends AppCompatActivity
         m_actions.clear();
 
         File infile = new File(inName);
+        BufferedReader in = null;
         try
         {
             InputStream instream = new FileInputStream(infile);
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(instream));
+            in = new BufferedReader(new InputStreamReader(instream));
 
             String line = in.readLine();
 
@@ -330,12 +332,14 @@ public class SoundProfileActivity extends AppCompatActivity
 
                 line = in.readLine();
             }
-
-            //Close the input stream
-            in.close();
         }
         catch (Exception e)
         { }  // Catch any exceptions here
+        finally
+        {
+            //Close the input stream
+            try { if (in != null) in.close(); } catch (Exception e) { }
+        }
 
         // Sorting also runs when an exception stopped reading partway, because b_found was already
         // set by an earlier line.
