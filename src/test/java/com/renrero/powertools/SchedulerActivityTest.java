@@ -1,18 +1,25 @@
 package com.renrero.powertools;
 
+import static com.renrero.powertools.SoundProfileActivityTest.DAYS;
 import static com.renrero.powertools.SoundProfileActivityTest.confirm;
 import static com.renrero.powertools.SoundProfileActivityTest.read;
+import static com.renrero.powertools.SoundProfileActivityTest.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerActivityTest {
@@ -67,5 +77,67 @@ public class SchedulerActivityTest {
         assertEquals("", read("schedules.txt"));
         shadowOf(list).receiveResult(open, Activity.RESULT_OK, null);
         assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    static final String DIM = "Dim::3::22:00::default::0::0::0::false::75::" + DAYS
+            + "::false::0::false::false::false::0::0::default::default::40";
+
+    /** Screen brightness 100 on automatic. */
+    static ContentResolver brightness() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 100);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        return resolver;
+    }
+
+    /** Opens the brightness schedule "Dim" (level 40) from the list. */
+    static EditScheduleActivity openDim() throws Exception {
+        utils.s_app_folder_path = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
+        write("schedules.txt", DIM);
+        SchedulerActivity list = Robolectric.buildActivity(SchedulerActivity.class).setup().get();
+        ((ListView) list.findViewById(R.id.scheduler_list_view)).performItemClick(null, 0, 0);
+        return Robolectric.buildActivity(EditScheduleActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void brightnessScheduleOpensWithoutTheRightToWriteSettings() throws Exception {
+        ContentResolver resolver = brightness();
+        // Without WRITE_SETTINGS, changing a system setting throws.
+        resolver.registerContentObserver(Settings.System.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                throw new SecurityException("was not granted android.permission.WRITE_SETTINGS");
+            }
+        });
+
+        EditScheduleActivity edit = openDim();
+        assertFalse(edit.isFinishing());
+        TextView text = ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.content_text);
+        assertTrue(text.getText().toString().contains("WRITE_SETTINGS is not granted"));
+    }
+
+    @Test
+    public void cancelOnBackPutsTheBrightnessBack() throws Exception {
+        ContentResolver resolver = brightness();
+        EditScheduleActivity edit = openDim();
+        assertEquals(40, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
+
+        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(100, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertEquals(DIM + "\n", read("schedules.txt"));
+    }
+
+    @Test
+    public void scheduleThatCannotBeWrittenKeepsTheEditorOpen() throws Exception {
+        utils.s_app_folder_path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone").getAbsolutePath();
+        SchedulerActivity list = Robolectric.buildActivity(SchedulerActivity.class).setup().get();
+        list.findViewById(R.id.fab).performClick();
+        EditScheduleActivity edit = Robolectric.buildActivity(EditScheduleActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) edit.findViewById(R.id.et_profile_name)).setText("Wake");
+        SoundProfileActivityTest.up(edit);
+        assertFalse(edit.isFinishing());
     }
 }

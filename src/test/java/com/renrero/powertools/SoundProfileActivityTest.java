@@ -1,6 +1,7 @@
 package com.renrero.powertools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,18 @@ public class SoundProfileActivityTest {
         assertEquals("", read("sound_profiles.txt"));
         shadowOf(list).receiveResult(open, Activity.RESULT_OK, null);
         assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void profileThatCannotBeWrittenKeepsTheEditorOpen() throws Exception {
+        utils.s_app_folder_path = new File(utils.s_app_folder_path, "gone").getAbsolutePath();
+        SoundProfileActivity list = Robolectric.buildActivity(SoundProfileActivity.class).setup().get();
+        list.findViewById(R.id.fab).performClick();
+        EditSoundProfileActivity edit = Robolectric.buildActivity(EditSoundProfileActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) edit.findViewById(R.id.et_profile_name)).setText("Night");
+        up(edit);
+        assertFalse(edit.isFinishing());
     }
 
     @Test
