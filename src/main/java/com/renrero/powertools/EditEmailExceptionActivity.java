@@ -216,6 +216,10 @@ public class EditEmailExceptionActivity extends AppCompatActivity {
                 b_proceed = true;
             }
         }
+        if(!b_proceed) {
+            // A rejected save keeps the stored name for the next save or a delete
+            this.s_orignal_name = s_old_name;
+        }
 
         return b_proceed;
     }

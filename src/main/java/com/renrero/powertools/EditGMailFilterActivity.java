@@ -234,6 +234,11 @@ import permissions.dispatcher.RuntimePermissions;
     timer.schedule(new Task(), 2000);
   }
 
+  @Override protected void onDestroy() {
+    super.onDestroy();
+    myMediaPlayer.release();
+  }
+
   @Override public boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.menu_edit_sms_blocker, menu);
     if (!b_edit_user) {

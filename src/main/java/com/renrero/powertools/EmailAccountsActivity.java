@@ -186,6 +186,7 @@ public class EmailAccountsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
             read_profiles();
+            m_ArrayAdapter.notifyDataSetChanged();
             m_ListView.invalidateViews();
         }
     }

@@ -158,6 +158,7 @@ public class EmailExceptionActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
             read_filters();
+            m_ArrayAdapter.notifyDataSetChanged();
             m_ListView.invalidateViews();
         }
     }
@@ -227,7 +228,7 @@ public class EmailExceptionActivity extends AppCompatActivity {
 
     class AppComparator implements Comparator<ActionItem> {
         public int compare(ActionItem app1, ActionItem app2) {
-            return app1.s_data1.compareToIgnoreCase(app2.s_data1);
+            return app1.s_name.compareToIgnoreCase(app2.s_name);
         }
     }
 

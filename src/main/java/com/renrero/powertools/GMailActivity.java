@@ -177,6 +177,7 @@ public class GMailActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
             read_filters();
+            m_ArrayAdapter.notifyDataSetChanged();
             m_ListView.invalidateViews();
         }
     }
@@ -195,10 +196,11 @@ public class GMailActivity extends AppCompatActivity {
         m_actions.clear();
 
         File infile = new File(s_filters_database);
+        BufferedReader in = null;
 
         try {
             InputStream instream = new FileInputStream(infile);
-            BufferedReader in = new BufferedReader(new InputStreamReader(instream));
+            in = new BufferedReader(new InputStreamReader(instream));
 
             line = in.readLine();
             // Reading stops at end of file or at the first empty line.
@@ -263,8 +265,12 @@ public class GMailActivity extends AppCompatActivity {
 
             // A missing file, a short line or a non-numeric type jumps to the empty catch. Rows
             // added before that are kept.
-            in.close();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+            }
         }
 
         if(b_loaded) {
@@ -276,7 +282,7 @@ public class GMailActivity extends AppCompatActivity {
 
     class AppComparator implements Comparator<ActionItem> {
         public int compare(ActionItem app1, ActionItem app2) {
-            return app1.s_data1.compareToIgnoreCase(app2.s_data1);
+            return app1.s_name.compareToIgnoreCase(app2.s_name);
         }
     }
 

@@ -481,7 +481,7 @@ public class PrefsGMailActivity extends AppCompatActivity {
                         folder_aArrayAdapter.add(folder.getFullName());
                         if (!s_spam_folder.isEmpty() && s_spam_folder.equals(folder.getFullName())) {
                             i_selected_folder = i;
-                        } else {
+                        } else if (folder_aArrayAdapter.getPosition(s_spam_folder) == -1) {
                             String f = folder.getFullName().toLowerCase();
                             if (f.indexOf("spam") >= 0 || f.indexOf("trash") >= 0) {
                                 i_selected_folder = i;

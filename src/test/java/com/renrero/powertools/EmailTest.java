@@ -1,6 +1,7 @@
 package com.renrero.powertools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,7 +142,9 @@ public class EmailTest {
 
         shadowOf(accounts).receiveResult(add, Activity.RESULT_OK, null);
         Intent edit = MainActivityTest.tap(accounts, R.id.email_list_view, "Home");
-        // An "Other" account keeps the server it was saved with.
+        // An "Other" account keeps the server it was saved with, and its spam folder before a later
+        // trash folder.
+        greenMail.getManagers().getImapHostManager().createMailbox(user, "Trash");
         prefs = Robolectric.buildActivity(PrefsGMailActivity.class, edit).setup().get();
         idle();
         ((Spinner) prefs.findViewById(R.id.spinner_check_mail)).setSelection(4);
@@ -150,6 +153,7 @@ public class EmailTest {
         assertEquals(1, lines("email_accounts.txt").size());
         assertEquals("127.0.0.1", lines("email_accounts.txt").get(0).split("::")[2]);
         assertEquals("4", lines("email_accounts.txt").get(0).split("::")[5]);
+        assertEquals("Spam", lines("email_accounts.txt").get(0).split("::")[8]);
 
         prefs = Robolectric.buildActivity(PrefsGMailActivity.class, edit).setup().get();
         prefs.onOptionsItemSelected(new RoboMenuItem(R.id.action_soundprofile_delete));
@@ -211,6 +215,21 @@ public class EmailTest {
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_soundprofile_delete));
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertEquals(Arrays.asList("Bobby::bobby@example.com"), lines("email_exceptions.txt"));
+    }
+
+    @Test
+    public void renamedExceptionSavedAfterARejectedSaveReplacesItsLine() throws Exception {
+        write("email_exceptions.txt", "Bobby::bobby@example.com");
+        EmailExceptionActivity list = Robolectric.buildActivity(EmailExceptionActivity.class).setup().get();
+        Intent edit = MainActivityTest.tap(list, R.id.email_exception_list_view, "Bobby");
+        EditEmailExceptionActivity editor = Robolectric.buildActivity(EditEmailExceptionActivity.class, edit).setup().get();
+        type(editor, R.id.txt_filter_name, "Rob");
+        type(editor, R.id.et_email, "");
+        editor.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertFalse(editor.isFinishing());
+        type(editor, R.id.et_email, "rob@example.com");
+        editor.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(Arrays.asList("Rob::rob@example.com"), lines("email_exceptions.txt"));
     }
 
     void account(int interval) throws Exception {
