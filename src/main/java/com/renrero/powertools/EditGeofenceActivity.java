@@ -109,58 +109,58 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
      */
     int i_error_action=0;
 
-    String s_app_name = "";
-    String s_app_package_name = "";
-    String s_profile_name="";
-    String s_original_profile_name="";
-    String s_ringtone = "default";
-    String s_sms_message = "default";
-    String s_sms_number = "default";
-    String s_sound_profile = "Do nothing";
-    String s_note = "default";
+    @State String s_app_name = "";
+    @State String s_app_package_name = "";
+    @State String s_profile_name="";
+    @State String s_original_profile_name="";
+    @State String s_ringtone = "default";
+    @State String s_sms_message = "default";
+    @State String s_sms_number = "default";
+    @State String s_sound_profile = "Do nothing";
+    @State String s_note = "default";
 
-    boolean b_mon = false;
-    boolean b_tue = false;
-    boolean b_wed = false;
-    boolean b_thr = false;
-    boolean b_fri = false;
-    boolean b_sat = false;
-    boolean b_sun = false;
-    boolean b_disable = true;
-    boolean b_vibrate = false;
-    boolean b_show_notification = false;
-    boolean b_send_sms = false;
+    @State boolean b_mon = false;
+    @State boolean b_tue = false;
+    @State boolean b_wed = false;
+    @State boolean b_thr = false;
+    @State boolean b_fri = false;
+    @State boolean b_sat = false;
+    @State boolean b_sun = false;
+    @State boolean b_disable = true;
+    @State boolean b_vibrate = false;
+    @State boolean b_show_notification = false;
+    @State boolean b_send_sms = false;
 
-    int i_ringtone = 0;
-    int i_wifi = 0;
-    int i_bluetooth = 0;
-    int i_prox_id = 0;
+    @State int i_ringtone = 0;
+    @State int i_wifi = 0;
+    @State int i_bluetooth = 0;
+    @State int i_prox_id = 0;
 
-    String s_app_name_exit = "";
-    String s_app_package_name_exit = "";
-    String s_profile_name_exit = "";
-    String s_original_profile_name_exit = "";
-    String s_ringtone_exit = "default";
-    String s_sms_message_exit = "default";
-    String s_sms_number_exit = "default";
-    String s_sound_profile_exit = "Do nothing";
-    String s_note_exit = "default";
+    @State String s_app_name_exit = "";
+    @State String s_app_package_name_exit = "";
+    @State String s_profile_name_exit = "";
+    @State String s_original_profile_name_exit = "";
+    @State String s_ringtone_exit = "default";
+    @State String s_sms_message_exit = "default";
+    @State String s_sms_number_exit = "default";
+    @State String s_sound_profile_exit = "Do nothing";
+    @State String s_note_exit = "default";
 
-    boolean b_mon_exit = false;
-    boolean b_tue_exit = false;
-    boolean b_wed_exit = false;
-    boolean b_thr_exit = false;
-    boolean b_fri_exit = false;
-    boolean b_sat_exit = false;
-    boolean b_sun_exit = false;
-    boolean b_disable_exit = true;
-    boolean b_vibrate_exit = false;
-    boolean b_show_notification_exit = false;
-    boolean b_send_sms_exit = false;
+    @State boolean b_mon_exit = false;
+    @State boolean b_tue_exit = false;
+    @State boolean b_wed_exit = false;
+    @State boolean b_thr_exit = false;
+    @State boolean b_fri_exit = false;
+    @State boolean b_sat_exit = false;
+    @State boolean b_sun_exit = false;
+    @State boolean b_disable_exit = true;
+    @State boolean b_vibrate_exit = false;
+    @State boolean b_show_notification_exit = false;
+    @State boolean b_send_sms_exit = false;
 
-    int i_ringtone_exit = 0;
-    int i_wifi_exit = 0;
-    int i_bluetooth_exit = 0;
+    @State int i_ringtone_exit = 0;
+    @State int i_wifi_exit = 0;
+    @State int i_bluetooth_exit = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -399,8 +399,8 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is intercepted. Cancel leaves without saving. OK finishes only when save_form_data
-        // succeeds, so a failed save keeps the screen open.
+        // Back is intercepted. Cancel leaves without saving. On OK a successful save_form_data
+        // closes the screen from its activation dialog, and a failed save keeps the screen open.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             new SweetAlertDialog(EditGeofenceActivity.this, SweetAlertDialog.WARNING_TYPE)
@@ -421,10 +421,7 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
                         @Override
                         public void onClick(SweetAlertDialog sDialog) {
                             sDialog.cancel();
-                            if (save_form_data(true)) {
-                                finish();
-                                overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
-                            }
+                            save_form_data(true);
                         }
                     })
                     .show();
@@ -788,7 +785,7 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
     /**
      * When editing and the file exists, this copies every line except the one named old_data into
      * a .tmp file, adds new_data unless deleting, and swaps the files. Otherwise it appends
-     * new_data with CRLF. Copying stops at the first empty line, as in get_profile.
+     * new_data with CRLF, unless deleting. Copying stops at the first empty line, as in get_profile.
      */
     private synchronized void save_profile(String old_data, String new_data, boolean delete_user)
     {
@@ -840,7 +837,7 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
                 Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT).show();
             }
         }
-        else
+        else if (!delete_user)
         {
             try {
 

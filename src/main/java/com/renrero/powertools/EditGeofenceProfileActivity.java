@@ -55,15 +55,21 @@ public class EditGeofenceProfileActivity extends AppCompatActivity
 {
     ArrayList<PInfo> m_apps            = null;
     ArrayList<ActionItem> m_sound_profiles = null;
+    @State
     String s_app_name              = "";
     String s_app_package_name      = "";
     String s_profile_name          = "";
     String s_original_profile_name = "";
+    @State
     String s_ringtone              = "default";
     String s_sound_profile_name    = "Do nothing";
+    @State
     String s_sms_message           = "default";
+    @State
     String s_sms_number            = "default";
+    @State
     String s_note                  = "default";
+    @State
     boolean b_edit_schedule        = false;
     boolean b_mon                  = false;
     boolean b_tue                  = false;
@@ -74,6 +80,7 @@ public class EditGeofenceProfileActivity extends AppCompatActivity
     boolean b_sun                  = false;
     boolean b_vibrate              = false;
     boolean b_show_notification    = false;
+    @State
     boolean b_send_sms             = false;
     int i_ringtone                 = 0;
     int i_wifi                     = 0;
@@ -97,8 +104,8 @@ public class EditGeofenceProfileActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
         // Must run before the extras check below. After a recreation it sets b_state_saved to
-        // true, so the extras are skipped. Only b_disable and b_state_saved come back from the
-        // bundle.
+        // true, so the extras are skipped. The @State fields come back from the bundle, and the
+        // views restore their own values.
         Icepick.restoreInstanceState(this, savedInstanceState);
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
 		setContentView(R.layout.layout_edit_geofence_profile);

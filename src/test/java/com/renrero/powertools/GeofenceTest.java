@@ -1,6 +1,7 @@
 package com.renrero.powertools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -35,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -205,6 +209,59 @@ public class GeofenceTest {
         assertEquals(1, lines.size());
         assertTrue(lines.get(0).startsWith("Fitness::"));
         assertEquals("Fitness", shadowOf((PendingIntent) onlyAlert()[3]).getSavedIntent().getStringExtra("location_name"));
+    }
+
+    @Test
+    public void rotatedEditorKeepsTheFenceItSavesOnBack() throws Exception {
+        String line = half("Gym", false, true, "Normal") + "::" + half("Gym", false, true, "Silent") + "::100::1::2::7";
+        Files.write(file.toPath(), Arrays.asList(line));
+        ActivityController<EditGeofenceActivity> controller = Robolectric.buildActivity(EditGeofenceActivity.class,
+                new Intent(app, EditGeofenceActivity.class).putExtra("profile_name", "Gym")).setup();
+        idle();
+        controller.recreate();
+        idle();
+        EditGeofenceActivity editor = controller.get();
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        confirmDialog();
+        assertFalse(editor.isFinishing());
+        confirmDialog();
+        assertTrue(editor.isFinishing());
+        assertEquals(Arrays.asList(line), Files.readAllLines(file.toPath()));
+        Object[] alert = onlyAlert();
+        assertEquals(Arrays.asList(1.0, 2.0, 100f), Arrays.asList(alert[0], alert[1], alert[2]));
+        assertEquals("Gym", shadowOf((PendingIntent) alert[3]).getSavedIntent().getStringExtra("location_name"));
+    }
+
+    @Test
+    public void rotatedActionEditorReturnsTheActionItWasGiven() throws Exception {
+        Files.write(file.toPath(), Arrays.asList(half("Gym", false, true, "Normal").replace("default", "kept") + "::" + half("Gym", false, true, "Normal") + "::100::1::2::7"));
+        EditGeofenceActivity editor = openEditor(new Intent(app, EditGeofenceActivity.class).putExtra("profile_name", "Gym"));
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_enter_profile));
+        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        ActivityController<EditGeofenceProfileActivity> controller = Robolectric.buildActivity(EditGeofenceProfileActivity.class, request).setup();
+        idle();
+        controller.recreate();
+        idle();
+        EditGeofenceProfileActivity half = controller.get();
+        half.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(half.isFinishing());
+        Intent result = shadowOf(half).getResultIntent();
+        assertEquals(Arrays.asList("Gym", "kept", "kept", "kept", "kept"), Arrays.asList(result.getStringExtra("s_profile_name"),
+                result.getStringExtra("s_ringtone"), result.getStringExtra("s_sms_message"), result.getStringExtra("s_sms_number"), result.getStringExtra("s_note")));
+    }
+
+    @Test
+    public void deletingAnUnsavedFenceLeavesTheSavedOnes() throws Exception {
+        List<String> lines = Arrays.asList(half("Gym", false, true, "Normal") + "::" + half("Gym", false, true, "Normal") + "::100::1::2::7");
+        Files.write(file.toPath(), lines);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        EditGeofenceActivity editor = openEditor(new Intent(app, EditGeofenceActivity.class).putExtra("profile_name", ""));
+        RoboMenu menu = new RoboMenu(editor);
+        editor.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_geo_delete).isVisible());
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_geo_delete));
+        confirmDialog();
+        assertEquals(lines, Files.readAllLines(file.toPath()));
     }
 
     /** One half of a record: enter (fields 0-21) or exit (22-43), every day. */
