@@ -296,6 +296,13 @@ public class EditGeofenceProfileActivity extends AppCompatActivity
         // Save our own state now
         Icepick.saveInstanceState(this, savedInstanceState);
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        myMediaPlayer.release();
+    }
     
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 

@@ -215,6 +215,7 @@ public class GeoFenceActivity extends AppCompatActivity {
         // file.
         if (requestCode == 1) {
             read_profiles();
+            m_ArrayAdapter.notifyDataSetChanged();
             // invalidateViews redraws the rows from the refilled list.
             m_ListView.invalidateViews();
         }
@@ -227,7 +228,7 @@ public class GeoFenceActivity extends AppCompatActivity {
      */
     private boolean read_profiles(){
         String s_line;
-        BufferedReader in;
+        BufferedReader in = null;
         String[] items;
 
         String s_inputfile = utils.s_app_folder_path+"/geofence_profiles.txt";
@@ -361,6 +362,8 @@ public class GeoFenceActivity extends AppCompatActivity {
             utils.get_pref_record(true, getApplicationContext());
         }catch(Exception e){
             // a missing or malformed profile file ends reading silently
+        }finally{
+            try{ if (in != null) in.close(); }catch(Exception e){}
         }
         // Sorting only after a successful read keeps list positions matching m_actions, which the
         // item click handler indexes directly.

@@ -91,9 +91,10 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 		boolean found = false;
 		infile = new File(inName);
 		utils.write_log("in check_location_profile() ");
+		BufferedReader in = null;
 		try {
 			InputStream instream = new FileInputStream(infile);
-			BufferedReader in = new BufferedReader(new InputStreamReader(instream));
+			in = new BufferedReader(new InputStreamReader(instream));
 			String line = in.readLine();
 			// Reading stops at end of file or at the first blank line, so records after a blank
 			// line are never checked.
@@ -234,6 +235,9 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 
 			in.close();
 		} catch (Exception ex) {
+			utils.write_log("ProximityIntentReceiver check_location_profile(): Err " + ex.getMessage());
+		} finally {
+			try { if (in != null) in.close(); } catch (Exception e) {}
 		}
 
 		return found;
