@@ -179,8 +179,9 @@ public class LEDActivity extends AppCompatActivity
         if(requestCode == 1)
         {
             read_leds();
-            // read_leds refills m_actions in place rather than replacing it, so redrawing the
-            // views shows the new rows.
+            // read_leds refills m_actions in place rather than replacing it, so the adapter is told
+            // of the change before the views are redrawn.
+            m_ArrayAdapter.notifyDataSetChanged();
             m_ListView.invalidateViews();
         }
     }

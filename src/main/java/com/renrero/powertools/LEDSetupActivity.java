@@ -55,8 +55,8 @@ public class LEDSetupActivity extends AppCompatActivity {
     TextView custom_led_text;
     EditText et_led_name;
     /**
-     * While true, seek bar changes only update the label and leave i_led_repeat alone, and the
-     * colour spinner keeps a loaded custom sequence. Task clears it 2 s after onCreate.
+     * While true, seek bar changes only update the label and leave i_led_repeat alone. Task clears
+     * it 2 s after onCreate.
      */
     boolean b_startup=true;
     Timer timer = new Timer();
@@ -133,10 +133,11 @@ public class LEDSetupActivity extends AppCompatActivity {
                     }
 
                     // Position 1 is a custom sequence built with the color buttons; a newly chosen
-                    // one starts empty. divider1 is shown here after on_off_led_delay hid it.
+                    // one starts empty, while the loaded or restored one (the spinner's first
+                    // selection) is kept. divider1 is shown here after on_off_led_delay hid it.
                     if (position == 1) {
                         View divider1 = findViewById(R.id.divider1);
-                        if (!b_startup) s_custom_led = "";
+                        if (position != i_led_color) s_custom_led = "";
                         divider1.setVisibility(View.VISIBLE);
                         horiz_custom_led.setVisibility(View.VISIBLE);
                         custom_led_text.setVisibility(View.VISIBLE);
@@ -149,6 +150,7 @@ public class LEDSetupActivity extends AppCompatActivity {
                         horiz_custom_led.setVisibility(View.GONE);
                         custom_led_text.setVisibility(View.GONE);
                     }
+                    i_led_color = position;
                 }
                 @Override
                 public void onNothingSelected(AdapterView<?> parentView) {}
@@ -260,7 +262,7 @@ public class LEDSetupActivity extends AppCompatActivity {
                         }
                     });
             pDialog.show();
-
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -486,7 +488,7 @@ public class LEDSetupActivity extends AppCompatActivity {
             while (line != null && !line.isEmpty()) {
                 // The "::" suffix keeps "Red" from matching "Red2"; the first match wins.
                 if (line.startsWith(filter_name + "::")) {
-                    String[] items = line.split("::");
+                    String[] items = line.split("::", -1);
                     if (items.length>0) {
                         found = true;
                         s_orignal_name = items[0];

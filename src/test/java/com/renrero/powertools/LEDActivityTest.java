@@ -1,6 +1,7 @@
 package com.renrero.powertools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,10 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -89,6 +94,27 @@ public class LEDActivityTest {
             }
         });
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void backKeyAsksAndOkSavesTheLoadedCustomSequence() throws Exception {
+        Files.write(new File(utils.s_app_folder_path, "leds.txt").toPath(),
+                "Night::1::4::2::B-G\r\n".getBytes());
+        ActivityController<LEDSetupActivity> controller = Robolectric.buildActivity(LEDSetupActivity.class,
+                new Intent().putExtra("new_led", false).putExtra("led_name", "Night")).create();
+        Thread.sleep(2100);     // the screen is first laid out after its 2 s start-up
+        LEDSetupActivity setup = controller.start().resume().visible().get();
+        ShadowLooper.idleMainLooper();
+
+        setup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        setup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        assertFalse(setup.isFinishing());
+        ((SweetAlertDialog) ShadowDialog.getLatestDialog()).findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(setup.isFinishing());
+        assertEquals("Night::1::4::2::B-G", new String(Files.readAllBytes(
+                new File(utils.s_app_folder_path, "leds.txt").toPath())).trim());
     }
 
     @Test
