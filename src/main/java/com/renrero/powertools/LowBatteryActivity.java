@@ -295,8 +295,9 @@ public class LowBatteryActivity extends AppCompatActivity {
 		String inName = utils.s_app_folder_path + "/pref_lowbattery.txt";
 		boolean found = false;
 		File infile = new File(inName);
+		InputStream instream = null;
 		try {
-			InputStream instream = new FileInputStream(infile);
+			instream = new FileInputStream(infile);
 			BufferedReader in = new BufferedReader(new InputStreamReader(instream));
 
 			//read line as string
@@ -326,6 +327,8 @@ public class LowBatteryActivity extends AppCompatActivity {
 			//close file
 			in.close();
 		} catch (Exception e1) {
+		} finally {
+			try { if (instream != null) instream.close(); } catch (Exception e2) { }
 		}
 		
 		return found;

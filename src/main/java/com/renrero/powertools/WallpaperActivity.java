@@ -295,7 +295,8 @@ public class WallpaperActivity extends AppCompatActivity {
         };
         File[] images =  dir.listFiles(filter);
 
-        return images.length;
+        // null when the folder is gone or unreadable: no pictures.
+        return images == null ? 0 : images.length;
     }
 
     void on_off_controls(int position) {
@@ -329,8 +330,9 @@ public class WallpaperActivity extends AppCompatActivity {
         boolean found = false;
         String inName = utils.s_app_folder_path + "/wallpaper.txt";
         File infile =new File(inName);
+        InputStream instream = null;
         try {
-            InputStream instream = new FileInputStream(infile);
+            instream = new FileInputStream(infile);
             BufferedReader in = new BufferedReader(new InputStreamReader(instream));
 
             String[] items = in.readLine().split("::");
@@ -345,7 +347,9 @@ public class WallpaperActivity extends AppCompatActivity {
                 i_effect = Integer.parseInt(items[6]);
             }
             in.close();
-        } catch (Exception e) { }
+        } catch (Exception e) { } finally {
+            try { if (instream != null) instream.close(); } catch (Exception e) { }
+        }
 
         return found;
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
@@ -68,5 +69,17 @@ public class WallpaperActivityTest {
             assertEquals(width, shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
         }
         assertEquals(folder.getPath() + "::2::0::2::1::false::0", new String(Files.readAllBytes(file.toPath())).trim());
+    }
+
+    @Test
+    public void refreshWithTheSavedFolderGoneCountsNoPictures() throws Exception {
+        utils.s_app_folder_path = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
+        File gone = new File(utils.s_app_folder_path, "gone");
+        Files.write(new File(utils.s_app_folder_path, "wallpaper.txt").toPath(), (gone.getPath() + "::1::2::3::0::false::0\r\n").getBytes());
+        WallpaperActivity screen = Robolectric.buildActivity(WallpaperActivity.class).setup().get();
+        assertEquals("Total Pictures: 3", ((TextView) screen.findViewById(R.id.lb_picture_count)).getText().toString());
+
+        screen.findViewById(R.id.refreshbutton).performClick();
+        assertEquals("Total Pictures: 0", ((TextView) screen.findViewById(R.id.lb_picture_count)).getText().toString());
     }
 }
