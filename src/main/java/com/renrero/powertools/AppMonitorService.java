@@ -342,12 +342,13 @@ public class AppMonitorService extends Service {
 
         File infile = new File(inName);
         String[] items;
+        BufferedReader in=null;
         if (b_reload)
             s_protected_apps.clear();
 
         try {
             InputStream instream = new FileInputStream(infile);
-            BufferedReader in=new BufferedReader(new InputStreamReader(instream));
+            in=new BufferedReader(new InputStreamReader(instream));
             String curline = in.readLine();
             // Reading stops at the first empty line. A line with fewer than three fields throws,
             // and the catch ends the read with what was gathered so far.
@@ -362,18 +363,20 @@ public class AppMonitorService extends Service {
                     {
                         b_found=Boolean.parseBoolean(items[2]);
                         i_brightness=Integer.parseInt(items[3]);
-                        if (items.length>4)
-                            b_lcd=Boolean.parseBoolean(items[4]);
+                        b_lcd=items.length>4 && Boolean.parseBoolean(items[4]);
                     }
                     break;
                 }
                 curline = in.readLine();
             }
-            in.close();
         }
         catch (Exception e)
         {
             // file not found or something
+        }
+        finally
+        {
+            try { if (in!=null) in.close(); } catch (Exception e) { }
         }
         return b_found;
     }
