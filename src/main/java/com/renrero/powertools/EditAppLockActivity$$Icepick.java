@@ -23,6 +23,7 @@ public class EditAppLockActivity$$Icepick<T extends EditAppLockActivity> extends
     target.b_lock = H.getBoolean(state, "b_lock");
     target.b_lcd = H.getBoolean(state, "b_lcd");
     target.b_state_saved = H.getBoolean(state, "b_state_saved");
+    target.b_edit_user = H.getBoolean(state, "b_edit_user");
     target.curBrightnessValue = H.getInt(state, "curBrightnessValue");
     target.curBrightnessMode = H.getInt(state, "curBrightnessMode");
     target.i_brightness = H.getInt(state, "i_brightness");
@@ -40,6 +41,7 @@ public class EditAppLockActivity$$Icepick<T extends EditAppLockActivity> extends
     H.putBoolean(state, "b_lock", target.b_lock);
     H.putBoolean(state, "b_lcd", target.b_lcd);
     H.putBoolean(state, "b_state_saved", target.b_state_saved);
+    H.putBoolean(state, "b_edit_user", target.b_edit_user);
     H.putInt(state, "curBrightnessValue", target.curBrightnessValue);
     H.putInt(state, "curBrightnessMode", target.curBrightnessMode);
     H.putInt(state, "i_brightness", target.i_brightness);

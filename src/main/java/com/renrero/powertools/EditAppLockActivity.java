@@ -67,6 +67,7 @@ public class EditAppLockActivity extends AppCompatActivity {
     int i_brightness;
 
 //*******************************************************************************************
+    @State
     boolean b_edit_user = false;
     /**
      * Cleared by Task 2000 ms after onCreate; until then the seek bar listener ignores every
@@ -110,18 +111,21 @@ public class EditAppLockActivity extends AppCompatActivity {
         }
         setTitle(s_app_name);
 
-        try {
-            // Captures the brightness and mode in effect when the screen opened, so save_form_data
-            // can put them back on exit.
-            curBrightnessValue = android.provider.Settings.System.getInt(
-                    getContentResolver(),
-                    Settings.System.SCREEN_BRIGHTNESS
-            );
-            curBrightnessMode = android.provider.Settings.System.getInt(
-                    getContentResolver(),
-                    Settings.System.SCREEN_BRIGHTNESS_MODE
-            );
-        } catch (Settings.SettingNotFoundException ignored) {
+        if (!b_state_saved) {
+            try {
+                // Captures the brightness and mode in effect when the screen opened, so
+                // save_form_data can put them back on exit; a recreated screen keeps the restored
+                // ones.
+                curBrightnessValue = android.provider.Settings.System.getInt(
+                        getContentResolver(),
+                        Settings.System.SCREEN_BRIGHTNESS
+                );
+                curBrightnessMode = android.provider.Settings.System.getInt(
+                        getContentResolver(),
+                        Settings.System.SCREEN_BRIGHTNESS_MODE
+                );
+            } catch (Settings.SettingNotFoundException ignored) {
+            }
         }
 
         //Controls
