@@ -10,6 +10,7 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.Menu;
@@ -25,6 +26,7 @@ import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnPermissionDenied;
 import permissions.dispatcher.OnShowRationale;
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 import permissions.dispatcher.RuntimePermissions;
 
 /**
@@ -136,13 +138,17 @@ public class KeypadActivity extends AppCompatActivity
     }
 
     /**
-     * Denial ends the keypad, so it is never shown without its overlay.
+     * Denial ends the keypad, so it is never shown without its overlay. In startup or unlock mode
+     * it ends as a cancel, as the keypad may already be paused by the settings screen.
      */
     @OnPermissionDenied(Manifest.permission.SYSTEM_ALERT_WINDOW)
     void showDeniedForPhone()
     {
         Toast.makeText(this, "System Alert Window permission denied.", Toast.LENGTH_SHORT).show();
-        finish();
+        if(b_pt_startup || b_auth_user)
+            DoCancelClick(null);
+        else
+            finish();
     }
 
     /**
@@ -189,6 +195,11 @@ public class KeypadActivity extends AppCompatActivity
                 custom_view = null;
             }
         }
+
+        // The overlay settings screen opened for the permission pauses the keypad, which stays
+        // for its result; the dispatcher then sets up the overlay or closes it as denied.
+        if(!isFinishing() && !PermissionUtils.hasSelfPermissions(this, Manifest.permission.SYSTEM_ALERT_WINDOW) && !Settings.canDrawOverlays(this))
+            return;
 
         // During startup, leaving the screen counts as a cancel and is returned to the caller as
         // "passcode_cancel".
