@@ -267,14 +267,17 @@ public class PasswordActivity extends AppCompatActivity
 		String outName = utils.s_app_folder_path + "/prefs_applock.txt";
 
 		// overwrite existing if it exists otherwise create it
-		FileWriter fw;
+		FileWriter fw = null;
 		try
 		{
 			fw = new FileWriter(outName, false);
 			fw.write(new_data + "\r\n");
-			fw.close();
 		}
 		catch (IOException e) { }
+		finally
+		{
+			try { if (fw != null) fw.close(); } catch (IOException e) { }
+		}
 	}
 	
 	
