@@ -16,8 +16,10 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
@@ -111,6 +115,28 @@ public class AppLockTest {
         assertNotNull(((ImageView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.img1)).getDrawable());
     }
 
+    @Test
+    public void draggingTheBarOfALockedAppAcrossARotationRewritesItsLineAndPutsTheBrightnessBack() throws Exception {
+        try (FileWriter fw = new FileWriter(utils.s_app_folder_path + "/applock.txt")) {
+            fw.write("com.example.notes::Notes::true::128::true\r\n");
+        }
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        AppLockActivity list = Robolectric.buildActivity(AppLockActivity.class).setup().get();
+        idle();
+        Intent edit = MainActivityTest.tap(list, R.id.apps_list_view, "Notes");
+        ActivityController<EditAppLockActivity> editor = Robolectric.buildActivity(EditAppLockActivity.class, edit).setup();
+        Thread.sleep(2500);
+        ((SeekBar) editor.get().findViewById(R.id.seekBar_brightness)).setProgress(40);
+        assertEquals(40, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+
+        editor.recreate();
+        shadowOf(editor.get()).clickMenuItem(android.R.id.home);
+        assertEquals(Arrays.asList("com.example.notes::Notes::true::40::true"),
+                Files.readAllLines(new File(utils.s_app_folder_path, "applock.txt").toPath()));
+        assertEquals(200, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+    }
+
     /** Starts AppMonitorService as PasswordActivity does and runs one tick of its watch. */
     Intent monitorTick() {
         AppMonitorService service = Robolectric.buildService(AppMonitorService.class, new Intent()).create().startCommand(0, 1).get();
@@ -152,6 +178,29 @@ public class AppLockTest {
                 .setPackageName("com.example.maps").setFirstTimeStamp(now - 60000).setLastTimeStamp(now - 500).setLastTimeUsed(now - 500).build());
         AppMonitorService.b_paused = false;
         assertNull(monitorTick());
+    }
+
+    @Test
+    public void aLockedAppWithoutTheLcdFieldAfterOneWithItLeavesTheBrightnessAlone() throws Exception {
+        try (FileWriter fw = new FileWriter(utils.s_app_folder_path + "/applock.txt")) {
+            fw.write("com.example.maps::Maps::true::30::true\r\ncom.example.notes::Notes::true::128\r\n");
+        }
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        writePasscodePrefs("true::false::1::1234");
+        PasswordActivity.get_prefs(true);
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
+        long now = System.currentTimeMillis();
+        usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName("com.example.maps").setFirstTimeStamp(now - 60000).setLastTimeStamp(now - 1000).setLastTimeUsed(now - 1000).build());
+        assertEquals("com.example.maps", monitorTick().getStringExtra("app_name"));
+        assertEquals(30, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+
+        usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName("com.example.notes").setFirstTimeStamp(now - 60000).setLastTimeStamp(now - 500).setLastTimeUsed(now - 500).build());
+        AppMonitorService.b_paused = false;
+        assertEquals("com.example.notes", monitorTick().getStringExtra("app_name"));
+        assertEquals(200, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 
     @Test

@@ -2,14 +2,17 @@ package com.renrero.powertools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -19,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 
@@ -108,6 +114,41 @@ public class PasscodeTest {
         assertTrue(prompt.isFinishing());
         assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertEquals(AppMonitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theStartUpPadWaitsOnTheOverlaySettingsAndSetsUpTheOverlayWhenGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.SYSTEM_ALERT_WINDOW, true);
+        ActivityController<KeypadActivity> pad = Robolectric.buildActivity(KeypadActivity.class,
+                new Intent(app, KeypadActivity.class).putExtra("pt_startup", true)).setup();
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(pad.get()).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.getAction());
+
+        pad.pause();
+        assertFalse(pad.get().isFinishing());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(pad.get()).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        pad.resume();
+        assertFalse(pad.get().isFinishing());
+        assertNotNull(pad.get().custom_view.getParent());
+    }
+
+    @Test
+    public void theStartUpPadDeniedOnTheOverlaySettingsClosesMainActivity() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        AppLockTest.writePasscodePrefs("false::true::1::1234");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        ActivityController<KeypadActivity> pad = Robolectric.buildActivity(KeypadActivity.class, asked.intent).setup();
+        ShadowActivity.IntentForResult settings = shadowOf(pad.get()).getNextStartedActivityForResult();
+
+        pad.pause();
+        assertFalse(pad.get().isFinishing());
+        shadowOf(pad.get()).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(asked.intent, shadowOf(pad.get()).getResultCode(), shadowOf(pad.get()).getResultIntent());
+        assertTrue(main.isFinishing());
     }
 
     @Test
