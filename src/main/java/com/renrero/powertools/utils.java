@@ -425,7 +425,7 @@ public class utils{
         notificationIntent.putExtra("extra_tag", encrypted_text);
         PendingIntent contentIntent = PendingIntent.getActivity(context,
                 0, notificationIntent,
-                0);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification n = new NotificationCompat.Builder(context)
                 .setTicker("Power Tools")

@@ -245,5 +245,10 @@ public class GeofenceTest {
         // the notification opens the geofence list through the hub
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         assertEquals(GeoFenceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // a later call recording notification, as IncomingCallReciever shows it, opens the recorder preferences
+        utils.show_notifiation(app, 1500, "New call recording.", "5551234", R.drawable.ic_call_recording_32x32, "call_recording");
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(shadowOf(notifications).getNotification(1500).contentIntent).getSavedIntent()).setup().get();
+        assertEquals(PrefsCallRecorderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
