@@ -272,6 +272,11 @@ public class SpeechService extends Service implements AccelerometerListener
 				g_download_task = new get_speech_AsyncTask().execute("");
 			}
 		}
+		else
+		{
+			utils.is_getting_speech(true, false, g_context);
+			stop_service();
+		}
 	}
 
 	//*****************************************************
@@ -619,7 +624,7 @@ public class SpeechService extends Service implements AccelerometerListener
 			now.setTime(dateCompareTwo);
 			int dateTwoHour = now.get(Calendar.HOUR_OF_DAY);
 			// end time is past midnight
-			if (dateOneHour > dateTwoHour)
+			if (dateCompareOne.after(dateCompareTwo))
 			{
 				// add one day to end for comparing. if end is 2, then it's 2am tomorrow
 				now.add(Calendar.DAY_OF_MONTH, 1);

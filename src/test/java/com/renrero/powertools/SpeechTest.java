@@ -191,4 +191,29 @@ public class SpeechTest {
         String request = URLDecoder.decode(speech.requests.get(0), "UTF-8");
         assertTrue(request, request.contains("&src=This is a trial version.  You have a new message from 5551234.  Running late&"));
     }
+
+    @Test
+    public void hoursOverMidnightThatStartAndEndInOneHourTakeNow() throws Exception {
+        // from the next hour's :50 to its :10 a day later: now is in them
+        String next = inHours(1).substring(0, 3);
+        writeSpeechPrefs(folder, false, next + "50", next + "10");
+        queueSms();
+        startService(new Intent(RuntimeEnvironment.getApplication(), SpeechService.class));
+        waitFor(() -> !speech.requests.isEmpty());
+    }
+
+    @Test
+    public void refusedRingtoneCheckStopsTheService() throws Exception {
+        writeSpeechPrefs(folder, true, "09:00", "16:00");
+        queueSms();
+        String signature = utils.s_default_mp3;
+        utils.s_default_mp3 = "0"; // the app's sound is not the default ringtone
+        try {
+            SpeechService service = startService(new Intent(RuntimeEnvironment.getApplication(), SpeechService.class));
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        } finally {
+            utils.s_default_mp3 = signature;
+        }
+        assertTrue(speech.requests.isEmpty());
+    }
 }
