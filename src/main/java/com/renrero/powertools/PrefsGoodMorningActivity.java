@@ -392,8 +392,8 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
     }
 
     /**
-     * Returns false only when weather speech is on and the city box is empty. Otherwise it writes
-     * every field and returns true.
+     * Returns false when weather speech is on and the city box is empty, or when the file can't be
+     * written. Otherwise it writes every field and returns true.
      */
     private boolean save_form_data() {
         boolean save_success = false;
@@ -430,8 +430,7 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
                     b_disable_gmail + "::" +
                     s_activation_time;
 
-            save_prefs(new_data);
-            save_success = true;
+            save_success = save_prefs(new_data);
         }
 
         return save_success;
@@ -444,19 +443,20 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
 
         Actions:      Overwrite the file with the data as a single line
 
-        Returned:     void
+        Returned:     false if the file could not be written
     */
 
-    public void save_prefs(String new_data) {
-        // The file is overwritten with a single "\r\n"-terminated line. An IOException is ignored,
-        // so the caller sees no failure.
+    public boolean save_prefs(String new_data) {
+        // The file is overwritten with a single "\r\n"-terminated line.
         try {
             String folder = utils.s_app_folder_path + "/prefs_goodmorning.txt";
             FileWriter fw = new FileWriter(folder, false);
             fw.write(new_data + "\r\n");
             fw.close();
         } catch (IOException e) {
+            return false;
         }
+        return true;
     }
 
     /**
@@ -470,9 +470,10 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
         String[] items;
         boolean found = false;
         File infile = new File(inName);
+        InputStream instream = null;
 
         try {
-            InputStream instream = new FileInputStream(infile);
+            instream = new FileInputStream(infile);
             BufferedReader in = new BufferedReader(new InputStreamReader(instream));
             line = in.readLine();
             if (line != null && !line.isEmpty()) {
@@ -495,6 +496,12 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
             }
             in.close();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (instream != null)
+                    instream.close();
+            } catch (IOException e) {
+            }
         }
 
         return found;
