@@ -518,7 +518,7 @@ public class SpeechService extends Service implements AccelerometerListener
 			String page = "";
             if (b_speak_normal_text)
             {
-                page = "http://api.voicerss.org/?key=" + key + "&src=" + encode_query_value(s_speak_text) + "&hl=" + utils.g_speech_lang[utils.i_speech_language] +
+                page = "https://api.voicerss.org/?key=" + key + "&src=" + encode_query_value(s_speak_text) + "&hl=" + utils.g_speech_lang[utils.i_speech_language] +
 						"&f=" + utils._audio_format[utils.i_audio_format] + "&r=" + (lspeed[utils.i_speech_speed]);
             }
             else
@@ -535,7 +535,7 @@ public class SpeechService extends Service implements AccelerometerListener
 					// for these languages read # as a word
 					message = message.replaceAll("#", " number ");
 				}
-                page = "http://api.voicerss.org/?key=" + key + "&src=" + encode_query_value(message) + "&hl=" + utils.g_speech_lang[utils.i_speech_language] +
+                page = "https://api.voicerss.org/?key=" + key + "&src=" + encode_query_value(message) + "&hl=" + utils.g_speech_lang[utils.i_speech_language] +
 						"&f=" + utils._audio_format[utils.i_audio_format] + "&r=" + (lspeed[utils.i_speech_speed]);
             }
 			url = page.replaceAll(" ", "%20").replaceAll("\n", "%20").replaceAll("\r", "%20");

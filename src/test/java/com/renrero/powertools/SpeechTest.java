@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -42,29 +45,48 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import services.PlaceServer;
 import services.Serve;
 import services.SpeechServer;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SpeechTest {
 
     HttpServer server;
     SpeechServer speech;
     File folder;
 
-    /** Starts the web-service stand-ins and points the JVM proxy (so the app's fixed URLs) at them. */
+    static ServerSocket tunnel;
+    static SSLSocketFactory jvmTls;
+
+    /** Starts the web-service stand-ins and points the JVM proxy (so the app's fixed URLs) and trust at them. */
     static HttpServer startStandIns(SpeechServer speech) throws Exception {
         HttpServer server = Serve.start(0, speech, new PlaceServer("stubs/services/cities.txt"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+        tunnel = Serve.startTls(0, speech);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(tunnel.getLocalPort()));
+        jvmTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(Serve.tls.getSocketFactory());
         return server;
     }
 
     static void stopStandIns(HttpServer server) {
         server.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+        }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(jvmTls);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -150,7 +172,7 @@ public class SpeechTest {
         waitFor(() -> service.b_is_speaking);
 
         String request = URLDecoder.decode(speech.requests.get(0), "UTF-8");
-        assertTrue(request, request.startsWith("http://api.voicerss.org/?key=KEY1&src=You have a new message from Northwind Support.  This is a test message"));
+        assertTrue(request, request.startsWith("https://api.voicerss.org/?key=KEY1&src=You have a new message from Northwind Support.  This is a test message"));
         byte[] audio = Files.readAllBytes(mp3.toPath());
         assertEquals("RIFF", new String(audio, 0, 4, "US-ASCII"));
         assertTrue(audio.length > 10000);
