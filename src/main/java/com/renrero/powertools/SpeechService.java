@@ -272,6 +272,11 @@ public class SpeechService extends Service implements AccelerometerListener
 				g_download_task = new get_speech_AsyncTask().execute("");
 			}
 		}
+		else
+		{
+			utils.is_getting_speech(true, false, g_context);
+			stop_service();
+		}
 	}
 
 	//*****************************************************
@@ -513,7 +518,7 @@ public class SpeechService extends Service implements AccelerometerListener
 			String page = "";
             if (b_speak_normal_text)
             {
-                page = "http://api.voicerss.org/?key=" + key + "&src=" + encode_query_value(s_speak_text) + "&hl=" + utils.g_speech_lang[utils.i_speech_language] +
+                page = "https://api.voicerss.org/?key=" + key + "&src=" + encode_query_value(s_speak_text) + "&hl=" + utils.g_speech_lang[utils.i_speech_language] +
 						"&f=" + utils._audio_format[utils.i_audio_format] + "&r=" + (lspeed[utils.i_speech_speed]);
             }
             else
@@ -530,7 +535,7 @@ public class SpeechService extends Service implements AccelerometerListener
 					// for these languages read # as a word
 					message = message.replaceAll("#", " number ");
 				}
-                page = "http://api.voicerss.org/?key=" + key + "&src=" + encode_query_value(message) + "&hl=" + utils.g_speech_lang[utils.i_speech_language] +
+                page = "https://api.voicerss.org/?key=" + key + "&src=" + encode_query_value(message) + "&hl=" + utils.g_speech_lang[utils.i_speech_language] +
 						"&f=" + utils._audio_format[utils.i_audio_format] + "&r=" + (lspeed[utils.i_speech_speed]);
             }
 			url = page.replaceAll(" ", "%20").replaceAll("\n", "%20").replaceAll("\r", "%20");
@@ -619,7 +624,7 @@ public class SpeechService extends Service implements AccelerometerListener
 			now.setTime(dateCompareTwo);
 			int dateTwoHour = now.get(Calendar.HOUR_OF_DAY);
 			// end time is past midnight
-			if (dateOneHour > dateTwoHour)
+			if (dateCompareOne.after(dateCompareTwo))
 			{
 				// add one day to end for comparing. if end is 2, then it's 2am tomorrow
 				now.add(Calendar.DAY_OF_MONTH, 1);
