@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
@@ -20,6 +21,7 @@ import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnPermissionDenied;
 import permissions.dispatcher.OnShowRationale;
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 import permissions.dispatcher.RuntimePermissions;
 
 /**
@@ -100,7 +102,12 @@ public class PromptPasswordActivity extends AppCompatActivity
     void showDeniedForPhone()
     {
         Toast.makeText(this, "System Alert Window permission denied.", Toast.LENGTH_SHORT).show();
-        finish();
+        // In startup or unlock mode it ends as a cancel, as the prompt may already be paused by
+        // the settings screen.
+        if(b_pt_startup || b_auth_user)
+            DoCancelClick(null);
+        else
+            finish();
     }
 
     @OnShowRationale(Manifest.permission.SYSTEM_ALERT_WINDOW)
@@ -133,6 +140,11 @@ public class PromptPasswordActivity extends AppCompatActivity
         super.onPause();
 
         remove_overlay();
+
+        // The overlay settings screen opened for the permission pauses the prompt, which stays
+        // for its result; the dispatcher then sets up the overlay or closes it as denied.
+        if(!isFinishing() && !PermissionUtils.hasSelfPermissions(this, Manifest.permission.SYSTEM_ALERT_WINDOW) && !Settings.canDrawOverlays(this))
+            return;
 
         if(b_pt_startup)
         {

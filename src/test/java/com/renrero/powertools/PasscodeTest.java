@@ -136,6 +136,22 @@ public class PasscodeTest {
     }
 
     @Test
+    public void theStartUpPasswordPromptWaitsOnTheOverlaySettingsAndSetsUpTheOverlayWhenGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        ActivityController<PromptPasswordActivity> prompt = Robolectric.buildActivity(PromptPasswordActivity.class,
+                new Intent(app, PromptPasswordActivity.class).putExtra("pt_startup", true)).setup();
+        ShadowActivity.IntentForResult settings = shadowOf(prompt.get()).getNextStartedActivityForResult();
+
+        prompt.pause();
+        assertFalse(prompt.get().isFinishing());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(prompt.get()).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        prompt.resume();
+        assertFalse(prompt.get().isFinishing());
+        assertNotNull(prompt.get().custom_view.getParent());
+    }
+
+    @Test
     public void theStartUpPadDeniedOnTheOverlaySettingsClosesMainActivity() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW);
         AppLockTest.writePasscodePrefs("false::true::1::1234");
