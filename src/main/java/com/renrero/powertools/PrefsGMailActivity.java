@@ -157,6 +157,8 @@ public class PrefsGMailActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         b_disable = sw_disable.isChecked();
+        // The recreated spinner then starts on the chosen provider and keeps the typed server.
+        i_type = spin_type.getSelectedItemPosition();
         b_state_saved = true;
         Icepick.saveInstanceState(this, outState);
     }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -113,6 +114,18 @@ public class EmailTest {
 
     void tick() {
         new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
+    }
+
+    @Test
+    public void serverTypedAfterChoosingAProviderStaysAfterARotation() {
+        ActivityController<PrefsGMailActivity> prefs = Robolectric.buildActivity(PrefsGMailActivity.class,
+                new Intent(app, PrefsGMailActivity.class)).setup();
+        ((Spinner) prefs.get().findViewById(R.id.spinner_type)).setSelection(2);
+        idle();
+        type(prefs.get(), R.id.txt_server_name, "imap.example.com");
+        prefs.recreate();
+        idle();
+        assertEquals("imap.example.com", ((EditText) prefs.get().findViewById(R.id.txt_server_name)).getText().toString());
     }
 
     @Test
