@@ -785,26 +785,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
                         {
                             // Cancel leaves without saving anything, but undoes the previews.
                             sDialog.cancel();
-                            try
-                            {
-                                if (curBrightnessValue != -1)
-                                {
-                                    Settings.System.putInt(getContentResolver(),
-                                            Settings.System.SCREEN_BRIGHTNESS,
-                                            curBrightnessValue);
-                                }
-
-                                if (curBrightnessMode != -1)
-                                {
-                                    Settings.System.putInt(getContentResolver(),
-                                            Settings.System.SCREEN_BRIGHTNESS_MODE,
-                                            curBrightnessMode);
-                                }
-                            } catch (Exception ex)
-                            {
-                                // Do nothing
-                            }
-                            if (b_mp3_playing) stop_mp3();
+                            undo_previews();
                             finish();
 
                             overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
@@ -816,28 +797,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
                         public void onClick(SweetAlertDialog sDialog)
                         {
                             sDialog.cancel();
-                            try
-                            {
-                                // -1 means the original value was never read, so it is not written
-                                // back.
-                                if (curBrightnessValue != -1)
-                                {
-                                    Settings.System.putInt(getContentResolver(),
-                                            Settings.System.SCREEN_BRIGHTNESS,
-                                            curBrightnessValue);
-                                }
-
-                                if (curBrightnessMode != -1)
-                                {
-                                    Settings.System.putInt(getContentResolver(),
-                                            Settings.System.SCREEN_BRIGHTNESS_MODE,
-                                            curBrightnessMode);
-                                }
-                            } catch (Exception ex)
-                            {
-                                // Do nothing
-                            }
-                            if (b_mp3_playing) stop_mp3();
+                            undo_previews();
                             if (save_form_data())
                             {
                                 finish();
@@ -920,6 +880,35 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
         }
 
         return retVal;
+    }
+
+    /**
+     * Puts back the brightness and mode read at start and stops the tone, so no preview stays after
+     * the back prompt closes the editor.
+     */
+    private void undo_previews()
+    {
+        try
+        {
+            // -1 means the original value was never read, so it is not written back.
+            if (curBrightnessValue != -1)
+            {
+                Settings.System.putInt(getContentResolver(),
+                        Settings.System.SCREEN_BRIGHTNESS,
+                        curBrightnessValue);
+            }
+
+            if (curBrightnessMode != -1)
+            {
+                Settings.System.putInt(getContentResolver(),
+                        Settings.System.SCREEN_BRIGHTNESS_MODE,
+                        curBrightnessMode);
+            }
+        } catch (Exception ex)
+        {
+            // Do nothing
+        }
+        if (b_mp3_playing) stop_mp3();
     }
 
     /**
