@@ -31,22 +31,22 @@ public class AppAdapter extends ArrayAdapter<PInfo>
 		// This override inflates layout_apps. The appitem id given to the base constructor is used
 		// only by the base getView, which this replaces.
 		View rowView = inflater.inflate(R.layout.layout_apps, parent, false);
-		ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
-		ImageView imageView1 = (ImageView) rowView.findViewById(R.id.img1);
-		TextView textView1 = (TextView) rowView.findViewById(R.id.title);
-		TextView textView = (TextView) rowView.findViewById(R.id.description);
+		ImageView iconView = (ImageView) rowView.findViewById(R.id.img);
+		ImageView lockView = (ImageView) rowView.findViewById(R.id.img1);
+		TextView titleView = (TextView) rowView.findViewById(R.id.title);
+		TextView descrView = (TextView) rowView.findViewById(R.id.description);
 
 		// The icon is resized through its layout params before the row is attached, so icon_size
 		// (96 from AppLockActivity) applies as the row's size.
-		imageView.getLayoutParams().height = m_apps.get(position).icon_size;
-		imageView.getLayoutParams().width = m_apps.get(position).icon_size;
+		iconView.getLayoutParams().height = m_apps.get(position).icon_size;
+		iconView.getLayoutParams().width = m_apps.get(position).icon_size;
 
 		// font_type 0 uses the system fonts. Any other value indexes utils.s_font_type and
 		// s_font_type_bold, so it must be a valid index into both.
 		if (m_apps.get(position).font_type == 0)
 		{
-			textView1.setTypeface(Typeface.DEFAULT_BOLD);
-			textView.setTypeface(Typeface.DEFAULT);
+			titleView.setTypeface(Typeface.DEFAULT_BOLD);
+			descrView.setTypeface(Typeface.DEFAULT);
 		}
 		else
 		{
@@ -54,25 +54,25 @@ public class AppAdapter extends ArrayAdapter<PInfo>
 			Typeface typeFaceBold = Typeface.createFromAsset(context.getAssets(), utils.s_font_type_bold[m_apps.get(position).font_type]);
 			if (typeFaceBold != null)
 			{
-				textView1.setTypeface(typeFaceBold);
+				titleView.setTypeface(typeFaceBold);
 			}
 
 			if (typeFace != null)
 			{
-				textView.setTypeface(typeFace);
+				descrView.setTypeface(typeFace);
 			}
 		}
 
-		textView1.setTextSize(m_apps.get(position).fontsize);
+		titleView.setTextSize(m_apps.get(position).fontsize);
 		// The description is drawn 2 units smaller than the title, for example 16 becomes 14.
-		textView.setTextSize(m_apps.get(position).fontsize - 2);
+		descrView.setTextSize(m_apps.get(position).fontsize - 2);
 
-		textView1.setText(m_apps.get(position).appname);
-		textView.setText(m_apps.get(position).descr);
-		imageView.setImageDrawable(m_apps.get(position).icon);
+		titleView.setText(m_apps.get(position).appname);
+		descrView.setText(m_apps.get(position).descr);
+		iconView.setImageDrawable(m_apps.get(position).icon);
 		// The lock icon is set only for checked rows. Unchecked rows keep the layout's default
 		// image, which works because rows are never reused.
-		if (m_apps.get(position).checked) imageView1.setImageResource(R.drawable.ic_lock_32x32);
+		if (m_apps.get(position).checked) lockView.setImageResource(R.drawable.ic_lock_32x32);
 		return rowView;
 	}
 }
