@@ -71,14 +71,14 @@ public class AppLockActivity extends AppCompatActivity
         {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 // The row position is kept so the result can update the same row. Request code 1
                 // is the one onActivityResult checks.
-                i_selected_app = i;
+                i_selected_app = position;
                 Intent myIntent = new Intent(getApplicationContext(), EditAppLockActivity.class);
-                myIntent.putExtra("app_name", m_apps.get(i).appname);
-                myIntent.putExtra("package_name", m_apps.get(i).pname);
+                myIntent.putExtra("app_name", m_apps.get(position).appname);
+                myIntent.putExtra("package_name", m_apps.get(position).pname);
                 startActivityForResult(myIntent, 1);
             }
         });
@@ -116,8 +116,8 @@ public class AppLockActivity extends AppCompatActivity
         // need to check permission on versions which running Android 6.0 and above.
         if (Build.VERSION.SDK_INT >= 23)
         {
-            int hasWriteContactsPermission = checkSelfPermission(perm);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED)
+            int i_permission_state = checkSelfPermission(perm);
+            if (i_permission_state != PackageManager.PERMISSION_GRANTED)
             {
                 // With no rationale to show, a dialog offers to open the Usage access settings
                 // screen. Otherwise the permission is requested directly.
@@ -432,7 +432,7 @@ public class AppLockActivity extends AppCompatActivity
         }
 
         @Override
-        protected String doInBackground(String... urls)
+        protected String doInBackground(String... params)
         {
             getPackages();
             return ("ok");
