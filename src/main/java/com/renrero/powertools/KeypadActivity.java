@@ -83,7 +83,7 @@ public class KeypadActivity extends AppCompatActivity
     }
 
     @SuppressLint("NewApi")
-    void CheckSystemWindowAlertPermission()
+    void add_overlay()
     {
         try
         {
@@ -121,7 +121,7 @@ public class KeypadActivity extends AppCompatActivity
     @NeedsPermission(Manifest.permission.SYSTEM_ALERT_WINDOW)
     void CheckSystemWindowPermission()
     {
-        CheckSystemWindowAlertPermission();
+        add_overlay();
     }
 
     @Override
