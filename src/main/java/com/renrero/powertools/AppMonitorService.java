@@ -248,7 +248,7 @@ public class AppMonitorService extends Service {
 
 				} else {
 					try {
-						foreground_app = ((ActivityManager.RunningTaskInfo) ((ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getPackageName();
+						foreground_app = ((ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName();
 					} catch (Exception ex) {
 						foreground_app = "";
 					}
