@@ -114,7 +114,7 @@ public class AppLockActivity extends AppCompatActivity
     {
         boolean b_result = false;
         // need to check permission on versions which running Android 6.0 and above.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int i_permission_state = checkSelfPermission(perm);
             if (i_permission_state != PackageManager.PERMISSION_GRANTED)

@@ -243,7 +243,7 @@ public class AppMonitorService extends Service {
 
 			if (!b_paused) {
 				String foreground_app="";
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					foreground_app=getForegroundTask();
 
 				} else {

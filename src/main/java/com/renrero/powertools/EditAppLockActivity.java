@@ -185,7 +185,7 @@ public class EditAppLockActivity extends AppCompatActivity {
         timer.schedule(new Task(), 2000);
 
         //We must have permissions to change the brightness
-        if (android.os.Build.VERSION.SDK_INT > 22 && !Settings.System.canWrite(this)) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !Settings.System.canWrite(this)) {
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
             startActivity(intent);
         }
