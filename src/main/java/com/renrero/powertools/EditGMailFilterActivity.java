@@ -213,7 +213,7 @@ import permissions.dispatcher.RuntimePermissions;
     repeatSeek.setMax(25);
     repeatSeek.setProgress(i_ringtone_repeat);
 
-    if (Build.VERSION.SDK_INT < 19) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       RelativeLayout layout = (RelativeLayout) findViewById(R.id.rlayout_warning);
       if (layout != null) layout.setVisibility(View.GONE);
     }
