@@ -73,7 +73,7 @@ import permissions.dispatcher.RuntimePermissions;
 
   boolean b_edit_user = false;
   String s_orignal_name = "";
-  String s_keyword = "", s_phone = "", s_filter_name = "", s_ringtone = "default", s_spam_folder = "";
+  String s_keyword = "", s_email = "", s_filter_name = "", s_ringtone = "default", s_spam_folder = "";
   int currentVolume = -1;
   /**
    * While b_startup is true, spinner and seek bar callbacks fired during setup neither play a
@@ -125,7 +125,7 @@ import permissions.dispatcher.RuntimePermissions;
       new_spam = extras.getBoolean("new_spam", false);
       if (new_spam) {
         s_orignal_name = extras.getString("name", "");
-        s_phone = extras.getString("email", "");
+        s_email = extras.getString("email", "");
       } else {
         s_orignal_name = extras.getString("filter_name", "");
         if (!s_orignal_name.isEmpty()) {
@@ -151,7 +151,7 @@ import permissions.dispatcher.RuntimePermissions;
     sw_disable = (Switch) findViewById(R.id.cbox_disable);
 
     et_filter_name.setText(s_orignal_name);
-    et_phone.setText(s_phone);
+    et_phone.setText(s_email);
     et_keyword.setText(s_keyword);
     spinner_match.setSelection(i_match);
     sw_vibrate.setChecked(b_vibrate);
@@ -411,14 +411,14 @@ import permissions.dispatcher.RuntimePermissions;
     }
 
     i_type = spinner_type.getSelectedItemPosition();
-    s_phone = et_phone.getText().toString().trim();
+    s_email = et_phone.getText().toString().trim();
     s_keyword = et_keyword.getText().toString().trim();
     s_spam_folder = spinner_folder.getSelectedItem().toString();
 
     // Type 0 needs an email address and type 1 a keyword. Any other type needs either one, and
     // only this type reads the ringtone and repeat from the widgets.
     if (i_type == 0) {
-      if (s_phone.isEmpty()) {
+      if (s_email.isEmpty()) {
         Toast.makeText(EditGMailFilterActivity.this, "Enter a email address.", Toast.LENGTH_SHORT).show();
         et_phone.requestFocus();
         return false;
@@ -430,7 +430,7 @@ import permissions.dispatcher.RuntimePermissions;
         return false;
       }
     } else {
-      if (s_phone.isEmpty() && s_keyword.isEmpty()) {
+      if (s_email.isEmpty() && s_keyword.isEmpty()) {
         Toast.makeText(EditGMailFilterActivity.this, "Enter a email address or a keyword.", Toast.LENGTH_SHORT).show();
         et_phone.requestFocus();
         return false;
@@ -450,7 +450,7 @@ import permissions.dispatcher.RuntimePermissions;
     // Empty fields get placeholders so every stored line keeps eleven non-empty fields.
     // String.split drops trailing empty strings, so an empty last field would leave items[10] out
     // of range when the line is read back.
-    if (s_phone.isEmpty()) s_phone = "EMPTY";
+    if (s_email.isEmpty()) s_email = "EMPTY";
     if (s_keyword.isEmpty()) s_keyword = "EMPTY";
     if (s_ringtone.isEmpty()) s_ringtone = "EMPTY";
     if (s_spam_folder.isEmpty()) s_spam_folder = "n/a";
@@ -460,10 +460,10 @@ import permissions.dispatcher.RuntimePermissions;
     // first empty line.
     s_keyword = s_keyword.replaceAll("\r", "");
     s_keyword = s_keyword.replaceAll("\n", "");
-    s_phone = s_phone.replaceAll("\r", "");
-    s_phone = s_phone.replaceAll("\n", "");
+    s_email = s_email.replaceAll("\r", "");
+    s_email = s_email.replaceAll("\n", "");
     s_filter_name = s_filter_name.replaceAll(":", "");
-    s_phone = s_phone.replaceAll(":", "");
+    s_email = s_email.replaceAll(":", "");
     // Keyword colons are escaped rather than dropped, and get_filter turns "&#58" back into ":".
     // For example, "re:sale" is stored as "re&#58sale".
     s_keyword = s_keyword.replaceAll(":", "&#58");
@@ -472,7 +472,7 @@ import permissions.dispatcher.RuntimePermissions;
     // vibrate, ringtone path, ringtone index, repeat, disable, folder.
     String new_data =
         s_filter_name + "::" +
-            s_phone + "::" +
+            s_email + "::" +
             s_keyword + "::" +
             i_type + "::" +
             i_match + "::" +
@@ -538,7 +538,7 @@ import permissions.dispatcher.RuntimePermissions;
           if (items.length > 0) {
             found = true;
             s_orignal_name = items[0];
-            s_phone = items[1];
+            s_email = items[1];
             s_keyword = items[2];
             i_type = Integer.parseInt(items[3]);
             i_match = Integer.parseInt(items[4]);
@@ -555,7 +555,7 @@ import permissions.dispatcher.RuntimePermissions;
               i_selected_folder = 1;
             }
 
-            if (s_phone.equals("EMPTY")) s_phone = "";
+            if (s_email.equals("EMPTY")) s_email = "";
             if (s_keyword.equals("EMPTY")) s_keyword = "";
             // "default" and "EMPTY" both mean no custom file. An empty path with ringtone index 0
             // then fails the ringtone check in save_form_data.
