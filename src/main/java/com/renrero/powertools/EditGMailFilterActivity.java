@@ -653,7 +653,7 @@ import permissions.dispatcher.RuntimePermissions;
       case 88:
         if (resultCode == RESULT_OK) {
           Uri contactData = data.getData();
-          retrieveContactNumber(contactData);
+          retrieveContactEmail(contactData);
 
           String[] projection = new String[] { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
               ContactsContract.CommonDataKinds.Phone._ID };
@@ -673,7 +673,7 @@ import permissions.dispatcher.RuntimePermissions;
     }
   }
 
-  private void retrieveContactNumber(Uri uriContact) {
+  private void retrieveContactEmail(Uri uriContact) {
 
     Cursor cursorID =
         getContentResolver().query(uriContact, new String[] { ContactsContract.Contacts._ID }, null,
@@ -684,24 +684,24 @@ import permissions.dispatcher.RuntimePermissions;
       cursorID.close();
 
       try {
-        Cursor cursorPhone = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+        Cursor cursorEmail = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
             new String[] { ContactsContract.CommonDataKinds.Email.ADDRESS }, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ? AND "
                 + ContactsContract.CommonDataKinds.Email.TYPE + " = " + ContactsContract.CommonDataKinds.Email.TYPE_HOME, new String[] { contactID },
             null);
 
-        if (cursorPhone.moveToFirst()) {
-          String phone_found = cursorPhone.getString(cursorPhone.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
-          if (!phone_found.isEmpty()) {
-            String phone = et_phone.getText().toString().trim();
-            if (!phone.isEmpty()) {
-              phone_found = phone + "," + phone_found.replaceAll(" ", "");
+        if (cursorEmail.moveToFirst()) {
+          String email_found = cursorEmail.getString(cursorEmail.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
+          if (!email_found.isEmpty()) {
+            String typed_emails = et_phone.getText().toString().trim();
+            if (!typed_emails.isEmpty()) {
+              email_found = typed_emails + "," + email_found.replaceAll(" ", "");
             } else {
-              phone_found = phone_found.replaceAll(" ", "");
+              email_found = email_found.replaceAll(" ", "");
             }
-            et_phone.setText(phone_found);
+            et_phone.setText(email_found);
           }
         }
-        cursorPhone.close();
+        cursorEmail.close();
       } catch (Exception e) {
         Toast.makeText(this, "Error getting contact.", Toast.LENGTH_SHORT).show();
       }
