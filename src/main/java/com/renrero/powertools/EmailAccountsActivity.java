@@ -38,7 +38,7 @@ public class EmailAccountsActivity extends AppCompatActivity {
      * read_profiles picks these icons by provider: 0 for Other, 1 for Hotmail/Outlook, 2 for GMail
      * and 3 for Yahoo.
      */
-    static final int[] i_sound_icons = {
+    static final int[] i_icons = {
             R.drawable.ic_email,
             R.drawable.ic_hotmail,
             R.drawable.ic_gmail,
@@ -224,16 +224,16 @@ public class EmailAccountsActivity extends AppCompatActivity {
                     // field 2. Anything else falls through to "Other".
                     if (items[2].indexOf("gmail") > 0) {
                         action_item.s_description = "GMail";
-                        action_item.i_icon = i_sound_icons[2];
+                        action_item.i_icon = i_icons[2];
                     } else if (items[2].indexOf("yahoo") > 0) {
                         action_item.s_description = "Yahoo";
-                        action_item.i_icon = i_sound_icons[3];
+                        action_item.i_icon = i_icons[3];
                     } else if (items[2].indexOf("outlook") > 0) {
                         action_item.s_description = "Hotmail/Outlook";
-                        action_item.i_icon = i_sound_icons[1];
+                        action_item.i_icon = i_icons[1];
                     } else {
                         action_item.s_description = "Other";
-                        action_item.i_icon = i_sound_icons[0];
+                        action_item.i_icon = i_icons[0];
                     }
 
                     // Only the text "true", in any case, marks an account disabled. That label

@@ -38,7 +38,7 @@ public class EmailExceptionActivity extends AppCompatActivity {
      * Index 0 is for a single sender. Index 1 is for a sender field that holds a comma-separated
      * list.
      */
-    static final int[] i_sound_icons = {
+    static final int[] i_icons = {
             R.drawable.ic_email,
             R.drawable.ic_email_multi
     };
@@ -194,9 +194,9 @@ public class EmailExceptionActivity extends AppCompatActivity {
                     action_item.s_name = items[0];
                     // A comma counts only when it comes after the first character of field 1.
                     if (items[1].indexOf(",") > 0) {
-                        action_item.i_icon = i_sound_icons[1];
+                        action_item.i_icon = i_icons[1];
                     } else {
-                        action_item.i_icon = i_sound_icons[0];
+                        action_item.i_icon = i_icons[0];
                     }
                     action_item.fontsize = utils.i_fontsize[utils.i_font_size];
                     action_item.font_type = utils.i_font_type;

@@ -38,7 +38,7 @@ public class GMailActivity extends AppCompatActivity {
      * This array is indexed directly by the filter type in field 3, so types must stay between 0
      * and 2.
      */
-    static final int[] i_sound_icons = {
+    static final int[] i_icons = {
             R.drawable.ic_sms_blocker,  // blocker
             R.drawable.ic_action_keyword,  // keyword
             R.drawable.ic_ringtone
@@ -223,7 +223,7 @@ public class GMailActivity extends AppCompatActivity {
                         action_item.s_display_name = items[0];
                     }
                     action_item.s_name = items[0];
-                    action_item.i_icon = i_sound_icons[Integer.parseInt(items[3])];
+                    action_item.i_icon = i_icons[Integer.parseInt(items[3])];
                     action_item.fontsize = utils.i_fontsize[utils.i_font_size];
                     action_item.font_type = utils.i_font_type;
                     // A disabled filter shows "*disabled*" instead of its type-specific text.
