@@ -484,8 +484,8 @@ public class PrefsGMailActivity extends AppCompatActivity {
                         if (!s_spam_folder.isEmpty() && s_spam_folder.equals(folder.getFullName())) {
                             i_selected_folder = i;
                         } else if (folder_aArrayAdapter.getPosition(s_spam_folder) == -1) {
-                            String f = folder.getFullName().toLowerCase();
-                            if (f.indexOf("spam") >= 0 || f.indexOf("trash") >= 0) {
+                            String folder_name = folder.getFullName().toLowerCase();
+                            if (folder_name.indexOf("spam") >= 0 || folder_name.indexOf("trash") >= 0) {
                                 i_selected_folder = i;
                             }
                         }
