@@ -577,12 +577,12 @@ public class IncomingCallReciever extends BroadcastReceiver {
             } catch (Exception e) {
                 Log.d(TAG, "Catch block of ACTION_MEDIA_BUTTON broadcast !");
             }
-            Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
-            headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            headSetUnPluggedintent.putExtra("state", 1);
-            headSetUnPluggedintent.putExtra("name", "Headset");
+            Intent headSetPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetPluggedIntent.putExtra("state", 1);
+            headSetPluggedIntent.putExtra("name", "Headset");
             try {
-                context.sendOrderedBroadcast(headSetUnPluggedintent, null);
+                context.sendOrderedBroadcast(headSetPluggedIntent, null);
                 Log.d(TAG, "ACTION_HEADSET_PLUG broadcasted ...");
             } catch (Exception e) {
                 Log.d(TAG, "Catch block of ACTION_HEADSET_PLUG broadcast");
