@@ -715,8 +715,8 @@ public class IncomingCallReciever extends BroadcastReceiver {
                 }
             });
 
-            Button dialogViewButton = (Button) callrecorder_dialog.findViewById(R.id.but_cancel);
-            dialogViewButton.setOnClickListener(new View.OnClickListener() {
+            Button dialogCancelButton = (Button) callrecorder_dialog.findViewById(R.id.but_cancel);
+            dialogCancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     callrecorder_dialog.dismiss();
