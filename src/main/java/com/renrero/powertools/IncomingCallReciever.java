@@ -599,7 +599,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
         String date = sdf.format(new Date());
 
         // The extension must match the output format chosen by the same index.
-        String getFilename = utils.s_app_folder_path + "/VoiceRecordings/" + s_phone_number + "_"+ date + file_exts[i_callrecorder_format];
+        String s_filename = utils.s_app_folder_path + "/VoiceRecordings/" + s_phone_number + "_"+ date + file_exts[i_callrecorder_format];
 
         if(utils.get_default_ringtone(g_context).startsWith(utils.s_default_mp3)) {
 
@@ -609,7 +609,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
                 recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
                 recorder.setOutputFormat(output_formats[i_callrecorder_format]);
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-                recorder.setOutputFile(getFilename);
+                recorder.setOutputFile(s_filename);
                 recorder.setOnErrorListener(errorListener);
                 recorder.setOnInfoListener(infoListener);
                 b_is_recording = true;
