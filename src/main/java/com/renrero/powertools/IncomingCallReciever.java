@@ -114,9 +114,9 @@ public class IncomingCallReciever extends BroadcastReceiver {
             if(action != null && action.equals("renrero.powertools.event.SHAKED")) {
                 utils.stopLED();
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                int i=telephonyManager.getCallState();
+                int i_call_state=telephonyManager.getCallState();
 
-                if(i == TelephonyManager.CALL_STATE_RINGING) {
+                if(i_call_state == TelephonyManager.CALL_STATE_RINGING) {
 
                     if(utils.get_shake_prefs(1)) {
                         utils.get_pref_record(false, context);
