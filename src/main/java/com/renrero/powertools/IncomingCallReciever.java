@@ -236,7 +236,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
                         AudioManager audio = (AudioManager) g_context.getSystemService(Context.AUDIO_SERVICE);
 
                         // setStreamMute is deprecated from API 23, where ADJUST_MUTE replaces it.
-                        if (Build.VERSION.SDK_INT >= 23){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                             audio.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0);
                         } else {
                             audio.setStreamMute(AudioManager.STREAM_RING, true);
@@ -384,7 +384,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
             utils.write_log("incoming call: unmute audio");
             is_muted = false;
             AudioManager audio = (AudioManager) g_context.getSystemService(Context.AUDIO_SERVICE);
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 audio.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_UNMUTE, 0);
             } else {
                 audio.setStreamMute(AudioManager.STREAM_RING, false);
