@@ -268,8 +268,6 @@ public class IncomingCallReciever extends BroadcastReceiver {
 
                         utils.write_log("incoming phone number: " + phoneNumber);
 
-                        TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-
                         b_got_number = true;
 
                         s_phone_number = utils.stripNonDigits(phoneNumber);
@@ -317,8 +315,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
             // Clearing these lets the next call start a recording after an error.
             b_is_recording = false;
             b_was_ringing = false;
-            String err = e.getMessage();
-            utils.write_log("IncomingCall Receiver: Err: " + err);
+            utils.write_log("IncomingCall Receiver: Err: " + e.getMessage());
         }
     }
 
