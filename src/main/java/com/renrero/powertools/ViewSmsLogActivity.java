@@ -293,8 +293,8 @@ public class ViewSmsLogActivity extends AppCompatActivity
         });
 
         // Delete button deletes the selected message from the log
-        Button dialogViewButton = (Button) dialog.findViewById (R.id.but_delete);
-        dialogViewButton.setOnClickListener (new View.OnClickListener()
+        Button dialogDeleteButton = (Button) dialog.findViewById (R.id.but_delete);
+        dialogDeleteButton.setOnClickListener (new View.OnClickListener()
         {
            @Override
            public void onClick (View v)
