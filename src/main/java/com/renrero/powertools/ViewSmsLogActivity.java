@@ -324,8 +324,8 @@ public class ViewSmsLogActivity extends AppCompatActivity
 
         // The reply button opens the SMS application and enters the sender name.
         // The user can then type in the reply to the message.
-        Button dialogStopButton = (Button) dialog.findViewById (R.id.but_reply);
-        dialogStopButton.setOnClickListener (new View.OnClickListener()
+        Button dialogReplyButton = (Button) dialog.findViewById (R.id.but_reply);
+        dialogReplyButton.setOnClickListener (new View.OnClickListener()
         {
             @Override
             public void onClick (View v)
