@@ -206,13 +206,13 @@ public class ViewSmsLogActivity extends AppCompatActivity
     // Reads the blocked SMS log file and enters all the entries the m_actions array
     private boolean read_sms_log()
     {
-        String s_name = utils.s_app_folder_path + "/sms_blocked_log.txt";
+        String s_file = utils.s_app_folder_path + "/sms_blocked_log.txt";
         boolean b_found = false;
         // The list is cleared in place, not replaced, because the adapter holds this same list. A
         // reload after delete_sms then shows through the adapter.
         m_actions.clear();
 
-        File infile = new File (s_name);
+        File infile = new File (s_file);
         // Any read error, including a missing file, leaves b_found false, and the caller then
         // hides the clear button.
         try
