@@ -275,10 +275,10 @@ public class PrefsCallBlockerActivity extends AppCompatActivity {
         FileWriter fw;
 
         try {
-            String folder = utils.s_app_folder_path + "/prefs_callblocker.txt";
+            String s_file = utils.s_app_folder_path + "/prefs_callblocker.txt";
             // The second argument false overwrites the file, so it only ever holds the latest
             // line.
-            fw = new FileWriter(folder, false);
+            fw = new FileWriter(s_file, false);
             fw.write(data_str + "\r\n");
             fw.close();
         } catch (IOException ex) {

@@ -246,8 +246,8 @@ public class PrefsCallRecorderActivity extends AppCompatActivity {
         FileWriter fw;
 
         try {
-            String folder = utils.s_app_folder_path + "/prefs_callrecorder.txt";
-            fw = new FileWriter(folder, false);
+            String s_file = utils.s_app_folder_path + "/prefs_callrecorder.txt";
+            fw = new FileWriter(s_file, false);
             fw.write(data_str + "\r\n");
             fw.close();
         } catch (IOException ex) {

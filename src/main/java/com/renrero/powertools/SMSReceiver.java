@@ -334,9 +334,9 @@ public class SMSReceiver extends BroadcastReceiver implements AccelerometerListe
 
     private void log_sms(String line) {
         try {
-            String folder = utils.s_app_folder_path + "/sms_blocked_log.txt";
+            String s_file = utils.s_app_folder_path + "/sms_blocked_log.txt";
             String time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
-            FileWriter fw = new FileWriter(folder, true);
+            FileWriter fw = new FileWriter(s_file, true);
             // Each call appends one CRLF-ended line in the form time::number::message to the
             // blocked log.
             fw.write(time + "::" + line + "\r\n");
