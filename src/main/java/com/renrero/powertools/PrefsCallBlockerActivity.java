@@ -94,8 +94,8 @@ public class PrefsCallBlockerActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            int hasWriteContactsPermission = checkSelfPermission( perm);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED)
+            int i_permission_state = checkSelfPermission( perm);
+            if (i_permission_state != PackageManager.PERMISSION_GRANTED)
             {
                 // When no rationale is due, an explanation dialog is shown first and the request
                 // is made only if the user taps Yes. Otherwise the request is made directly.

@@ -89,8 +89,8 @@ public class PrefsCallRecorderActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            int hasWriteContactsPermission = checkSelfPermission( perm);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED)
+            int i_permission_state = checkSelfPermission( perm);
+            if (i_permission_state != PackageManager.PERMISSION_GRANTED)
             {
                 // When no rationale is due, the request is made only after the user confirms the
                 // dialog.
