@@ -119,7 +119,7 @@ public class SMSReceiver extends BroadcastReceiver implements AccelerometerListe
 
         String inName = utils.s_app_folder_path + "/sms_blocker.txt";
         String[] items;
-        String[] perm;
+        String[] entries;
         boolean b_ret = false;
 
         File infile = new File(inName);
@@ -153,16 +153,16 @@ public class SMSReceiver extends BroadcastReceiver implements AccelerometerListe
                             // Numbers are space-separated. A leading '*' matches the rest as a
                             // suffix ("*1234" matches "5551234"). A trailing '*' matches it as a
                             // prefix. Anything else must match exactly.
-                            perm = s_phone.split(" ");
-                            for (int i = 0; i < perm.length; i++) {
-                                String s_numbers = utils.stripNonDigits(perm[i]);                                 // strip everything except digits
+                            entries = s_phone.split(" ");
+                            for (int i = 0; i < entries.length; i++) {
+                                String s_numbers = utils.stripNonDigits(entries[i]);                                 // strip everything except digits
 
-                                if (perm[i].startsWith("*")) {
+                                if (entries[i].startsWith("*")) {
                                     if (s_phone_number.endsWith(s_numbers)) {
                                         b_ret = true;
                                         break;
                                     }
-                                } else if (perm[i].endsWith("*")) {
+                                } else if (entries[i].endsWith("*")) {
                                     if (s_phone_number.startsWith(s_numbers)) {
                                         b_ret = true;
                                     }
@@ -177,9 +177,9 @@ public class SMSReceiver extends BroadcastReceiver implements AccelerometerListe
                         // Ringtone filters (type 2) try both tests.
                         if (!b_ret && (ID_SMS_BLOCK_KEYWORD == i_type || ID_SMS_RINGTONE == i_type)) {
 
-                            perm = s_keyword.split(",");
-                            for (int i = 0; i < perm.length; i++) {
-                                String word = perm[i].trim().toLowerCase();
+                            entries = s_keyword.split(",");
+                            for (int i = 0; i < entries.length; i++) {
+                                String word = entries[i].trim().toLowerCase();
                                 // Whole-word mode needs the word at the start followed by a space,
                                 // at the end after a space, or after a space and followed by a
                                 // space or one of . , ; ! ?. So "free" matches "is it free?" but
