@@ -258,7 +258,7 @@ public class SMSBlockerActivity extends AppCompatActivity {
         String inName = utils.s_app_folder_path + "/sms_blocker.txt";
         String[] items;
         String[] ringtones;
-        String[] perm;
+        String[] path_parts;
         boolean b_ret = false;
 
         // Cleared first because this also runs after every return from the editor.
@@ -305,9 +305,9 @@ public class SMSBlockerActivity extends AppCompatActivity {
                                 ringtones = getResources().getStringArray(R.array.ringtone_arrays);
                                 action_item.s_description = ringtones[Integer.parseInt(items[7])];
                             } else {
-                                perm = items[6].split("/");
-                                if (perm.length > 0)
-                                    action_item.s_description = perm[perm.length - 1];
+                                path_parts = items[6].split("/");
+                                if (path_parts.length > 0)
+                                    action_item.s_description = path_parts[path_parts.length - 1];
                                 else
                                     action_item.s_description = items[6];
                             }
