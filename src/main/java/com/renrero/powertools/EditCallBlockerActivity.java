@@ -606,10 +606,10 @@ public class EditCallBlockerActivity extends AppCompatActivity {
 
     /**
      * In edit mode with the file present, the file is rewritten through call_blocker.tmp, leaving
-     * out lines named old_data. Otherwise new_data is appended. The lock is this activity
+     * out lines named s_old_name. Otherwise new_data is appended. The lock is this activity
      * instance, so it only orders calls made on the same instance.
      */
-    private synchronized void save_filter(String old_data, String new_data, boolean delete_user) {
+    private synchronized void save_filter(String s_old_name, String new_data, boolean delete_user) {
 
         String inName = utils.s_app_folder_path + "/" + "call_blocker.txt";
         String outName = utils.s_app_folder_path + "/" + "call_blocker.tmp";
@@ -635,7 +635,7 @@ public class EditCallBlockerActivity extends AppCompatActivity {
                         //exsisting user
                         //copy all data except old data that we are going to modify
 
-                        if (!line_items[0].equals(old_data)) {
+                        if (!line_items[0].equals(s_old_name)) {
                             //not the same save it
                             pw.println(thisLine);
                         }
