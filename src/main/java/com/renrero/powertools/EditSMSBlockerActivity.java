@@ -663,10 +663,10 @@ public class EditSMSBlockerActivity extends AppCompatActivity
     }
 
     /**
-     * Rewrites or appends a filter line. old_data is the original filter name, not a full record.
+     * Rewrites or appends a filter line. s_old_name is the original filter name, not a full record.
      * Synchronized so that two saves on this instance do not interleave the temp file.
      */
-    private synchronized void save_filter( String old_data, String new_data, boolean delete_user )
+    private synchronized void save_filter( String s_old_name, String new_data, boolean delete_user )
     {
         String                  line;
         String                  inName;
@@ -697,7 +697,7 @@ public class EditSMSBlockerActivity extends AppCompatActivity
                     {
                         // Drops every line whose first field equals the old name, so duplicates of
                         // that name are removed too.
-                        if( !items[0].equals( old_data ) )
+                        if( !items[0].equals( s_old_name ) )
                         {
                             out.println( line );
                         }
