@@ -102,7 +102,7 @@ public class SMSBlockerActivity extends AppCompatActivity {
         utils.get_power_tools_prefs();
         // Must run after m_actions is created and before the adapter is built, so the list shows
         // saved filters on first draw.
-        read_users();
+        read_filters();
 
         m_ListView = (ListView) findViewById(R.id.sms_blocker_list_view);
         m_ArrayAdapter = new MainAdapter(this, m_actions);
@@ -236,7 +236,7 @@ public class SMSBlockerActivity extends AppCompatActivity {
             // Any return from the editor, saved or cancelled, reloads the file into the same list
             // the adapter holds.
             case (1): {
-                read_users();
+                read_filters();
                 // The adapter's backing list was changed in place, so the rows are redrawn instead
                 // of building a new adapter.
                 m_ArrayAdapter.notifyDataSetChanged();
@@ -253,7 +253,7 @@ public class SMSBlockerActivity extends AppCompatActivity {
      * numbers, 2 keywords, 3 type, 6 ringtone path, 7 ringtone index, 9 disabled flag. Returns
      * true if at least one line was read.
      */
-    private boolean read_users() {
+    private boolean read_filters() {
 
         String inName = utils.s_app_folder_path + "/sms_blocker.txt";
         String[] items;
