@@ -231,13 +231,10 @@ public class SMSReceiver extends BroadcastReceiver implements AccelerometerListe
 
     boolean delete_sms(Context context, String phone_number, String message) {
 
-        String show;
         boolean b_deleted = false;
 
-        show = message;
         // "::" separates fields in the log, so it is removed from the message before logging.
-        show = show.replace("::", " ");
-        log_sms(phone_number + "::" + show);
+        log_sms(phone_number + "::" + message.replace("::", " "));
 
         try {
             Uri uriSms = Uri.parse("content://sms/inbox");
