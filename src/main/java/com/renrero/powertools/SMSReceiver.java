@@ -243,7 +243,6 @@ public class SMSReceiver extends BroadcastReceiver implements AccelerometerListe
             if (c != null && c.moveToFirst()) {
                 do {
                     long id = c.getLong(0);
-                    c.getLong(1);
                     String address = c.getString(2);
                     String body = c.getString(5);
                     // Only the first inbox row whose address and body both equal the given values
