@@ -767,17 +767,14 @@ public class EditSMSBlockerActivity extends AppCompatActivity
                     // Adds the contact's mobile number to the phone field before the name is read.
                     retrieveContactNumber( contactData );
 
-                    String contact_name = ContactsContract.Contacts.DISPLAY_NAME;
-                    String contact_id = ContactsContract.Contacts._ID;
-
-                    String projection[] = { contact_name, contact_id };
+                    String projection[] = { ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts._ID };
                     Cursor cursor =  getContentResolver().query( contactData, projection, null, null, null );
 
                     if( cursor != null )
                     {
                         if( cursor.moveToFirst() )
                         {
-                            s_filter_name = cursor.getString( cursor.getColumnIndex( contact_name ) );
+                            s_filter_name = cursor.getString( cursor.getColumnIndex( ContactsContract.Contacts.DISPLAY_NAME ) );
                             if( !s_filter_name.isEmpty() )
                                 et_filter_name.setText( s_filter_name );
 
