@@ -114,9 +114,9 @@ public class IncomingCallReciever extends BroadcastReceiver {
             if(action != null && action.equals("renrero.powertools.event.SHAKED")) {
                 utils.stopLED();
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                int i=telephonyManager.getCallState();
+                int i_call_state=telephonyManager.getCallState();
 
-                if(i == TelephonyManager.CALL_STATE_RINGING) {
+                if(i_call_state == TelephonyManager.CALL_STATE_RINGING) {
 
                     if(utils.get_shake_prefs(1)) {
                         utils.get_pref_record(false, context);
@@ -236,7 +236,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
                         AudioManager audio = (AudioManager) g_context.getSystemService(Context.AUDIO_SERVICE);
 
                         // setStreamMute is deprecated from API 23, where ADJUST_MUTE replaces it.
-                        if (Build.VERSION.SDK_INT >= 23){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                             audio.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0);
                         } else {
                             audio.setStreamMute(AudioManager.STREAM_RING, true);
@@ -267,8 +267,6 @@ public class IncomingCallReciever extends BroadcastReceiver {
                         }
 
                         utils.write_log("incoming phone number: " + phoneNumber);
-
-                        TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
                         b_got_number = true;
 
@@ -317,8 +315,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
             // Clearing these lets the next call start a recording after an error.
             b_is_recording = false;
             b_was_ringing = false;
-            String err = e.getMessage();
-            utils.write_log("IncomingCall Receiver: Err: " + err);
+            utils.write_log("IncomingCall Receiver: Err: " + e.getMessage());
         }
     }
 
@@ -384,7 +381,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
             utils.write_log("incoming call: unmute audio");
             is_muted = false;
             AudioManager audio = (AudioManager) g_context.getSystemService(Context.AUDIO_SERVICE);
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 audio.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_UNMUTE, 0);
             } else {
                 audio.setStreamMute(AudioManager.STREAM_RING, false);
@@ -577,12 +574,12 @@ public class IncomingCallReciever extends BroadcastReceiver {
             } catch (Exception e) {
                 Log.d(TAG, "Catch block of ACTION_MEDIA_BUTTON broadcast !");
             }
-            Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
-            headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            headSetUnPluggedintent.putExtra("state", 1);
-            headSetUnPluggedintent.putExtra("name", "Headset");
+            Intent headSetPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetPluggedIntent.putExtra("state", 1);
+            headSetPluggedIntent.putExtra("name", "Headset");
             try {
-                context.sendOrderedBroadcast(headSetUnPluggedintent, null);
+                context.sendOrderedBroadcast(headSetPluggedIntent, null);
                 Log.d(TAG, "ACTION_HEADSET_PLUG broadcasted ...");
             } catch (Exception e) {
                 Log.d(TAG, "Catch block of ACTION_HEADSET_PLUG broadcast");
@@ -599,7 +596,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
         String date = sdf.format(new Date());
 
         // The extension must match the output format chosen by the same index.
-        String getFilename = utils.s_app_folder_path + "/VoiceRecordings/" + s_phone_number + "_"+ date + file_exts[i_callrecorder_format];
+        String s_filename = utils.s_app_folder_path + "/VoiceRecordings/" + s_phone_number + "_"+ date + file_exts[i_callrecorder_format];
 
         if(utils.get_default_ringtone(g_context).startsWith(utils.s_default_mp3)) {
 
@@ -609,7 +606,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
                 recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
                 recorder.setOutputFormat(output_formats[i_callrecorder_format]);
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-                recorder.setOutputFile(getFilename);
+                recorder.setOutputFile(s_filename);
                 recorder.setOnErrorListener(errorListener);
                 recorder.setOnInfoListener(infoListener);
                 b_is_recording = true;
@@ -715,8 +712,8 @@ public class IncomingCallReciever extends BroadcastReceiver {
                 }
             });
 
-            Button dialogViewButton = (Button) callrecorder_dialog.findViewById(R.id.but_cancel);
-            dialogViewButton.setOnClickListener(new View.OnClickListener() {
+            Button dialogCancelButton = (Button) callrecorder_dialog.findViewById(R.id.but_cancel);
+            dialogCancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     callrecorder_dialog.dismiss();

@@ -94,8 +94,8 @@ public class PrefsCallBlockerActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            int hasWriteContactsPermission = checkSelfPermission( perm);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED)
+            int i_permission_state = checkSelfPermission( perm);
+            if (i_permission_state != PackageManager.PERMISSION_GRANTED)
             {
                 // When no rationale is due, an explanation dialog is shown first and the request
                 // is made only if the user taps Yes. Otherwise the request is made directly.
@@ -275,10 +275,10 @@ public class PrefsCallBlockerActivity extends AppCompatActivity {
         FileWriter fw;
 
         try {
-            String folder = utils.s_app_folder_path + "/prefs_callblocker.txt";
+            String s_file = utils.s_app_folder_path + "/prefs_callblocker.txt";
             // The second argument false overwrites the file, so it only ever holds the latest
             // line.
-            fw = new FileWriter(folder, false);
+            fw = new FileWriter(s_file, false);
             fw.write(data_str + "\r\n");
             fw.close();
         } catch (IOException ex) {

@@ -89,8 +89,8 @@ public class PrefsCallRecorderActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            int hasWriteContactsPermission = checkSelfPermission( perm);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED)
+            int i_permission_state = checkSelfPermission( perm);
+            if (i_permission_state != PackageManager.PERMISSION_GRANTED)
             {
                 // When no rationale is due, the request is made only after the user confirms the
                 // dialog.
@@ -246,8 +246,8 @@ public class PrefsCallRecorderActivity extends AppCompatActivity {
         FileWriter fw;
 
         try {
-            String folder = utils.s_app_folder_path + "/prefs_callrecorder.txt";
-            fw = new FileWriter(folder, false);
+            String s_file = utils.s_app_folder_path + "/prefs_callrecorder.txt";
+            fw = new FileWriter(s_file, false);
             fw.write(data_str + "\r\n");
             fw.close();
         } catch (IOException ex) {

@@ -102,7 +102,7 @@ public class SMSBlockerActivity extends AppCompatActivity {
         utils.get_power_tools_prefs();
         // Must run after m_actions is created and before the adapter is built, so the list shows
         // saved filters on first draw.
-        read_users();
+        read_filters();
 
         m_ListView = (ListView) findViewById(R.id.sms_blocker_list_view);
         m_ArrayAdapter = new MainAdapter(this, m_actions);
@@ -236,7 +236,7 @@ public class SMSBlockerActivity extends AppCompatActivity {
             // Any return from the editor, saved or cancelled, reloads the file into the same list
             // the adapter holds.
             case (1): {
-                read_users();
+                read_filters();
                 // The adapter's backing list was changed in place, so the rows are redrawn instead
                 // of building a new adapter.
                 m_ArrayAdapter.notifyDataSetChanged();
@@ -253,12 +253,12 @@ public class SMSBlockerActivity extends AppCompatActivity {
      * numbers, 2 keywords, 3 type, 6 ringtone path, 7 ringtone index, 9 disabled flag. Returns
      * true if at least one line was read.
      */
-    private boolean read_users() {
+    private boolean read_filters() {
 
         String inName = utils.s_app_folder_path + "/sms_blocker.txt";
         String[] items;
         String[] ringtones;
-        String[] perm;
+        String[] path_parts;
         boolean b_ret = false;
 
         // Cleared first because this also runs after every return from the editor.
@@ -305,9 +305,9 @@ public class SMSBlockerActivity extends AppCompatActivity {
                                 ringtones = getResources().getStringArray(R.array.ringtone_arrays);
                                 action_item.s_description = ringtones[Integer.parseInt(items[7])];
                             } else {
-                                perm = items[6].split("/");
-                                if (perm.length > 0)
-                                    action_item.s_description = perm[perm.length - 1];
+                                path_parts = items[6].split("/");
+                                if (path_parts.length > 0)
+                                    action_item.s_description = path_parts[path_parts.length - 1];
                                 else
                                     action_item.s_description = items[6];
                             }

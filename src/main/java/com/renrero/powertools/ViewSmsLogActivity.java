@@ -206,13 +206,13 @@ public class ViewSmsLogActivity extends AppCompatActivity
     // Reads the blocked SMS log file and enters all the entries the m_actions array
     private boolean read_sms_log()
     {
-        String s_name = utils.s_app_folder_path + "/sms_blocked_log.txt";
+        String s_file = utils.s_app_folder_path + "/sms_blocked_log.txt";
         boolean b_found = false;
         // The list is cleared in place, not replaced, because the adapter holds this same list. A
         // reload after delete_sms then shows through the adapter.
         m_actions.clear();
 
-        File infile = new File (s_name);
+        File infile = new File (s_file);
         // Any read error, including a missing file, leaves b_found false, and the caller then
         // hides the clear button.
         try
@@ -293,8 +293,8 @@ public class ViewSmsLogActivity extends AppCompatActivity
         });
 
         // Delete button deletes the selected message from the log
-        Button dialogViewButton = (Button) dialog.findViewById (R.id.but_delete);
-        dialogViewButton.setOnClickListener (new View.OnClickListener()
+        Button dialogDeleteButton = (Button) dialog.findViewById (R.id.but_delete);
+        dialogDeleteButton.setOnClickListener (new View.OnClickListener()
         {
            @Override
            public void onClick (View v)
@@ -324,8 +324,8 @@ public class ViewSmsLogActivity extends AppCompatActivity
 
         // The reply button opens the SMS application and enters the sender name.
         // The user can then type in the reply to the message.
-        Button dialogStopButton = (Button) dialog.findViewById (R.id.but_reply);
-        dialogStopButton.setOnClickListener (new View.OnClickListener()
+        Button dialogReplyButton = (Button) dialog.findViewById (R.id.but_reply);
+        dialogReplyButton.setOnClickListener (new View.OnClickListener()
         {
             @Override
             public void onClick (View v)
