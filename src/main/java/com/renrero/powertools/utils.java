@@ -1035,19 +1035,19 @@ public class utils{
                         Calendar c = Calendar.getInstance();
                         int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
                         boolean mok = false;
-                        if(b_mon && dayOfWeek == 2)
+                        if(b_mon && dayOfWeek == Calendar.MONDAY)
                             mok=true;
-                        else if(b_tue && dayOfWeek == 3)
+                        else if(b_tue && dayOfWeek == Calendar.TUESDAY)
                             mok=true;
-                        else if(b_wed && dayOfWeek == 4)
+                        else if(b_wed && dayOfWeek == Calendar.WEDNESDAY)
                             mok=true;
-                        else if(b_thr && dayOfWeek == 5)
+                        else if(b_thr && dayOfWeek == Calendar.THURSDAY)
                             mok=true;
-                        else if(b_fri && dayOfWeek == 6)
+                        else if(b_fri && dayOfWeek == Calendar.FRIDAY)
                             mok=true;
-                        else if(b_sat && dayOfWeek == 7)
+                        else if(b_sat && dayOfWeek == Calendar.SATURDAY)
                             mok=true;
-                        else if(b_sun && dayOfWeek == 1)
+                        else if(b_sun && dayOfWeek == Calendar.SUNDAY)
                             mok=true;
 
                         if(mok)
@@ -1058,7 +1058,7 @@ public class utils{
                             AudioManager audio = (AudioManager) g_context.getSystemService(Context.AUDIO_SERVICE);
                             switch(i_profile_mode)
                             {
-                                case 0:
+                                case ID_SOUND_PROFILE_CUSTOM:
                                     int Vol;
                                     if(b_media) {
                                         vol = i_media_vol / 100.0f;
@@ -1081,13 +1081,13 @@ public class utils{
                                         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, (int) (Vol * vol), 0);
                                     }
                                     break;
-                                case 1:
+                                case ID_SOUND_PROFILE_NORMAL:
                                     audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                                     break;
-                                case 2:
+                                case ID_SOUND_PROFILE_SILENT:
                                     audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                                     break;
-                                case 3:
+                                case ID_SOUND_PROFILE_VIBRATE:
                                     audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                                     break;
                             }
