@@ -1034,23 +1034,23 @@ public class utils{
 
                         Calendar c = Calendar.getInstance();
                         int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-                        boolean mok = false;
+                        boolean b_today = false;
                         if(b_mon && dayOfWeek == Calendar.MONDAY)
-                            mok=true;
+                            b_today=true;
                         else if(b_tue && dayOfWeek == Calendar.TUESDAY)
-                            mok=true;
+                            b_today=true;
                         else if(b_wed && dayOfWeek == Calendar.WEDNESDAY)
-                            mok=true;
+                            b_today=true;
                         else if(b_thr && dayOfWeek == Calendar.THURSDAY)
-                            mok=true;
+                            b_today=true;
                         else if(b_fri && dayOfWeek == Calendar.FRIDAY)
-                            mok=true;
+                            b_today=true;
                         else if(b_sat && dayOfWeek == Calendar.SATURDAY)
-                            mok=true;
+                            b_today=true;
                         else if(b_sun && dayOfWeek == Calendar.SUNDAY)
-                            mok=true;
+                            b_today=true;
 
-                        if(mok)
+                        if(b_today)
                         {
                             write_log("in change_sound_profile() change mode to: " + i_profile_mode);
                             float vol;
