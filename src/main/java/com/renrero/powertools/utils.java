@@ -1059,26 +1059,26 @@ public class utils{
                             switch(i_profile_mode)
                             {
                                 case ID_SOUND_PROFILE_CUSTOM:
-                                    int Vol;
+                                    int i_max_vol;
                                     if(b_media) {
                                         vol = i_media_vol / 100.0f;
-                                        Vol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                                        audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (Vol * vol), 0);
+                                        i_max_vol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                        audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (i_max_vol * vol), 0);
                                     }
                                     if(b_alarm) {
                                         vol = i_alarm_vol / 100.0f;
-                                        Vol = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-                                        audio.setStreamVolume(AudioManager.STREAM_ALARM, (int) (Vol * vol), 0);
+                                        i_max_vol = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+                                        audio.setStreamVolume(AudioManager.STREAM_ALARM, (int) (i_max_vol * vol), 0);
                                     }
                                     if(b_ringtone) {
                                         vol = i_ring_vol / 100.0f;
-                                        Vol = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
-                                        audio.setStreamVolume(AudioManager.STREAM_RING, (int) (Vol * vol), 0);
+                                        i_max_vol = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
+                                        audio.setStreamVolume(AudioManager.STREAM_RING, (int) (i_max_vol * vol), 0);
                                     }
                                     if(b_notification) {
                                         vol = i_notification_vol / 100.0f;
-                                        Vol = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-                                        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, (int) (Vol * vol), 0);
+                                        i_max_vol = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+                                        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, (int) (i_max_vol * vol), 0);
                                     }
                                     break;
                                 case ID_SOUND_PROFILE_NORMAL:
