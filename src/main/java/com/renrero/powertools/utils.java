@@ -860,9 +860,7 @@ public class utils{
             {
                 if(!save)
                 {
-                    boolean val=false;
-                    val = prefs.getBoolean(KEY, false);
-                    ret = val;
+                    ret = prefs.getBoolean(KEY, false);
                 }
                 else
                 {
