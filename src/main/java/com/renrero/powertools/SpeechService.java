@@ -151,7 +151,7 @@ public class SpeechService extends Service implements AccelerometerListener
                 AudioManager myAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 if (null != myAudioManager)
                 {
-                    if (myAudioManager.getRingerMode() != 2)
+                    if (myAudioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL)
                     {
                         utils.write_log("in GetSpeech() ringer is silent or vibrate.");
                         return;
