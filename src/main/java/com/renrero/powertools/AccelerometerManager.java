@@ -74,7 +74,7 @@ public class AccelerometerManager
                 listener.onShake(force);
             }
 
-            int side = z < -FLIP_Z ? 0 : (z > FLIP_Z ? 1 : facing);
+            int side = z < -FLIP_Z ? ptService.ID_FLIP_DOWN : (z > FLIP_Z ? ptService.ID_FLIP_UP : facing);
             if (side != facing)
             {
                 facing = side;
