@@ -236,10 +236,10 @@ public class SpeechService extends Service implements AccelerometerListener
 					{
 						g_message = items[1];
 						g_phone = items[0];
-						boolean z = !utils.b_speak_whitelist;
-						if (z)
-							z = is_date_good(); // test if our speaking hours are valid
-						return (z);  // if we're speaking or spoke okay
+						boolean b_speak = !utils.b_speak_whitelist;
+						if (b_speak)
+							b_speak = is_date_good(); // test if our speaking hours are valid
+						return (b_speak);  // if we're speaking or spoke okay
 					}
 				}
 			}
