@@ -576,8 +576,8 @@ public class SpeechService extends Service implements AccelerometerListener
 					AudioManager audio = (AudioManager) g_context.getSystemService(Context.AUDIO_SERVICE);
 					currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 					int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-					int seventyVolume = (int) (maxVolume * vol);
-					audio.setStreamVolume(AudioManager.STREAM_MUSIC, seventyVolume, 0);
+					int presetVolume = (int) (maxVolume * vol);
+					audio.setStreamVolume(AudioManager.STREAM_MUSIC, presetVolume, 0);
 					b_is_speaking = true;
 					myMediaPlayer.reset();
 					myMediaPlayer.setDataSource(mySpeech_file);
