@@ -572,7 +572,7 @@ public class SpeechService extends Service implements AccelerometerListener
 				{
 					utils.write_log("in onPostExecute() Speaking");
 					// change volume to preset volume
-					float vol = (float) utils.i_volume / 100.0f;
+					float vol = utils.i_volume / 100.0f;
 					AudioManager audio = (AudioManager) g_context.getSystemService(Context.AUDIO_SERVICE);
 					currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 					int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
