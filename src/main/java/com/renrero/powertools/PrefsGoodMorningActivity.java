@@ -514,7 +514,7 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
     private List<CityResult> QueryYahooWeather(String city_name) {
         List<CityResult> result = new ArrayList<>();
 
-        final String xmlTagMembwhere = "place";
+        final String xmlTagPlace = "place";
         final String xmlTagWoeid = "woeid";
         final String xmlTagTitle = "name";
         final String xmlTagState = "admin1";
@@ -554,7 +554,7 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
                         case XmlPullParser.START_TAG:
                             // Each <place> starts a new CityResult, which is added to the list at
                             // the matching </place>.
-                            if (tagName.equals(xmlTagMembwhere))
+                            if (tagName.equals(xmlTagPlace))
                                 cty = new CityResult();
                             // TEXT events are attributed to the most recently opened element, so
                             // currentTag decides which field receives them.
@@ -573,7 +573,7 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
                             break;
 
                         case XmlPullParser.END_TAG:
-                            if (xmlTagMembwhere.equals(tagName))
+                            if (xmlTagPlace.equals(tagName))
                                 result.add(cty);
                             break;
                     }
