@@ -116,7 +116,7 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
 
     /**
      * The quoted, URI-encoded place text and yahooapisFormat are appended to this in
-     * QueryYahooWeather.
+     * QueryYahooPlaces.
      */
     final String yahooPlaceApisBase = "http://query.yahooapis.com/v1/public/yql?q=select*from%20geo.places%20where%20text=";
     final String yahooapisFormat = "&format=xml";
@@ -511,7 +511,7 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
      * Called from performFiltering, which runs on a Filter worker thread, so blocking network I/O
      * happens off the UI thread. Any failure returns the list collected so far, possibly empty.
      */
-    private List<CityResult> QueryYahooWeather(String city_name) {
+    private List<CityResult> QueryYahooPlaces(String city_name) {
         List<CityResult> result = new ArrayList<>();
 
         final String xmlTagPlace = "place";
@@ -681,7 +681,7 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
                     // Only input of 2 or more characters is queried. Shorter input returns empty
                     // FilterResults with null values, which clears the list.
                     if (constraint != null && constraint.length() >= 2) {
-                        List<CityResult> cityResultList = QueryYahooWeather(constraint.toString());
+                        List<CityResult> cityResultList = QueryYahooPlaces(constraint.toString());
                         results.values = cityResultList;
                         results.count = cityResultList.size();
                     }
