@@ -101,9 +101,9 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
     String s_activation_time = "0";
 
     Switch sw_disable;
-    Switch sw_disable_weather;
-    Switch sw_disable_calendar;
-    Switch sw_disable_gmail;
+    Switch sw_speak_weather;
+    Switch sw_speak_calendar;
+    Switch sw_speak_gmail;
     TimePicker change_time_picker;
     AutoCompleteTextView txt_cityname;
     TextView tv_time;
@@ -196,13 +196,13 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
             measurement_spinner.setSelection(i_measurement);
 
         sw_disable = (Switch) findViewById(R.id.cbox_disable);
-        sw_disable_weather = (Switch) findViewById(R.id.cbox_speak_weather);
-        sw_disable_calendar = (Switch) findViewById(R.id.cbox_speak_calendar);
-        sw_disable_gmail = (Switch) findViewById(R.id.cbox_speak_gmail);
+        sw_speak_weather = (Switch) findViewById(R.id.cbox_speak_weather);
+        sw_speak_calendar = (Switch) findViewById(R.id.cbox_speak_calendar);
+        sw_speak_gmail = (Switch) findViewById(R.id.cbox_speak_gmail);
         sw_disable.setChecked(b_disable);
-        sw_disable_weather.setChecked(b_disable_weather);
-        sw_disable_calendar.setChecked(b_disable_calendar);
-        sw_disable_gmail.setChecked(b_disable_gmail);
+        sw_speak_weather.setChecked(b_disable_weather);
+        sw_speak_calendar.setChecked(b_disable_calendar);
+        sw_speak_gmail.setChecked(b_disable_gmail);
 
         // The handlers ignore their argument. Calling them here makes the section visibility match
         // the switch states restored above.
@@ -235,7 +235,7 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
         // Only these two switches are copied from the UI. The other fields keep their values from
         // get_prefs or save_form_data.
         b_disable = sw_disable.isChecked();
-        b_disable_weather = sw_disable_weather.isChecked();
+        b_disable_weather = sw_speak_weather.isChecked();
 
         // Set before saving so the flag is written into the bundle.
         b_state_saved = true;
@@ -308,7 +308,7 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
      */
     public void onDisableWeatherClicked(View view) {
         RelativeLayout rlayout = (RelativeLayout) findViewById(R.id.rlayout_speak_weather);
-        if (sw_disable_weather.isChecked()) {
+        if (sw_speak_weather.isChecked()) {
             rlayout.setVisibility(View.VISIBLE);
         } else {
             rlayout.setVisibility(View.GONE);
@@ -400,7 +400,7 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
 
         // Get values from UI
         s_city_name = txt_cityname.getText().toString();
-        if (sw_disable_weather.isChecked() && s_city_name.isEmpty()) {
+        if (sw_speak_weather.isChecked() && s_city_name.isEmpty()) {
             Toast.makeText(getApplicationContext(), "Please enter a city name.", Toast.LENGTH_SHORT).show();
             txt_cityname.setFocusable(true);
         } else {
@@ -409,9 +409,9 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
 
             i_measurement = measurement_spinner.getSelectedItemPosition();
             b_disable = sw_disable.isChecked();
-            b_disable_weather = sw_disable_weather.isChecked();
-            b_disable_calendar = sw_disable_calendar.isChecked();
-            b_disable_gmail = sw_disable_gmail.isChecked();
+            b_disable_weather = sw_speak_weather.isChecked();
+            b_disable_calendar = sw_speak_calendar.isChecked();
+            b_disable_gmail = sw_speak_gmail.isChecked();
 
             String[] time = s_change_time.split(":");
 
@@ -607,7 +607,7 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
             startActivity(intent);
         } else if (!utils.is_internet_connected(this)) {
             Toast.makeText(getApplicationContext(), "No Internet connection.", Toast.LENGTH_LONG).show();
-        } else if (sw_disable_weather.isChecked() && s_woeid.isEmpty()) {
+        } else if (sw_speak_weather.isChecked() && s_woeid.isEmpty()) {
             Toast.makeText(getApplicationContext(), "Please enter a city name.", Toast.LENGTH_SHORT).show();
             txt_cityname.setFocusable(true);
         } else {
