@@ -449,8 +449,8 @@ public class PrefsGoodMorningActivity extends AppCompatActivity implements TimeP
     public boolean save_prefs(String new_data) {
         // The file is overwritten with a single "\r\n"-terminated line.
         try {
-            String folder = utils.s_app_folder_path + "/prefs_goodmorning.txt";
-            FileWriter fw = new FileWriter(folder, false);
+            String outName = utils.s_app_folder_path + "/prefs_goodmorning.txt";
+            FileWriter fw = new FileWriter(outName, false);
             fw.write(new_data + "\r\n");
             fw.close();
         } catch (IOException e) {
