@@ -527,8 +527,8 @@ public class SpeechSettingsActivity extends AppCompatActivity implements TimePic
     {
         try
         {
-            String folder =  utils.s_app_folder_path + "/prefs_speech.txt";
-            FileWriter fw = new FileWriter(folder, false);
+            String outName =  utils.s_app_folder_path + "/prefs_speech.txt";
+            FileWriter fw = new FileWriter(outName, false);
             fw.write(new_data + "\r\n");
             fw.close();
 
