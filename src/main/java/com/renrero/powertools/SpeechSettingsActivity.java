@@ -156,8 +156,8 @@ public class SpeechSettingsActivity extends AppCompatActivity implements TimePic
         speed_spinner.setSelection(i_speech_speed);
         txt_apikey.setText(s_api_key);
 
-        TextView t2 = (TextView)findViewById(R.id.text_get_apikey);
-        t2.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView tv_get_apikey = (TextView)findViewById(R.id.text_get_apikey);
+        tv_get_apikey.setMovementMethod(LinkMovementMethod.getInstance());
 
         final TextView levelTxt = (TextView) findViewById(R.id.level_txt);
         SeekBar levelSeek = (SeekBar) findViewById(R.id.level_seek);
