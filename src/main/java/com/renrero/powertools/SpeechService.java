@@ -151,7 +151,7 @@ public class SpeechService extends Service implements AccelerometerListener
                 AudioManager myAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 if (null != myAudioManager)
                 {
-                    if (myAudioManager.getRingerMode() != 2)
+                    if (myAudioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL)
                     {
                         utils.write_log("in GetSpeech() ringer is silent or vibrate.");
                         return;
@@ -236,10 +236,10 @@ public class SpeechService extends Service implements AccelerometerListener
 					{
 						g_message = items[1];
 						g_phone = items[0];
-						boolean z = !utils.b_speak_whitelist;
-						if (z)
-							z = is_date_good(); // test if our speaking hours are valid
-						return (z);  // if we're speaking or spoke okay
+						boolean b_speak = !utils.b_speak_whitelist;
+						if (b_speak)
+							b_speak = is_date_good(); // test if our speaking hours are valid
+						return (b_speak);  // if we're speaking or spoke okay
 					}
 				}
 			}
@@ -572,12 +572,12 @@ public class SpeechService extends Service implements AccelerometerListener
 				{
 					utils.write_log("in onPostExecute() Speaking");
 					// change volume to preset volume
-					float vol = (float) utils.i_volume / 100.0f;
+					float vol = utils.i_volume / 100.0f;
 					AudioManager audio = (AudioManager) g_context.getSystemService(Context.AUDIO_SERVICE);
 					currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 					int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-					int seventyVolume = (int) (maxVolume * vol);
-					audio.setStreamVolume(AudioManager.STREAM_MUSIC, seventyVolume, 0);
+					int presetVolume = (int) (maxVolume * vol);
+					audio.setStreamVolume(AudioManager.STREAM_MUSIC, presetVolume, 0);
 					b_is_speaking = true;
 					myMediaPlayer.reset();
 					myMediaPlayer.setDataSource(mySpeech_file);

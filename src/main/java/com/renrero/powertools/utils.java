@@ -860,9 +860,7 @@ public class utils{
             {
                 if(!save)
                 {
-                    boolean val=false;
-                    val = prefs.getBoolean(KEY, false);
-                    ret = val;
+                    ret = prefs.getBoolean(KEY, false);
                 }
                 else
                 {
@@ -1034,23 +1032,23 @@ public class utils{
 
                         Calendar c = Calendar.getInstance();
                         int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-                        boolean mok = false;
-                        if(b_mon && dayOfWeek == 2)
-                            mok=true;
-                        else if(b_tue && dayOfWeek == 3)
-                            mok=true;
-                        else if(b_wed && dayOfWeek == 4)
-                            mok=true;
-                        else if(b_thr && dayOfWeek == 5)
-                            mok=true;
-                        else if(b_fri && dayOfWeek == 6)
-                            mok=true;
-                        else if(b_sat && dayOfWeek == 7)
-                            mok=true;
-                        else if(b_sun && dayOfWeek == 1)
-                            mok=true;
+                        boolean b_today = false;
+                        if(b_mon && dayOfWeek == Calendar.MONDAY)
+                            b_today=true;
+                        else if(b_tue && dayOfWeek == Calendar.TUESDAY)
+                            b_today=true;
+                        else if(b_wed && dayOfWeek == Calendar.WEDNESDAY)
+                            b_today=true;
+                        else if(b_thr && dayOfWeek == Calendar.THURSDAY)
+                            b_today=true;
+                        else if(b_fri && dayOfWeek == Calendar.FRIDAY)
+                            b_today=true;
+                        else if(b_sat && dayOfWeek == Calendar.SATURDAY)
+                            b_today=true;
+                        else if(b_sun && dayOfWeek == Calendar.SUNDAY)
+                            b_today=true;
 
-                        if(mok)
+                        if(b_today)
                         {
                             write_log("in change_sound_profile() change mode to: " + i_profile_mode);
                             float vol;
@@ -1058,36 +1056,36 @@ public class utils{
                             AudioManager audio = (AudioManager) g_context.getSystemService(Context.AUDIO_SERVICE);
                             switch(i_profile_mode)
                             {
-                                case 0:
-                                    int Vol;
+                                case ID_SOUND_PROFILE_CUSTOM:
+                                    int i_max_vol;
                                     if(b_media) {
                                         vol = i_media_vol / 100.0f;
-                                        Vol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                                        audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (Vol * vol), 0);
+                                        i_max_vol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                        audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (i_max_vol * vol), 0);
                                     }
                                     if(b_alarm) {
                                         vol = i_alarm_vol / 100.0f;
-                                        Vol = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-                                        audio.setStreamVolume(AudioManager.STREAM_ALARM, (int) (Vol * vol), 0);
+                                        i_max_vol = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+                                        audio.setStreamVolume(AudioManager.STREAM_ALARM, (int) (i_max_vol * vol), 0);
                                     }
                                     if(b_ringtone) {
                                         vol = i_ring_vol / 100.0f;
-                                        Vol = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
-                                        audio.setStreamVolume(AudioManager.STREAM_RING, (int) (Vol * vol), 0);
+                                        i_max_vol = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
+                                        audio.setStreamVolume(AudioManager.STREAM_RING, (int) (i_max_vol * vol), 0);
                                     }
                                     if(b_notification) {
                                         vol = i_notification_vol / 100.0f;
-                                        Vol = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-                                        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, (int) (Vol * vol), 0);
+                                        i_max_vol = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+                                        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, (int) (i_max_vol * vol), 0);
                                     }
                                     break;
-                                case 1:
+                                case ID_SOUND_PROFILE_NORMAL:
                                     audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                                     break;
-                                case 2:
+                                case ID_SOUND_PROFILE_SILENT:
                                     audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                                     break;
-                                case 3:
+                                case ID_SOUND_PROFILE_VIBRATE:
                                     audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                                     break;
                             }
