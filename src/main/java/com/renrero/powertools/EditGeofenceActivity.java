@@ -1126,7 +1126,7 @@ public class EditGeofenceActivity extends AppCompatActivity implements GoogleMap
         boolean b_ok=true;
         if (locationManager != null)
         {
-            Intent intent = new Intent("com.renrero.powertools.prox");
+            Intent intent = new Intent(utils.PROX_ALERT_INTENT);
             intent.putExtra("location_name", s_profile_name);
 
             PendingIntent proximityIntent = PendingIntent.getBroadcast(this, i_prox_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
