@@ -32,13 +32,11 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String key = LocationManager.KEY_PROXIMITY_ENTERING;
-
 		g_context = context;
 		try {
 			if (intent != null) {
 				// A broadcast without the proximity extra is treated as leaving.
-				Boolean entering = intent.getBooleanExtra(key, false);
+				Boolean entering = intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false);
 				String location = intent.getStringExtra("location_name");
 				utils.get_pref_record(false, g_context);
 
