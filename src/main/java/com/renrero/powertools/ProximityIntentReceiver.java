@@ -125,19 +125,19 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 
 							// Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday. This
 							// is why Monday is 2 and Sunday is 1.
-							if (b_mon && dayOfWeek == 2) {
+							if (b_mon && dayOfWeek == Calendar.MONDAY) {
 								ok = true;
-							} else if (b_tue && dayOfWeek == 3) {
+							} else if (b_tue && dayOfWeek == Calendar.TUESDAY) {
 								ok = true;
-							} else if (b_wed && dayOfWeek == 4) {
+							} else if (b_wed && dayOfWeek == Calendar.WEDNESDAY) {
 								ok = true;
-							} else if (b_thr && dayOfWeek == 5) {
+							} else if (b_thr && dayOfWeek == Calendar.THURSDAY) {
 								ok = true;
-							} else if (b_fri && dayOfWeek == 6) {
+							} else if (b_fri && dayOfWeek == Calendar.FRIDAY) {
 								ok = true;
-							} else if (b_sat && dayOfWeek == 7) {
+							} else if (b_sat && dayOfWeek == Calendar.SATURDAY) {
 								ok = true;
-							} else if (b_sun && dayOfWeek == 1) {
+							} else if (b_sun && dayOfWeek == Calendar.SUNDAY) {
 								ok = true;
 							}
 
@@ -183,19 +183,19 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 						b_sun = Boolean.parseBoolean(items[31]);
 						b_disable = Boolean.parseBoolean(items[32]);
 
-						if (b_mon && dayOfWeek == 2) {
+						if (b_mon && dayOfWeek == Calendar.MONDAY) {
 							ok = true;
-						} else if (b_tue && dayOfWeek == 3) {
+						} else if (b_tue && dayOfWeek == Calendar.TUESDAY) {
 							ok = true;
-						} else if (b_wed && dayOfWeek == 4) {
+						} else if (b_wed && dayOfWeek == Calendar.WEDNESDAY) {
 							ok = true;
-						} else if (b_thr && dayOfWeek == 5) {
+						} else if (b_thr && dayOfWeek == Calendar.THURSDAY) {
 							ok = true;
-						} else if (b_fri && dayOfWeek == 6) {
+						} else if (b_fri && dayOfWeek == Calendar.FRIDAY) {
 							ok = true;
-						} else if (b_sat && dayOfWeek == 7) {
+						} else if (b_sat && dayOfWeek == Calendar.SATURDAY) {
 							ok = true;
-						} else if (b_sun && dayOfWeek == 1) {
+						} else if (b_sun && dayOfWeek == Calendar.SUNDAY) {
 							ok = true;
 						}
 
@@ -427,19 +427,19 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 					boolean ok = false;
 					Calendar c = Calendar.getInstance();
 					int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-					if (b_mon && dayOfWeek == 2) {
+					if (b_mon && dayOfWeek == Calendar.MONDAY) {
 						ok = true;
-					} else if (b_tue && dayOfWeek == 3) {
+					} else if (b_tue && dayOfWeek == Calendar.TUESDAY) {
 						ok = true;
-					} else if (b_wed && dayOfWeek == 4) {
+					} else if (b_wed && dayOfWeek == Calendar.WEDNESDAY) {
 						ok = true;
-					} else if (b_thr && dayOfWeek == 5) {
+					} else if (b_thr && dayOfWeek == Calendar.THURSDAY) {
 						ok = true;
-					} else if (b_fri && dayOfWeek == 6) {
+					} else if (b_fri && dayOfWeek == Calendar.FRIDAY) {
 						ok = true;
-					} else if (b_sat && dayOfWeek == 7) {
+					} else if (b_sat && dayOfWeek == Calendar.SATURDAY) {
 						ok = true;
-					} else if (b_sun && dayOfWeek == 1) {
+					} else if (b_sun && dayOfWeek == Calendar.SUNDAY) {
 						ok = true;
 					}
 
