@@ -245,7 +245,7 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 	 * The player is created once and reused. An existing one is stopped and reset first, because
 	 * setDataSource is only accepted by an idle MediaPlayer.
 	 */
-	void prepare_audio_manager() {
+	void prepare_media_player() {
 		if (myMediaPlayer == null) {
 			myMediaPlayer = new MediaPlayer();
 			if (myMediaPlayer != null) {
@@ -310,7 +310,7 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 	void apply_location_action(boolean b_entering) {
 		// Only an asset ringtone index above 0 starts playback from here.
 		if (i_ringtone > 0) {
-			prepare_audio_manager();
+			prepare_media_player();
 		}
 
 		if (b_vibrate) {
