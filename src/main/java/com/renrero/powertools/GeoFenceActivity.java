@@ -112,8 +112,8 @@ public class GeoFenceActivity extends AppCompatActivity {
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            int hasWriteContactsPermission = checkSelfPermission(perm);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED)
+            int i_permission_state = checkSelfPermission(perm);
+            if (i_permission_state != PackageManager.PERMISSION_GRANTED)
             {
                 if (!shouldShowRequestPermissionRationale(perm))
                 {
