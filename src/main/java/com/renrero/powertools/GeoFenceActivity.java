@@ -67,11 +67,11 @@ public class GeoFenceActivity extends AppCompatActivity {
                     return;
                 }
 
-                Intent shareIntent = new Intent(getApplicationContext(), EditGeofenceActivity.class);
+                Intent edit_intent = new Intent(getApplicationContext(), EditGeofenceActivity.class);
                 // An empty profile_name opens the editor for a new profile, while a row tap passes
                 // the existing name.
-                shareIntent.putExtra("profile_name", "");
-                startActivityForResult(shareIntent, 1);
+                edit_intent.putExtra("profile_name", "");
+                startActivityForResult(edit_intent, 1);
             }
         });
         // The list must exist before read_profiles clears it and before the adapter is created.
@@ -93,11 +93,11 @@ public class GeoFenceActivity extends AppCompatActivity {
                     return;
                 }
 
-                Intent shareIntent = new Intent(getApplicationContext(), EditGeofenceActivity.class);
+                Intent edit_intent = new Intent(getApplicationContext(), EditGeofenceActivity.class);
                 // Position i maps straight into m_actions because the adapter is backed by that
                 // same list.
-                shareIntent.putExtra("profile_name", m_actions.get(i).s_name);
-                startActivityForResult(shareIntent, 1);
+                edit_intent.putExtra("profile_name", m_actions.get(i).s_name);
+                startActivityForResult(edit_intent, 1);
             }
         });
         // Request code 1007 is not handled by onActivityResult, which only reacts to code 1.
