@@ -87,16 +87,16 @@ public class GeoFenceActivity extends AppCompatActivity {
         m_ListView.setAdapter(m_ArrayAdapter);
         m_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (!utils.is_internet_connected(getApplicationContext())){
                     Toast.makeText(getApplicationContext(),"Internet is required to access Google Maps.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 Intent edit_intent = new Intent(getApplicationContext(), EditGeofenceActivity.class);
-                // Position i maps straight into m_actions because the adapter is backed by that
+                // The position maps straight into m_actions because the adapter is backed by that
                 // same list.
-                edit_intent.putExtra("profile_name", m_actions.get(i).s_name);
+                edit_intent.putExtra("profile_name", m_actions.get(position).s_name);
                 startActivityForResult(edit_intent, 1);
             }
         });
