@@ -655,7 +655,7 @@ public class EditGeofenceProfileActivity extends AppCompatActivity
     {
         List<PackageInfo> packs = getPackageManager().getInstalledPackages(0);
         PackageInfo p = null;
-        Intent app = null;
+        Intent launch_intent = null;
 
         try
         {
@@ -675,12 +675,12 @@ public class EditGeofenceProfileActivity extends AppCompatActivity
                     if ( p.packageName != null && p.packageName.isEmpty()==false )
                     {
                         // get main activity intent for the application (if null application has no interface)
-                        app = getPackageManager().getLaunchIntentForPackage(p.packageName);
+                        launch_intent = getPackageManager().getLaunchIntentForPackage(p.packageName);
 
                         // Only packages with a launch intent are kept, since an app without one
                         // cannot be started from an action. An exception ends the loop, keeping
                         // the apps added so far.
-                        if ( app != null )
+                        if ( launch_intent != null )
                             m_apps.add(newInfo);
                     }
                 }    
