@@ -724,7 +724,7 @@ public class EditGeofenceProfileActivity extends AppCompatActivity
             this._context = context;
         }
 
-        @Override protected String doInBackground(String... urls)
+        @Override protected String doInBackground(String... params)
         {
             getPackages();
             return "ok";
