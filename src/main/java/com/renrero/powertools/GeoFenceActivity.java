@@ -67,11 +67,11 @@ public class GeoFenceActivity extends AppCompatActivity {
                     return;
                 }
 
-                Intent shareIntent = new Intent(getApplicationContext(), EditGeofenceActivity.class);
+                Intent edit_intent = new Intent(getApplicationContext(), EditGeofenceActivity.class);
                 // An empty profile_name opens the editor for a new profile, while a row tap passes
                 // the existing name.
-                shareIntent.putExtra("profile_name", "");
-                startActivityForResult(shareIntent, 1);
+                edit_intent.putExtra("profile_name", "");
+                startActivityForResult(edit_intent, 1);
             }
         });
         // The list must exist before read_profiles clears it and before the adapter is created.
@@ -87,17 +87,17 @@ public class GeoFenceActivity extends AppCompatActivity {
         m_ListView.setAdapter(m_ArrayAdapter);
         m_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (!utils.is_internet_connected(getApplicationContext())){
                     Toast.makeText(getApplicationContext(),"Internet is required to access Google Maps.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                Intent shareIntent = new Intent(getApplicationContext(), EditGeofenceActivity.class);
-                // Position i maps straight into m_actions because the adapter is backed by that
+                Intent edit_intent = new Intent(getApplicationContext(), EditGeofenceActivity.class);
+                // The position maps straight into m_actions because the adapter is backed by that
                 // same list.
-                shareIntent.putExtra("profile_name", m_actions.get(i).s_name);
-                startActivityForResult(shareIntent, 1);
+                edit_intent.putExtra("profile_name", m_actions.get(position).s_name);
+                startActivityForResult(edit_intent, 1);
             }
         });
         // Request code 1007 is not handled by onActivityResult, which only reacts to code 1.
@@ -112,8 +112,8 @@ public class GeoFenceActivity extends AppCompatActivity {
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            int hasWriteContactsPermission = checkSelfPermission(perm);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED)
+            int i_permission_state = checkSelfPermission(perm);
+            if (i_permission_state != PackageManager.PERMISSION_GRANTED)
             {
                 if (!shouldShowRequestPermissionRationale(perm))
                 {

@@ -32,13 +32,11 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String key = LocationManager.KEY_PROXIMITY_ENTERING;
-
 		g_context = context;
 		try {
 			if (intent != null) {
 				// A broadcast without the proximity extra is treated as leaving.
-				Boolean entering = intent.getBooleanExtra(key, false);
+				Boolean entering = intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false);
 				String location = intent.getStringExtra("location_name");
 				utils.get_pref_record(false, g_context);
 
@@ -127,19 +125,19 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 
 							// Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday. This
 							// is why Monday is 2 and Sunday is 1.
-							if (b_mon && dayOfWeek == 2) {
+							if (b_mon && dayOfWeek == Calendar.MONDAY) {
 								ok = true;
-							} else if (b_tue && dayOfWeek == 3) {
+							} else if (b_tue && dayOfWeek == Calendar.TUESDAY) {
 								ok = true;
-							} else if (b_wed && dayOfWeek == 4) {
+							} else if (b_wed && dayOfWeek == Calendar.WEDNESDAY) {
 								ok = true;
-							} else if (b_thr && dayOfWeek == 5) {
+							} else if (b_thr && dayOfWeek == Calendar.THURSDAY) {
 								ok = true;
-							} else if (b_fri && dayOfWeek == 6) {
+							} else if (b_fri && dayOfWeek == Calendar.FRIDAY) {
 								ok = true;
-							} else if (b_sat && dayOfWeek == 7) {
+							} else if (b_sat && dayOfWeek == Calendar.SATURDAY) {
 								ok = true;
-							} else if (b_sun && dayOfWeek == 1) {
+							} else if (b_sun && dayOfWeek == Calendar.SUNDAY) {
 								ok = true;
 							}
 
@@ -185,19 +183,19 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 						b_sun = Boolean.parseBoolean(items[31]);
 						b_disable = Boolean.parseBoolean(items[32]);
 
-						if (b_mon && dayOfWeek == 2) {
+						if (b_mon && dayOfWeek == Calendar.MONDAY) {
 							ok = true;
-						} else if (b_tue && dayOfWeek == 3) {
+						} else if (b_tue && dayOfWeek == Calendar.TUESDAY) {
 							ok = true;
-						} else if (b_wed && dayOfWeek == 4) {
+						} else if (b_wed && dayOfWeek == Calendar.WEDNESDAY) {
 							ok = true;
-						} else if (b_thr && dayOfWeek == 5) {
+						} else if (b_thr && dayOfWeek == Calendar.THURSDAY) {
 							ok = true;
-						} else if (b_fri && dayOfWeek == 6) {
+						} else if (b_fri && dayOfWeek == Calendar.FRIDAY) {
 							ok = true;
-						} else if (b_sat && dayOfWeek == 7) {
+						} else if (b_sat && dayOfWeek == Calendar.SATURDAY) {
 							ok = true;
-						} else if (b_sun && dayOfWeek == 1) {
+						} else if (b_sun && dayOfWeek == Calendar.SUNDAY) {
 							ok = true;
 						}
 
@@ -247,7 +245,7 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 	 * The player is created once and reused. An existing one is stopped and reset first, because
 	 * setDataSource is only accepted by an idle MediaPlayer.
 	 */
-	void prepare_audio_manager() {
+	void prepare_media_player() {
 		if (myMediaPlayer == null) {
 			myMediaPlayer = new MediaPlayer();
 			if (myMediaPlayer != null) {
@@ -312,7 +310,7 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 	void apply_location_action(boolean b_entering) {
 		// Only an asset ringtone index above 0 starts playback from here.
 		if (i_ringtone > 0) {
-			prepare_audio_manager();
+			prepare_media_player();
 		}
 
 		if (b_vibrate) {
@@ -429,19 +427,19 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 					boolean ok = false;
 					Calendar c = Calendar.getInstance();
 					int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-					if (b_mon && dayOfWeek == 2) {
+					if (b_mon && dayOfWeek == Calendar.MONDAY) {
 						ok = true;
-					} else if (b_tue && dayOfWeek == 3) {
+					} else if (b_tue && dayOfWeek == Calendar.TUESDAY) {
 						ok = true;
-					} else if (b_wed && dayOfWeek == 4) {
+					} else if (b_wed && dayOfWeek == Calendar.WEDNESDAY) {
 						ok = true;
-					} else if (b_thr && dayOfWeek == 5) {
+					} else if (b_thr && dayOfWeek == Calendar.THURSDAY) {
 						ok = true;
-					} else if (b_fri && dayOfWeek == 6) {
+					} else if (b_fri && dayOfWeek == Calendar.FRIDAY) {
 						ok = true;
-					} else if (b_sat && dayOfWeek == 7) {
+					} else if (b_sat && dayOfWeek == Calendar.SATURDAY) {
 						ok = true;
-					} else if (b_sun && dayOfWeek == 1) {
+					} else if (b_sun && dayOfWeek == Calendar.SUNDAY) {
 						ok = true;
 					}
 
