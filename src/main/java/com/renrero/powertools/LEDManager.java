@@ -66,7 +66,7 @@ public class LEDManager {
                 Notification.Builder notifBuilder = new Notification.Builder(mContext);
                 notifBuilder.setSmallIcon(R.drawable.ic_bell_32x32);
                 notifBuilder.setContentTitle("");
-                String uri = "android.resource://" + mContext.getPackageName() + "/2131165186";
+                String uri = "android.resource://" + mContext.getPackageName() + "/" + R.raw.led_tone;
                 notifBuilder.setSound(Uri.parse(uri));
                 notifBuilder.setVibrate(new long[]{5000});
                 notifBuilder.setContentText("");
