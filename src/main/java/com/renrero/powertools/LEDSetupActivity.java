@@ -80,8 +80,8 @@ public class LEDSetupActivity extends AppCompatActivity {
         // are not read again.
         if (!b_state_saved) {
             if (extras != null) {
-                boolean new_spam = extras.getBoolean("new_led", false);
-                if (new_spam) {
+                boolean new_led = extras.getBoolean("new_led", false);
+                if (new_led) {
                     s_orignal_name = "";
                 } else {
                     s_orignal_name = extras.getString("led_name","");
