@@ -273,7 +273,7 @@ public class LEDSetupActivity extends AppCompatActivity {
         TextView tv_label = (TextView) findViewById(R.id.txt_led_repeat);
         TextView tv_label2 = (TextView) findViewById(R.id.led_repeat_txt);
 
-        View divider1 = (View) findViewById(R.id.divider1);
+        View divider1 = findViewById(R.id.divider1);
         // Hidden on every call; the position-1 branch of the color listener shows it again
         // afterwards, so the call order there matters.
         divider1.setVisibility(View.GONE);
