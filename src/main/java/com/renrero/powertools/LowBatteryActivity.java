@@ -39,7 +39,7 @@ import java.io.Writer;
 public class LowBatteryActivity extends AppCompatActivity {
 
     SeekBar seek_battery;
-    Switch sw_disable;
+    Switch sw_enable;
     Switch sw_wifi;
     Switch sw_bluetooth;
     Switch sw_ringtone;
@@ -103,12 +103,12 @@ public class LowBatteryActivity extends AppCompatActivity {
             b_ringtone = b_ice_ringtone;
         }
 		
-		sw_disable = (Switch) findViewById(R.id.cbox_enable);
+		sw_enable = (Switch) findViewById(R.id.cbox_enable);
 		sw_wifi = (Switch) findViewById(R.id.cbox_wifi);
 		sw_bluetooth = (Switch) findViewById(R.id.cbox_bluetooth);
 		sw_ringtone = (Switch) findViewById(R.id.cbox_silent_ringtone);
 
-        sw_disable.setChecked(b_enabled);
+        sw_enable.setChecked(b_enabled);
         sw_wifi.setChecked(b_wifi);
         sw_bluetooth.setChecked(b_bluetooth);
         sw_ringtone.setChecked(b_ringtone);
@@ -160,7 +160,7 @@ public class LowBatteryActivity extends AppCompatActivity {
     void save_layout_data() {
 
         i_battery = seek_battery.getProgress();
-        b_enabled = sw_disable.isChecked();
+        b_enabled = sw_enable.isChecked();
         b_wifi = sw_wifi.isChecked();
         b_bluetooth = sw_bluetooth.isChecked();
         b_ringtone = sw_ringtone.isChecked();
@@ -266,7 +266,7 @@ public class LowBatteryActivity extends AppCompatActivity {
 	public void onEnabledClicked(View view) {
 	
 		RelativeLayout rlayout = (RelativeLayout) findViewById(R.id.layout_main);
-		if (sw_disable.isChecked())
+		if (sw_enable.isChecked())
 			rlayout.setVisibility(View.VISIBLE);
 		else
 			rlayout.setVisibility(View.GONE);
