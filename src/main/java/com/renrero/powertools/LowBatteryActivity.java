@@ -113,13 +113,13 @@ public class LowBatteryActivity extends AppCompatActivity {
         sw_bluetooth.setChecked(b_bluetooth);
         sw_ringtone.setChecked(b_ringtone);
 
-		final TextView repeatTxt = (TextView) findViewById(R.id.lb_battery_level);
+		final TextView batteryLevelTxt = (TextView) findViewById(R.id.lb_battery_level);
 		seek_battery = (SeekBar) findViewById(R.id.seekBar_battery);
 		// The listener is attached before setProgress, so the label reflects the restored level
 		// whenever that call changes the value.
 		seek_battery.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				repeatTxt.setText("Battery saving mode is turned on when the battery power level is at " + progress + "%");
+				batteryLevelTxt.setText("Battery saving mode is turned on when the battery power level is at " + progress + "%");
 			}
 
 			public void onStartTrackingTouch(SeekBar seekBar) {
