@@ -68,14 +68,14 @@ public class WallpaperActivity extends AppCompatActivity {
         switch_screen_size = (Switch) findViewById(R.id.cbox_screen_size);
         spinner_effect = (Spinner) findViewById(R.id.spinner_effect);
         spinner_effect.setSelection(i_effect);
-        final TextView repeatTxt = (TextView) findViewById(R.id.lb_interval_lb);
+        final TextView intervalTxt = (TextView) findViewById(R.id.lb_interval_lb);
         seek_interval = (SeekBar) findViewById(R.id.seekBar_interval);
         seek_interval.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // progress is used directly as an index into s_intervals, so the seek bar maximum
                 // must stay at s_intervals.length - 1.
-                repeatTxt.setText(s_intervals[progress]);
+                intervalTxt.setText(s_intervals[progress]);
             }
 
             @Override
