@@ -259,7 +259,6 @@ public class WallpaperActivity extends AppCompatActivity {
     }
 
     public void onSelectFolderClicked(View view) {
-        boolean m_newFolderEnabled = true;
         final Intent chooserIntent = new Intent(this, DirectoryChooserActivity.class);
         final DirectoryChooserConfig config = DirectoryChooserConfig.builder().newDirectoryName("DirChooserSample").allowReadOnlyDirectory(true).allowNewDirectoryNameModification(true).build();
         chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, config);
