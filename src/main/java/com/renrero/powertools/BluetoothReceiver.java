@@ -39,7 +39,7 @@ public class BluetoothReceiver extends BroadcastReceiver
       // of each profile line.
       int connection_type = ID_CONNECTED;
       BluetoothDevice device = null;
-      String wifi_ssid = "";
+      String wifi_bssid = "";
 
       if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))
       {
@@ -70,12 +70,12 @@ public class BluetoothReceiver extends BroadcastReceiver
     				  connection_type = ID_CONNECTED;
     				  // Kept in utils so the disconnect branch, which does not query WifiManager,
     				  // can match against the value last stored while connected.
-    				  wifi_ssid = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getBSSID();
-    				  utils.s_connected_wifi_ssid = wifi_ssid;
+    				  wifi_bssid = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getBSSID();
+    				  utils.s_connected_wifi_ssid = wifi_bssid;
     			  }
     			  else
     			  {
-    				  wifi_ssid = utils.s_connected_wifi_ssid;
+    				  wifi_bssid = utils.s_connected_wifi_ssid;
     				  connection_type = ID_DISCONNECTED;
     			  }
     		  }
@@ -108,7 +108,7 @@ public class BluetoothReceiver extends BroadcastReceiver
             	{
 	               // Fields are "::"-separated. Field 0 true means disabled, 2 is the kind (0
 	               // Bluetooth, 1 Wi-Fi), 3 is the connect state, 8 is the device address or Wi-Fi
-	               // id, and 9 to 12 are app, sound, brightness and volume.
+	               // id, and 9 to 12 are app, sound, ringtone and wallpaper.
 	               String[] items = line.split("::");
 	
 	               if( (items.length > 0) && !Boolean.parseBoolean(items[0]) )
@@ -122,21 +122,21 @@ public class BluetoothReceiver extends BroadcastReceiver
 	                   }
 	                   else if(b_is_wifi && (Integer.parseInt(items[2]) == ID_WIFI &&
 	                                         Integer.parseInt(items[3]) == connection_type &&
-	                                         wifi_ssid.equals(items[8])) )
+	                                         wifi_bssid.equals(items[8])) )
 	                   {
 	                	   matched = true;
 	                   }
 	            	   
 	                   if(matched)
 	                   {   
-	                      int i_screen_locked =  Integer.parseInt(items[4]);
+	                      int i_ringtone =       Integer.parseInt(items[4]);
 	                      int i_wifi =           Integer.parseInt(items[5]);
 	                      int i_bt =             Integer.parseInt(items[6]);
-	                      String s_friendly_name =              items[8];
+	                      String s_device_addr =                items[8];
 	                      String s_app_name =                   items[9];
 	                      String s_sound_profile =              items[10];
-	                      String s_brightness =                 items[11];
-	                      String s_volume =                     items[12];
+	                      String s_ringtone =                   items[11];
+	                      String s_wallpaper =                  items[12];
 	
 	                      // "None" means no app is launched. A failed launch is swallowed so the
 	                      // radio and sound settings are still applied.
