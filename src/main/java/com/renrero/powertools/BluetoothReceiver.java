@@ -144,8 +144,8 @@ public class BluetoothReceiver extends BroadcastReceiver
 	                      {
 	                         try
 	                         {
-	                             Intent intent1 = context.getPackageManager().getLaunchIntentForPackage(s_app_name);
-	                             context.startActivity(intent1);
+	                             Intent launch_intent = context.getPackageManager().getLaunchIntentForPackage(s_app_name);
+	                             context.startActivity(launch_intent);
 	                         }
 	                         catch(Exception e1) {};
 	                      }
