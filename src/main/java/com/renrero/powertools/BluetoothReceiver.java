@@ -60,7 +60,7 @@ public class BluetoothReceiver extends BroadcastReceiver
     	  int networkType = intent.getIntExtra (ConnectivityManager.EXTRA_NETWORK_TYPE, -1);
     	  if(ConnectivityManager.TYPE_WIFI == networkType)
     	  {
-    		  NetworkInfo NI = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+    		  NetworkInfo NI = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
     		  if(null != NI)
     		  {
     			  b_is_wifi = true;

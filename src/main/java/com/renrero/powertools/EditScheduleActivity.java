@@ -1296,7 +1296,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
                         // Save the current music volume
                         currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                         int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                        int seventyVolume = (int) ((float) maxVolume * vol);
+                        int seventyVolume = (int) (maxVolume * vol);
 
                         audio.setStreamVolume(AudioManager.STREAM_MUSIC, seventyVolume, 0);
                     }

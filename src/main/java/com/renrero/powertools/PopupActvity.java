@@ -226,7 +226,7 @@ public class PopupActvity extends Activity
 			    				{
 			                		vol = i_media_vol / 100.0f;        		
 			                		max_vol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			                		set_vol = (int)((float)max_vol * vol);        		
+			                		set_vol = (int)(max_vol * vol);        		
 			                		audio.setStreamVolume(AudioManager.STREAM_MUSIC, set_vol, 0);
 			    				}
 		
@@ -234,7 +234,7 @@ public class PopupActvity extends Activity
 			    				{
 			                		vol = i_alarm_vol / 100.0f;        		
 			                		max_vol = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-			                		set_vol = (int)((float)max_vol * vol);        		
+			                		set_vol = (int)(max_vol * vol);        		
 			                		audio.setStreamVolume(AudioManager.STREAM_ALARM, set_vol, 0);
 			    				}
 		
@@ -242,7 +242,7 @@ public class PopupActvity extends Activity
 			    				{
 			                		vol = i_ring_vol / 100.0f;        		
 			                		max_vol = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
-			                		set_vol = (int)((float)max_vol * vol);        		
+			                		set_vol = (int)(max_vol * vol);        		
 			                		audio.setStreamVolume(AudioManager.STREAM_RING, set_vol, 0);
 			    				}
 		
@@ -250,7 +250,7 @@ public class PopupActvity extends Activity
 			    				{
 			                		vol = i_notification_vol / 100.0f;        		
 			                		max_vol = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-			                		set_vol = (int)((float)max_vol * vol);        		
+			                		set_vol = (int)(max_vol * vol);        		
 			                		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, set_vol, 0);
 			    				}
 			    				

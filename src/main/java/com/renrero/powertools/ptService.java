@@ -293,7 +293,7 @@ public class ptService extends Service implements AccelerometerListener, View.On
                     utils.write_log("set_geofence_locations() name: " + items[0] + " id: " + i_prox_id + "\n\n");
                     try {
                         // An expiration of -1 keeps the alert active with no expiry.
-                        locationManager.addProximityAlert(lat, lon, (float) i_radius, -1, proximityIntent);
+                        locationManager.addProximityAlert(lat, lon, i_radius, -1, proximityIntent);
                     } catch (SecurityException e) {
                         utils.write_log("set_geofence_locations Err: " + items[0] + "\n\n" + e.getMessage());
                         }
