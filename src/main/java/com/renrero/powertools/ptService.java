@@ -100,7 +100,7 @@ public class ptService extends Service implements AccelerometerListener, View.On
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         touchLayout.setLayoutParams(lp);
         touchLayout.setOnTouchListener(this);
-        mWindowManager = (WindowManager) getSystemService("window");
+        mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // Full-screen overlay that cannot take focus. It is only attached and detached in
         // onStartCommand.
         mParams = new WindowManager.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, LayoutParams.TYPE_PHONE, LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
@@ -293,7 +293,7 @@ public class ptService extends Service implements AccelerometerListener, View.On
                     utils.write_log("set_geofence_locations() name: " + items[0] + " id: " + i_prox_id + "\n\n");
                     try {
                         // An expiration of -1 keeps the alert active with no expiry.
-                        locationManager.addProximityAlert(lat, lon, i_radius, -1, proximityIntent);
+                        locationManager.addProximityAlert(lat, lon, i_radius, PROX_ALERT_EXPIRATION, proximityIntent);
                     } catch (SecurityException e) {
                         utils.write_log("set_geofence_locations Err: " + items[0] + "\n\n" + e.getMessage());
                         }
