@@ -1568,7 +1568,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
         if (hourOfDay > 11) pm = true;
         else pm = false;
 
-        String pmawm = "" + hourOfDay;
+        String disp_time = "" + hourOfDay;
         s_change_time = "";
 
         if (hourOfDay < 10)
@@ -1581,28 +1581,28 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
             if (hourOfDay == 12)
             {
                 // Noon stays "12" and is marked PM, because hourOfDay > 11.
-                pmawm = "12";
+                disp_time = "12";
             } else if (hourOfDay > 12)
             {
-                pmawm = "" + (hourOfDay - 12);
+                disp_time = "" + (hourOfDay - 12);
             }
         }
 
         if (minute < 10)
         {
             s_change_time += ":0" + minute;
-            pmawm += ":0" + minute;
+            disp_time += ":0" + minute;
 
         } else
         {
             s_change_time += ":" + minute;
-            pmawm += ":" + minute;
+            disp_time += ":" + minute;
         }
 
-        if (pm) pmawm += " PM";
-        else pmawm += " AM";
+        if (pm) disp_time += " PM";
+        else disp_time += " AM";
 
-        tv_time.setText(pmawm);
+        tv_time.setText(disp_time);
     }
 
     public void setTimeClicked(View view)
