@@ -1296,9 +1296,9 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
                         // Save the current music volume
                         currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                         int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                        int seventyVolume = (int) (maxVolume * vol);
+                        int newVolume = (int) (maxVolume * vol);
 
-                        audio.setStreamVolume(AudioManager.STREAM_MUSIC, seventyVolume, 0);
+                        audio.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
                     }
 
                     final Button play_but = (Button) findViewById(R.id.settings_playbutton);
