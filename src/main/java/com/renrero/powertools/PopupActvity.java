@@ -71,7 +71,7 @@ public class PopupActvity extends Activity
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) 
             {
-            	check_sound_profile(m_actions.get(i).s_name);
+            	apply_sound_profile(m_actions.get(i).s_name);
             	finish();
             }
         });
@@ -154,7 +154,7 @@ public class PopupActvity extends Activity
 
 	// use profile name to retrieve values
     // returns true if record is found
-	private boolean check_sound_profile(String profile_name)
+	private boolean apply_sound_profile(String profile_name)
     {
 		int i_profile_mode;
 		int i_media_vol;
@@ -179,7 +179,7 @@ public class PopupActvity extends Activity
         inName = utils.s_app_folder_path + "/sound_profiles.txt";
 		File infile = new File(inName);
 
-		utils.write_log("widget in check_sound_profile()");
+		utils.write_log("widget in apply_sound_profile()");
 
 		InputStream instream;    
 		try 
@@ -216,7 +216,7 @@ public class PopupActvity extends Activity
 			                b_notification = Boolean.parseBoolean(items[18]);
 				                
 			                // change sound profile
-			    			utils.write_log("in check_sound_profile() change mode to: " + i_profile_mode);
+			    			utils.write_log("in apply_sound_profile() change mode to: " + i_profile_mode);
 			    			audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			
 			    			switch(i_profile_mode)
