@@ -1095,16 +1095,16 @@ public class EditConnectionActivity extends AppCompatActivity
                 {
                     ActionItem action_item = new ActionItem();
 
-                    String deviceBTName = result.SSID;
+                    String s_ssid = result.SSID;
 
-                    wifiArrayAdapter.add(deviceBTName);
+                    wifiArrayAdapter.add(s_ssid);
 
-                    if(s_device_name.equals(deviceBTName)) selected = i;
+                    if(s_device_name.equals(s_ssid)) selected = i;
                     i++;
 
 
                     action_item.s_description = result.capabilities;
-                    action_item.s_name = deviceBTName;
+                    action_item.s_name = s_ssid;
                     action_item.s_data1 = result.BSSID;
 
                     m_wifi_devices.add(action_item);
