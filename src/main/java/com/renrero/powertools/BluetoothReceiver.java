@@ -206,7 +206,6 @@ public class BluetoothReceiver extends BroadcastReceiver
          }
          catch(Exception e)
          {
-            String errmsg = e.toString();
          }   
          finally
          {

@@ -625,8 +625,6 @@ public class EditConnectionActivity extends AppCompatActivity
         }
         catch(Exception e)
         {
-            String err = e.toString();
-
             Toast.makeText(this, "Error saving profile.",Toast.LENGTH_SHORT).show();
 
             return false;

@@ -139,9 +139,7 @@ public class SoundProfileActivity extends AppCompatActivity
         // Back always finishes.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            boolean b_ok = save_form_data();
-
-            if (b_ok)
+            if (save_form_data())
             {
                 this.finish();
                 overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
@@ -165,9 +163,7 @@ public class SoundProfileActivity extends AppCompatActivity
         switch (item.getItemId())
         {
             case android.R.id.home:
-                boolean b_ok = save_form_data();
-
-                if (b_ok)
+                if (save_form_data())
                 {
                     this.finish();
                     overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
