@@ -234,8 +234,8 @@ public class SchedulerActivity extends AppCompatActivity {
 				// Fields are split on "::". Index 0 is the name, 1 is the icon index, 2 is the
 				// data shown in parentheses and used for sorting, 9 to 15 are the Mon to Sun
 				// flags, and 16 is the disabled flag.
-				String[] s_temp = s_line.split("::");
-				if (s_temp.length > 0) {
+				String[] items = s_line.split("::");
+				if (items.length > 0) {
 
 					b = true;
 
@@ -243,7 +243,7 @@ public class SchedulerActivity extends AppCompatActivity {
 
 					// A line with fewer than 17 fields throws here. The catch below then ends
 					// reading, but rows already added are kept.
-					if (Boolean.parseBoolean(s_temp[16]))
+					if (Boolean.parseBoolean(items[16]))
 						oActionItem.s_description = "*disabled*";
 					else {
 
@@ -251,33 +251,33 @@ public class SchedulerActivity extends AppCompatActivity {
 						String s_days = "";
 						int i_days = 0;
 
-						if (Boolean.parseBoolean(s_temp[9])) {
+						if (Boolean.parseBoolean(items[9])) {
 							s_days += "Mon ";
 							i_days++;
 						}
-						if (Boolean.parseBoolean(s_temp[10])) {
+						if (Boolean.parseBoolean(items[10])) {
 							// Trimming before appending keeps single spaces between days. Mon and
 							// Wed give "Mon Wed ", Tue alone gives " Tue ", and no days gives "".
 							s_days = s_days.trim() + " Tue ";
 							i_days++;
 						}
-						if (Boolean.parseBoolean(s_temp[11])) {
+						if (Boolean.parseBoolean(items[11])) {
 							s_days = s_days.trim() + " Wed ";
 							i_days++;
 						}
-						if (Boolean.parseBoolean(s_temp[12])) {
+						if (Boolean.parseBoolean(items[12])) {
 							s_days = s_days.trim() + " Thu ";
 							i_days++;
 						}
-						if (Boolean.parseBoolean(s_temp[13])) {
+						if (Boolean.parseBoolean(items[13])) {
 							s_days = s_days.trim() + " Fri ";
 							i_days++;
 						}
-						if (Boolean.parseBoolean(s_temp[14])) {
+						if (Boolean.parseBoolean(items[14])) {
 							s_days = s_days.trim() + " Sat ";
 							i_days++;
 						}
-						if (Boolean.parseBoolean(s_temp[15])) {
+						if (Boolean.parseBoolean(items[15])) {
 							s_days = s_days.trim() + " Sun ";
 							i_days++;
 						}
@@ -289,11 +289,11 @@ public class SchedulerActivity extends AppCompatActivity {
 							oActionItem.s_description = s_days;
 					}
 
-					oActionItem.s_display_name = s_temp[0] + " (" + s_temp[2] + ")";
-					oActionItem.s_name = s_temp[0];
+					oActionItem.s_display_name = items[0] + " (" + items[2] + ")";
+					oActionItem.s_name = items[0];
 					// The value must be 0 to 5 to index i_icons, or reading stops.
-					oActionItem.i_icon = i_icons[Integer.parseInt(s_temp[1])];
-					oActionItem.s_data1 = s_temp[2];
+					oActionItem.i_icon = i_icons[Integer.parseInt(items[1])];
+					oActionItem.s_data1 = items[2];
 
 					oActionItem.fontsize = utils.i_fontsize[utils.i_font_size];
 					oActionItem.font_type = utils.i_font_type;
