@@ -132,7 +132,7 @@ public class SchedulerActivity extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean b = false;
+		boolean b_return = false;
 
 		// The back key is consumed only when save_form_data returns true. Otherwise false is
 		// returned without calling super.
@@ -142,19 +142,19 @@ public class SchedulerActivity extends AppCompatActivity {
 			if(save_form_data()) {
 				finish();
 				overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
-				b = true;
+				b_return = true;
 			}
 		}
 		else
-			b = super.onKeyDown(keyCode, event);
+			b_return = super.onKeyDown(keyCode, event);
 
-		return b;
+		return b_return;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean b = true;
+		boolean b_return = true;
 
 		switch (item.getItemId()) {
 
@@ -183,18 +183,18 @@ public class SchedulerActivity extends AppCompatActivity {
 				break;
 
 			default:
-				b = super.onOptionsItemSelected(item);
+				b_return = super.onOptionsItemSelected(item);
 				break;
 		}
 
-		return b;
+		return b_return;
 	}
 
 	private boolean save_form_data() {
 
-		boolean b = true;
+		boolean b_return = true;
 
-		return b;
+		return b_return;
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class SchedulerActivity extends AppCompatActivity {
 	private boolean read_schedules() {
 
 		String inName = utils.s_app_folder_path + "/" + "schedules.txt";
-		boolean b = false;
+		boolean b_found = false;
 
 		m_actions.clear();
 		File infile = new File(inName);
@@ -237,7 +237,7 @@ public class SchedulerActivity extends AppCompatActivity {
 				String[] items = s_line.split("::");
 				if (items.length > 0) {
 
-					b = true;
+					b_found = true;
 
 					ActionItem oActionItem = new ActionItem();
 
@@ -309,10 +309,10 @@ public class SchedulerActivity extends AppCompatActivity {
 		}
 
 		// # sort
-		if (b)
+		if (b_found)
 			Collections.sort(m_actions, new AppComparator());
 
-		return b;
+		return b_found;
 	}
 
 	class AppComparator implements Comparator<ActionItem> {
