@@ -356,9 +356,9 @@ public class SoundProfileActivity extends AppCompatActivity
     class AppComparator implements Comparator<ActionItem>
     {
         @Override
-        public int compare(ActionItem a1, ActionItem a2)
+        public int compare(ActionItem item1, ActionItem item2)
         {
-            return a1.s_data1.compareToIgnoreCase(a2.s_data1);
+            return item1.s_data1.compareToIgnoreCase(item2.s_data1);
         }
     }
 
