@@ -82,7 +82,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
     boolean b_state_saved;
     @State
     boolean b_disable = false;
-    String s_profile_name = "";
+    String s_schedule_name = "";
     /**
      * Always kept as 24-hour "HH:mm". onCreate splits it on ':' into hour and minute.
      */
@@ -919,10 +919,10 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
     {
         boolean save_form_complete = true;
 
-        s_profile_name = et_profile_name.getText().toString().trim();
+        s_schedule_name = et_profile_name.getText().toString().trim();
 
         // Check Data
-        if (s_profile_name.isEmpty())
+        if (s_schedule_name.isEmpty())
         {
             Toast.makeText(this, "Please enter a schedule name.",
                     Toast.LENGTH_SHORT).show();
@@ -932,7 +932,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
         {
             int count = is_schedule_exists(et_profile_name.getText().toString().trim());
 
-            if (count == 0 || (b_edit_schedule && s_profile_name.equals(s_orignal_schedule_name)))
+            if (count == 0 || (b_edit_schedule && s_schedule_name.equals(s_orignal_schedule_name)))
             {
                 b_disable = sw_disable.isChecked();
 
@@ -969,10 +969,10 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
 
                 // Colons are removed because "::" separates fields. For example "Wake:up" is
                 // stored as "Wakeup".
-                s_profile_name = s_profile_name.replaceAll(":", "");
+                s_schedule_name = s_schedule_name.replaceAll(":", "");
 
                 // Same 26-field order as onCreate and get_schedule.
-                String new_data = s_profile_name + "::" + i_mode + "::" + s_change_time + "::" +
+                String new_data = s_schedule_name + "::" + i_mode + "::" + s_change_time + "::" +
                         s_ringtone + "::" + i_ringtone + "::" + i_ringtone_repeat + "::" +
                         i_repeat_minute + "::" + b_adjust_volume + "::" + i_adjust_volume + "::" +
                         b_mon + "::" + b_tue + "::" + b_wed + "::" + b_thr + "::" +
