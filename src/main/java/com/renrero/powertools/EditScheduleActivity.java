@@ -1092,10 +1092,10 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
     }
 
     /**
-     * Loads the record named profile_name into the fields. A missing file, or any error, leaves
+     * Loads the record named schedule_name into the fields. A missing file, or any error, leaves
      * the remaining fields unchanged.
      */
-    private boolean get_schedule(String profile_name)
+    private boolean get_schedule(String schedule_name)
     {
         boolean found = false;
         String inName = utils.s_app_folder_path + "/schedules.txt";
@@ -1112,7 +1112,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
             while (line != null && !line.isEmpty())
             {
                 // The trailing "::" makes this an exact name match, not a prefix match.
-                if (line.startsWith(profile_name + "::"))
+                if (line.startsWith(schedule_name + "::"))
                 {
                     String items[] = line.split("::");
                     if (items.length > 0)
@@ -1162,9 +1162,9 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
     }
 
     /**
-     * Counts lines whose name field equals profile_name. Returns 0 when the file does not exist.
+     * Counts lines whose name field equals schedule_name. Returns 0 when the file does not exist.
      */
-    private int is_schedule_exists(String profile_name)
+    private int is_schedule_exists(String schedule_name)
     {
         int match = 0;
         String inName = utils.s_app_folder_path + "/schedules.txt";
@@ -1180,7 +1180,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
             String line = in.readLine();
             while (line != null && !line.isEmpty())
             {
-                if (line.startsWith(profile_name + "::"))
+                if (line.startsWith(schedule_name + "::"))
                 {
                     match++;
                 }
