@@ -82,7 +82,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
     boolean b_state_saved;
     @State
     boolean b_disable = false;
-    String s_profile_name = "";
+    String s_schedule_name = "";
     /**
      * Always kept as 24-hour "HH:mm". onCreate splits it on ':' into hour and minute.
      */
@@ -919,10 +919,10 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
     {
         boolean save_form_complete = true;
 
-        s_profile_name = et_profile_name.getText().toString().trim();
+        s_schedule_name = et_profile_name.getText().toString().trim();
 
         // Check Data
-        if (s_profile_name.isEmpty())
+        if (s_schedule_name.isEmpty())
         {
             Toast.makeText(this, "Please enter a schedule name.",
                     Toast.LENGTH_SHORT).show();
@@ -932,7 +932,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
         {
             int count = is_schedule_exists(et_profile_name.getText().toString().trim());
 
-            if (count == 0 || (b_edit_schedule && s_profile_name.equals(s_orignal_schedule_name)))
+            if (count == 0 || (b_edit_schedule && s_schedule_name.equals(s_orignal_schedule_name)))
             {
                 b_disable = sw_disable.isChecked();
 
@@ -969,10 +969,10 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
 
                 // Colons are removed because "::" separates fields. For example "Wake:up" is
                 // stored as "Wakeup".
-                s_profile_name = s_profile_name.replaceAll(":", "");
+                s_schedule_name = s_schedule_name.replaceAll(":", "");
 
                 // Same 26-field order as onCreate and get_schedule.
-                String new_data = s_profile_name + "::" + i_mode + "::" + s_change_time + "::" +
+                String new_data = s_schedule_name + "::" + i_mode + "::" + s_change_time + "::" +
                         s_ringtone + "::" + i_ringtone + "::" + i_ringtone_repeat + "::" +
                         i_repeat_minute + "::" + b_adjust_volume + "::" + i_adjust_volume + "::" +
                         b_mon + "::" + b_tue + "::" + b_wed + "::" + b_thr + "::" +
@@ -1092,10 +1092,10 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
     }
 
     /**
-     * Loads the record named profile_name into the fields. A missing file, or any error, leaves
+     * Loads the record named schedule_name into the fields. A missing file, or any error, leaves
      * the remaining fields unchanged.
      */
-    private boolean get_schedule(String profile_name)
+    private boolean get_schedule(String schedule_name)
     {
         boolean found = false;
         String inName = utils.s_app_folder_path + "/schedules.txt";
@@ -1112,7 +1112,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
             while (line != null && !line.isEmpty())
             {
                 // The trailing "::" makes this an exact name match, not a prefix match.
-                if (line.startsWith(profile_name + "::"))
+                if (line.startsWith(schedule_name + "::"))
                 {
                     String items[] = line.split("::");
                     if (items.length > 0)
@@ -1162,9 +1162,9 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
     }
 
     /**
-     * Counts lines whose name field equals profile_name. Returns 0 when the file does not exist.
+     * Counts lines whose name field equals schedule_name. Returns 0 when the file does not exist.
      */
-    private int is_schedule_exists(String profile_name)
+    private int is_schedule_exists(String schedule_name)
     {
         int match = 0;
         String inName = utils.s_app_folder_path + "/schedules.txt";
@@ -1180,7 +1180,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
             String line = in.readLine();
             while (line != null && !line.isEmpty())
             {
-                if (line.startsWith(profile_name + "::"))
+                if (line.startsWith(schedule_name + "::"))
                 {
                     match++;
                 }
@@ -1296,9 +1296,9 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
                         // Save the current music volume
                         currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                         int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                        int seventyVolume = (int) ((float) maxVolume * vol);
+                        int newVolume = (int) (maxVolume * vol);
 
-                        audio.setStreamVolume(AudioManager.STREAM_MUSIC, seventyVolume, 0);
+                        audio.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
                     }
 
                     final Button play_but = (Button) findViewById(R.id.settings_playbutton);
@@ -1568,7 +1568,7 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
         if (hourOfDay > 11) pm = true;
         else pm = false;
 
-        String pmawm = "" + hourOfDay;
+        String disp_time = "" + hourOfDay;
         s_change_time = "";
 
         if (hourOfDay < 10)
@@ -1581,28 +1581,28 @@ public class EditScheduleActivity extends AppCompatActivity implements TimePicke
             if (hourOfDay == 12)
             {
                 // Noon stays "12" and is marked PM, because hourOfDay > 11.
-                pmawm = "12";
+                disp_time = "12";
             } else if (hourOfDay > 12)
             {
-                pmawm = "" + (hourOfDay - 12);
+                disp_time = "" + (hourOfDay - 12);
             }
         }
 
         if (minute < 10)
         {
             s_change_time += ":0" + minute;
-            pmawm += ":0" + minute;
+            disp_time += ":0" + minute;
 
         } else
         {
             s_change_time += ":" + minute;
-            pmawm += ":" + minute;
+            disp_time += ":" + minute;
         }
 
-        if (pm) pmawm += " PM";
-        else pmawm += " AM";
+        if (pm) disp_time += " PM";
+        else disp_time += " AM";
 
-        tv_time.setText(pmawm);
+        tv_time.setText(disp_time);
     }
 
     public void setTimeClicked(View view)

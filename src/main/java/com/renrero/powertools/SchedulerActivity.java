@@ -132,7 +132,7 @@ public class SchedulerActivity extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean b = false;
+		boolean b_return = false;
 
 		// The back key is consumed only when save_form_data returns true. Otherwise false is
 		// returned without calling super.
@@ -142,19 +142,19 @@ public class SchedulerActivity extends AppCompatActivity {
 			if(save_form_data()) {
 				finish();
 				overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
-				b = true;
+				b_return = true;
 			}
 		}
 		else
-			b = super.onKeyDown(keyCode, event);
+			b_return = super.onKeyDown(keyCode, event);
 
-		return b;
+		return b_return;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean b = true;
+		boolean b_return = true;
 
 		switch (item.getItemId()) {
 
@@ -183,18 +183,18 @@ public class SchedulerActivity extends AppCompatActivity {
 				break;
 
 			default:
-				b = super.onOptionsItemSelected(item);
+				b_return = super.onOptionsItemSelected(item);
 				break;
 		}
 
-		return b;
+		return b_return;
 	}
 
 	private boolean save_form_data() {
 
-		boolean b = true;
+		boolean b_return = true;
 
-		return b;
+		return b_return;
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class SchedulerActivity extends AppCompatActivity {
 	private boolean read_schedules() {
 
 		String inName = utils.s_app_folder_path + "/" + "schedules.txt";
-		boolean b = false;
+		boolean b_found = false;
 
 		m_actions.clear();
 		File infile = new File(inName);
@@ -234,16 +234,16 @@ public class SchedulerActivity extends AppCompatActivity {
 				// Fields are split on "::". Index 0 is the name, 1 is the icon index, 2 is the
 				// data shown in parentheses and used for sorting, 9 to 15 are the Mon to Sun
 				// flags, and 16 is the disabled flag.
-				String[] s_temp = s_line.split("::");
-				if (s_temp.length > 0) {
+				String[] items = s_line.split("::");
+				if (items.length > 0) {
 
-					b = true;
+					b_found = true;
 
 					ActionItem oActionItem = new ActionItem();
 
 					// A line with fewer than 17 fields throws here. The catch below then ends
 					// reading, but rows already added are kept.
-					if (Boolean.parseBoolean(s_temp[16]))
+					if (Boolean.parseBoolean(items[16]))
 						oActionItem.s_description = "*disabled*";
 					else {
 
@@ -251,33 +251,33 @@ public class SchedulerActivity extends AppCompatActivity {
 						String s_days = "";
 						int i_days = 0;
 
-						if (Boolean.parseBoolean(s_temp[9])) {
+						if (Boolean.parseBoolean(items[9])) {
 							s_days += "Mon ";
 							i_days++;
 						}
-						if (Boolean.parseBoolean(s_temp[10])) {
+						if (Boolean.parseBoolean(items[10])) {
 							// Trimming before appending keeps single spaces between days. Mon and
 							// Wed give "Mon Wed ", Tue alone gives " Tue ", and no days gives "".
 							s_days = s_days.trim() + " Tue ";
 							i_days++;
 						}
-						if (Boolean.parseBoolean(s_temp[11])) {
+						if (Boolean.parseBoolean(items[11])) {
 							s_days = s_days.trim() + " Wed ";
 							i_days++;
 						}
-						if (Boolean.parseBoolean(s_temp[12])) {
+						if (Boolean.parseBoolean(items[12])) {
 							s_days = s_days.trim() + " Thu ";
 							i_days++;
 						}
-						if (Boolean.parseBoolean(s_temp[13])) {
+						if (Boolean.parseBoolean(items[13])) {
 							s_days = s_days.trim() + " Fri ";
 							i_days++;
 						}
-						if (Boolean.parseBoolean(s_temp[14])) {
+						if (Boolean.parseBoolean(items[14])) {
 							s_days = s_days.trim() + " Sat ";
 							i_days++;
 						}
-						if (Boolean.parseBoolean(s_temp[15])) {
+						if (Boolean.parseBoolean(items[15])) {
 							s_days = s_days.trim() + " Sun ";
 							i_days++;
 						}
@@ -289,11 +289,11 @@ public class SchedulerActivity extends AppCompatActivity {
 							oActionItem.s_description = s_days;
 					}
 
-					oActionItem.s_display_name = s_temp[0] + " (" + s_temp[2] + ")";
-					oActionItem.s_name = s_temp[0];
+					oActionItem.s_display_name = items[0] + " (" + items[2] + ")";
+					oActionItem.s_name = items[0];
 					// The value must be 0 to 5 to index i_icons, or reading stops.
-					oActionItem.i_icon = i_icons[Integer.parseInt(s_temp[1])];
-					oActionItem.s_data1 = s_temp[2];
+					oActionItem.i_icon = i_icons[Integer.parseInt(items[1])];
+					oActionItem.s_data1 = items[2];
 
 					oActionItem.fontsize = utils.i_fontsize[utils.i_font_size];
 					oActionItem.font_type = utils.i_font_type;
@@ -309,10 +309,10 @@ public class SchedulerActivity extends AppCompatActivity {
 		}
 
 		// # sort
-		if (b)
+		if (b_found)
 			Collections.sort(m_actions, new AppComparator());
 
-		return b;
+		return b_found;
 	}
 
 	class AppComparator implements Comparator<ActionItem> {
