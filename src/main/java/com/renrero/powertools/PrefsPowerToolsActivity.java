@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class PrefsPowerToolsActivity extends AppCompatActivity
 {
-	Spinner spinner_fonttyype, spinner_fontsize;
+	Spinner spinner_fonttype, spinner_fontsize;
 	TextView tv_title, tv_descr;
 
 	ArrayList<PInfo> m_fonts = null;
@@ -63,10 +63,10 @@ public class PrefsPowerToolsActivity extends AppCompatActivity
 
 		// ==========================================================================
 		// Set up font type spinner
-		spinner_fonttyype = (Spinner) findViewById(R.id.spinner_font_type);
-		spinner_fonttyype.setSelection(i_font_type);
+		spinner_fonttype = (Spinner) findViewById(R.id.spinner_font_type);
+		spinner_fonttype.setSelection(i_font_type);
 
-		spinner_fonttyype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinner_fonttype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
@@ -302,6 +302,6 @@ public class PrefsPowerToolsActivity extends AppCompatActivity
 		for (int i = 0; i < fonts.size(); i++)
 			aArrayAdapter.add(fonts.get(i).name);
 
-		spinner_fonttyype.setAdapter(aArrayAdapter);
+		spinner_fonttype.setAdapter(aArrayAdapter);
 	}
 }
