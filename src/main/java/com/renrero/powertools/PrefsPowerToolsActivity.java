@@ -230,14 +230,14 @@ public class PrefsPowerToolsActivity extends AppCompatActivity
 
 	public void save_prefs(String new_data)
 	{
-		String folder;
+		String path;
 
 		try
 		{
-			folder = utils.s_app_folder_path + "/prefs_powertools.txt";
+			path = utils.s_app_folder_path + "/prefs_powertools.txt";
 
 			// false overwrites the file, so it always holds just the latest line.
-			FileWriter fw = new FileWriter(folder, false);
+			FileWriter fw = new FileWriter(path, false);
 			String data = new_data + "\r\n";
 			fw.write(data);
 			fw.close();
