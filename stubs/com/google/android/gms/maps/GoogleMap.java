@@ -1,5 +1,6 @@
-// Stand-in for the Google Maps renderer's GoogleMap: keeps its camera, circles and click listeners,
-// and hands a tap (click/longClick) to the listeners. It draws nothing.
+// Stand-in for the Google Maps renderer's GoogleMap: keeps its camera, circles and click listener,
+// and hands a tap (click) to that listener; a long-click listener is accepted and not called. It
+// draws nothing.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.Circle;
@@ -20,13 +21,10 @@ public class GoogleMap {
 
   public interface CancelableCallback {
     void onFinish();
-
-    void onCancel();
   }
 
   private final List<Circle> circles = new ArrayList<>();
   private OnMapClickListener clickListener;
-  private OnMapLongClickListener longClickListener;
   private LatLng target;
   private float zoom;
 
@@ -56,18 +54,11 @@ public class GoogleMap {
   }
 
   public final void setOnMapLongClickListener(OnMapLongClickListener listener) {
-    longClickListener = listener;
   }
 
   /** A tap on the map at this point. */
   public void click(LatLng point) {
     if (clickListener != null)
       clickListener.onMapClick(point);
-  }
-
-  /** A long press on the map at this point. */
-  public void longClick(LatLng point) {
-    if (longClickListener != null)
-      longClickListener.onMapLongClick(point);
   }
 }
