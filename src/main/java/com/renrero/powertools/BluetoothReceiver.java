@@ -71,11 +71,11 @@ public class BluetoothReceiver extends BroadcastReceiver
     				  // Kept in utils so the disconnect branch, which does not query WifiManager,
     				  // can match against the value last stored while connected.
     				  wifi_bssid = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getBSSID();
-    				  utils.s_connected_wifi_ssid = wifi_bssid;
+    				  utils.s_connected_wifi_bssid = wifi_bssid;
     			  }
     			  else
     			  {
-    				  wifi_bssid = utils.s_connected_wifi_ssid;
+    				  wifi_bssid = utils.s_connected_wifi_bssid;
     				  connection_type = ID_DISCONNECTED;
     			  }
     		  }

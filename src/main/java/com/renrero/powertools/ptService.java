@@ -170,9 +170,9 @@ public class ptService extends Service implements AccelerometerListener, View.On
         utils.b_starting_up = true;
         utils.get_pref_record(true, this);
         try {
-            // This stores the BSSID of the current connection, despite the field name.
+            // This stores the BSSID of the current connection.
             // Failures are ignored.
-            utils.s_connected_wifi_ssid = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getBSSID();
+            utils.s_connected_wifi_bssid = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getBSSID();
         } catch (Exception e) {
         }
         Timer timer = new Timer();

@@ -78,7 +78,7 @@ public class utils{
     static String s_end_time = "16:00";
     static String s_default_mp3="";
     static String s_temp_v="";
-    static String s_connected_wifi_ssid = "";
+    static String s_connected_wifi_bssid = "";
     static boolean b_speak_whitelist = false;
     static boolean b_speak_on_normal_mode = false;
     static boolean b_enable_speaksms = true;
