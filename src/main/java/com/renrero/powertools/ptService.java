@@ -281,7 +281,7 @@ public class ptService extends Service implements AccelerometerListener, View.On
             while(s_data != null && !s_data.isEmpty()) {
                 items = s_data.split("::");
                 if(items.length > 0 && !Boolean.parseBoolean(items[10]) && !Boolean.parseBoolean(items[32])) {
-                    Intent intent = new Intent("com.renrero.powertools.prox");
+                    Intent intent = new Intent(utils.PROX_ALERT_INTENT);
                     intent.putExtra("location_name", items[0]);
                     int i_radius = Integer.parseInt(items[44]);
                     double lat = Double.parseDouble(items[45]);
