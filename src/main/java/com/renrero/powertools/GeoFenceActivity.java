@@ -31,7 +31,7 @@ import java.util.Comparator;
 
 public class GeoFenceActivity extends AppCompatActivity {
 
-    static final int[] i_sound_icons = {R.drawable.ic_geo_general,
+    static final int[] i_icons = {R.drawable.ic_geo_general,
             R.drawable.ic_geo_wifi,
             R.drawable.ic_geo_bluetooth,
             R.drawable.ic_geo_bluetooth,
@@ -346,7 +346,7 @@ public class GeoFenceActivity extends AppCompatActivity {
                     }
                     a_item.s_name = items[0];
                     // Every row uses the first icon regardless of profile type.
-                    a_item.i_icon = i_sound_icons[0];
+                    a_item.i_icon = i_icons[0];
                     a_item.fontsize = utils.i_fontsize[utils.i_font_size];
                     a_item.font_type = utils.i_font_type;
                     a_item.s_data1 = "";

@@ -52,7 +52,7 @@ public class SMSBlockerActivity extends AppCompatActivity {
      * Indexed by the filter type stored in field 3 of each saved line: 0 blocks by number, 1 by
      * keyword, 2 sets a ringtone. Keep this order in step with those type values.
      */
-    static final int[] i_sound_icons = new int[]{
+    static final int[] i_icons = new int[]{
             R.drawable.ic_sms_blocker,
             R.drawable.ic_action_keyword,
             R.drawable.ic_ringtone
@@ -284,7 +284,7 @@ public class SMSBlockerActivity extends AppCompatActivity {
 
                     // A type outside 0..2, a missing field, or a non-number throws. The catch then
                     // ends reading, keeping the items added so far.
-                    action_item.i_icon = i_sound_icons[Integer.parseInt(items[3])];
+                    action_item.i_icon = i_icons[Integer.parseInt(items[3])];
                     action_item.fontsize = utils.i_fontsize[utils.i_font_size];
                     action_item.font_type = utils.i_font_type;
 

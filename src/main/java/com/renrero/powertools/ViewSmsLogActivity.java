@@ -43,7 +43,7 @@ public class ViewSmsLogActivity extends AppCompatActivity
     int i_selected_index;
 
     // Image resource indexes
-    static final int[] i_sound_icons = {
+    static final int[] i_icons = {
             R.drawable.ic_action_sms
     };
 
@@ -237,7 +237,7 @@ public class ViewSmsLogActivity extends AppCompatActivity
                     ActionItem action_item = new ActionItem();
                     action_item.s_display_name = items[0];
                     action_item.s_name = items[1];
-                    action_item.i_icon = i_sound_icons[0];  // SMS icon
+                    action_item.i_icon = i_icons[0];  // SMS icon
                     action_item.s_description = items[1] + "\n" + items[2];
                     action_item.s_data1 = "";
                     // index records the file order; list positions change once the list is sorted.
