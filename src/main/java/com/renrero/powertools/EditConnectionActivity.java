@@ -507,7 +507,7 @@ public class EditConnectionActivity extends AppCompatActivity
 
             return false;
         }
-        else if(i_type == 0 && m_bluetooth_devices.size() == 0)
+        else if(i_type == BluetoothReceiver.ID_BLUETOOTH && m_bluetooth_devices.size() == 0)
         {
             new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("Power Tools")
@@ -526,7 +526,7 @@ public class EditConnectionActivity extends AppCompatActivity
             return false;
 
         }
-        else if(i_type == 1 && m_wifi_devices.size() == 0)
+        else if(i_type == BluetoothReceiver.ID_WIFI && m_wifi_devices.size() == 0)
         {
             new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("Power Tools")
@@ -579,7 +579,7 @@ public class EditConnectionActivity extends AppCompatActivity
             String s_device_name = "none";
             String s_device_addr = "none";
 
-            if(i_type == 0)
+            if(i_type == BluetoothReceiver.ID_BLUETOOTH)
             {
                 if(device_spinner.getSelectedItemPosition() != -1)
                 {
@@ -1007,7 +1007,7 @@ public class EditConnectionActivity extends AppCompatActivity
                 if(b_state_saved)
                     selected = i_device;
 
-                if(i_type == 0)
+                if(i_type == BluetoothReceiver.ID_BLUETOOTH)
                 {
                     device_spinner.setAdapter(btArrayAdapter);
                     device_spinner.setSelection(selected);
@@ -1116,7 +1116,7 @@ public class EditConnectionActivity extends AppCompatActivity
 
             // The adapter is attached only when wifi is the current type and the scan returned
             // something. An all-hidden scan still attaches an empty adapter.
-            if(i_type == 1 && results.size() > 0)
+            if(i_type == BluetoothReceiver.ID_WIFI && results.size() > 0)
             {
                 device_spinner.setAdapter(wifiArrayAdapter);
                 device_spinner.setSelection(selected);
